@@ -1,0 +1,9 @@
+package com.obvera.cxtx.common.reedsolomon;
+
+public final class ReedSolomonException extends Exception {
+
+  public ReedSolomonException(String message) {
+    super(message);
+  }
+  
+}
