@@ -87,7 +87,7 @@ public class BackendServer {
 	private final Random mRandom = new Random();
 	private int mSeq;
 
-	private final NanoHTTPD mHttp = new NanoHTTPD(InetAddress.getLoopbackAddress().getHostAddress(), PORT) {
+	private final NanoHTTPD mHttp = new NanoHTTPD(address(), PORT) {
 		@Override
 		public Response serve(IHTTPSession session) {
 			return BackendServer.this.serve(session);
@@ -98,7 +98,16 @@ public class BackendServer {
 		reset();
 	}
 
-	/** Starts the server on the loopback address, port 8080, once; later calls return the running one. */
+	/** Listens where the hosts mapping (stubs/hosts, -Djdk.net.hosts.file) points the app's server host. */
+	private static String address() {
+		try {
+			return InetAddress.getByName("app.server.example").getHostAddress();
+		} catch (IOException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
+	}
+
+	/** Starts the server on the address stubs/hosts gives the app's hosts, port 8080, once; later calls return the running one. */
 	public static synchronized BackendServer start() {
 		if (sInstance != null && sInstance.mHttp.isAlive())
 			return sInstance;

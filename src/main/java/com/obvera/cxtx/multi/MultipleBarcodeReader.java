@@ -1,9 +1,9 @@
 package com.obvera.cxtx.multi;
 
-import com.obvera.cxtx.BinaryBitmap;
-import com.obvera.cxtx.DecodeHintType;
-import com.obvera.cxtx.NotFoundException;
-import com.obvera.cxtx.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 
 import java.util.Map;
 

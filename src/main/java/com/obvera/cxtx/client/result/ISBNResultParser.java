@@ -1,7 +1,8 @@
 package com.obvera.cxtx.client.result;
 
-import com.obvera.cxtx.BarcodeFormat;
-import com.obvera.cxtx.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
 
 public final class ISBNResultParser extends ResultParser {
 

@@ -1,6 +1,8 @@
 package com.obvera.cxtx.client.result;
 
-import com.obvera.cxtx.Result;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
 
 public final class URLTOResultParser extends ResultParser {
 

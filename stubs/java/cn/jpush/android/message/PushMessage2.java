@@ -1,0 +1,8 @@
+package cn.jpush.android.message;
+
+/** Stand-in for the push SDK's message with an icon and an image: only the fields the popup reads. */
+public abstract class PushMessage2 extends PushMessage {
+	public String localIconPath;
+	public String iconUrl;
+	public String localImagePath;
+}

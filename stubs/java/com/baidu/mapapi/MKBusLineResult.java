@@ -1,0 +1,5 @@
+package com.baidu.mapapi;
+
+/** Stand-in for the map SDK's MKBusLineResult (only named as a parameter; the stand-in never answers with one). */
+public class MKBusLineResult {
+}
