@@ -1,0 +1,111 @@
+package com.obvera.cxtx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvera.cxtx.server.BackendServer;
+import com.obvera.cxtx.ui.phone.HomeActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app as a user would: from the manifest's launcher intent, with the backend replacement running. */
+public class AppDriver {
+
+	public static BackendServer server() {
+		return BackendServer.start();
+	}
+
+	/** Launches the launcher activity, lets the splash hand over, and returns the home screen it starts. */
+	public static HomeActivity startApp() {
+		server();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity boot = Robolectric.buildActivity(launchClass(launch), launch).setup().get();
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			pause(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			next = shadowOf(boot).getNextStartedActivity();
+		}
+		if (next == null) {
+			throw new AssertionError("the splash did not hand over");
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		idle();
+		return home;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> launchClass(Intent launch) {
+		try {
+			return (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets worker threads and the main looper finish what they started. */
+	public static void idle() {
+		for (int i = 0; i < 5; i++) {
+			pause(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits (up to 10 s) until the condition holds, idling the main looper meanwhile. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			pause(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The texts of the visible text views under a view, in screen order. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				out.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
