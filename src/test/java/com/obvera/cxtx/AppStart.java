@@ -1,5 +1,7 @@
 package com.obvera.cxtx;
 
+import android.view.ViewGroup;
+
 import com.obvera.cxtx.ui.phone.HomeActivity;
 
 import org.junit.Test;
@@ -12,7 +14,8 @@ public class AppStart {
 	@Test
 	public void start() {
 		HomeActivity home = AppDriver.startApp();
-		AppDriver.waitFor(() -> AppDriver.texts(home.getWindow().getDecorView()).size() > 3);
+		// the index tab's trends list is filled from the server's getIndexData answer
+		AppDriver.waitFor(() -> ((ViewGroup) home.findViewById(R.id.linear_listview)).getChildCount() > 0);
 		AppDriver.idle();
 		System.out.println("Screen: " + home.getClass().getSimpleName() + " / tab: "
 				+ home.getLocalActivityManager().getCurrentActivity().getClass().getSimpleName());

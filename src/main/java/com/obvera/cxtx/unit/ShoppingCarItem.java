@@ -76,6 +76,8 @@ public ShoppingCarItem(JSONObject jsonObj)throws JSONException {
     public String shop_id;
     //经销商名称
     public String shop_name;
+    //商品描述
+    public String description;
     
 	public static List<ShoppingCarItem> structureList(Response res) throws JSONException, CXTXNetException{
 	    String str = res.asString();

@@ -226,7 +226,7 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 		});
 		// A search intent runs a keyword search with floor 0. Any other launch reads the floor
 		// number, defaulting to 1, and the title from the extras, then loads page 1.
-		if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
 			mComeSearch = true;
 			doSearchQuery(getIntent());
 			mTitleTextView.setText(getString(R.string.search_shop));
@@ -269,7 +269,7 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 		super.onNewIntent(newIntent);
 		Intent intent = newIntent;
 		String action = intent.getAction();
-		if (SearchManager.INTENT_ACTION_SEARCH.equals(action)) {
+		if (Intent.ACTION_SEARCH.equals(action)) {
 			mComeSearch = true;
 			doSearchQuery(intent);
 		}
