@@ -15,7 +15,8 @@ public class AppStart {
 	public void start() {
 		HomeActivity home = AppDriver.startApp();
 		// the index tab's trends list is filled from the server's getIndexData answer
-		AppDriver.waitFor(() -> ((ViewGroup) home.findViewById(R.id.linear_listview)).getChildCount() > 0);
+		AppDriver.waitFor(() -> ((ViewGroup) home.getLocalActivityManager().getCurrentActivity()
+				.findViewById(R.id.linear_listview)).getChildCount() > 0);
 		AppDriver.idle();
 		System.out.println("Screen: " + home.getClass().getSimpleName() + " / tab: "
 				+ home.getLocalActivityManager().getCurrentActivity().getClass().getSimpleName());
