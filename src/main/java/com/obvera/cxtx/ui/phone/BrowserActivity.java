@@ -196,12 +196,11 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
                     mStopBtn.setImageResource(R.drawable.bottom_bar_icon_update);
                     mStopBtnState = false;
                 } else {
-                    // Reloads the last history entry, which is not always the page at mIndex after
-                    // moving back.
+                    // Reloads the page at mIndex, the one shown.
                     if (mUrlHistory != null && mUrlHistory.size() > 0) {
                         mStopBtn.setImageResource(R.drawable.bottom_bar_icon_stop);
                         mStopBtnState = true;
-                        mBrowser.loadUrl(mUrlHistory.get(mUrlHistory.size() - 1));
+                        mBrowser.loadUrl(mUrlHistory.get(mIndex));
                     }
                 }
             }

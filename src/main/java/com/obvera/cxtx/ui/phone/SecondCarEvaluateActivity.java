@@ -172,6 +172,8 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 		mTransmissionLayout.setOnClickListener(this);
 		mSettledTimeLayout.setOnClickListener(this);
 
+		mHandler.sendEmptyMessage(MSG_SHOW_VERIFY_VERSION_DIALOG);
+		verifyBrandUpdate();
 		verifyLogin();
 	}
 

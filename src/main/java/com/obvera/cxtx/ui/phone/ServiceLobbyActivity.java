@@ -57,6 +57,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 	 * network result replaces it.
 	 */
 	private Object syncObj = new Object();
+	private boolean mCacheLoaded;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,8 +82,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 		mSecondCarEva.setOnClickListener(this);
 		mSecondCarLookup.setOnClickListener(this);
 		mViolationQuery.setOnClickListener(this);
-		// Started before loadCache so its thread is normally already waiting when the cache thread
-		// calls notify; if notify comes first, the wait has no timeout and never returns.
+		// The server thread waits until the cache thread has set mCacheLoaded, whichever starts first.
 		loadServerNotice();
 		loadCache();
 	}
@@ -180,9 +180,10 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 				// wait until the cached notices have been loaded
 				synchronized(syncObj){
 					try {
-						// Blocks until loadCache's thread calls notify, which it does whether or
-						// not the cache read succeeded.
-						syncObj.wait();
+						// Blocks until loadCache's thread has finished, whether or not the cache
+						// read succeeded.
+						while (!mCacheLoaded)
+							syncObj.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
@@ -234,6 +235,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 				}
 				// Runs on every path so the server thread is always released.
 				synchronized (syncObj) {
+					mCacheLoaded = true;
 					syncObj.notify();
 				}
 			}
