@@ -670,7 +670,7 @@ public class IndexActivity extends Activity implements PictureViewPageAdapter.On
 						getApplicationContext(), mTrendsArray);
 				mListView.setAdapter(mTrendsAdapter);
 			} else {
-				mTrendsAdapter.notifyDataSetChanged();
+				mListView.setAdapter(mTrendsAdapter);
 			}
 		}
 
