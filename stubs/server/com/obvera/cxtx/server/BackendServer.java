@@ -338,8 +338,9 @@ public class BackendServer {
 			return new JSONObject().put("trends_array", page(trends(num(q, "type", 0)), q, "type", "trend_id", "title", "img_path"));
 		case "getTrendDetail": {
 			JSONObject t = find("trends", "trend_id", need(q, "trend_id"), "该资讯不存在");
-			return wrap("trend_detail", sub(t, "type", "trend_id", "title", "update_time", "content")
-					.put("img_path", pair(t.getString("img_big"), t.getString("img_path"))));
+			return wrap("trend_detail", sub(t, "type", "trend_id", "title", "content")
+					.put("img_path", pair(t.getString("img_big"), t.getString("img_path"))) // the client reads update_time as millis
+					.put("update_time", String.valueOf(java.time.LocalDate.parse(t.getString("update_time")).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli())));
 		}
 		case "getServerNotice":
 			return new JSONObject().put("broadcast_array", page(items("notices"), q));
@@ -509,8 +510,12 @@ public class BackendServer {
 		case "updateShoppingCart":
 		case "updateShoppingCar":
 			return cart(q);
-		case "downShoppingCarList":
-			return new JSONObject().put("production_array", page(list(mCarts, user(q).uid), q));
+		case "downShoppingCarList": {
+			List<JSONObject> cart = list(mCarts, user(q).uid);
+			if (cart.isEmpty())
+				throw new Fail(1006, "购物车为空");
+			return new JSONObject().put("production_array", page(cart, q));
+		}
 		case "submitOrder": {
 			Account a = user(q);
 			JSONObject p = find("products", "id", need(q, "product_id"), "商品不存在");

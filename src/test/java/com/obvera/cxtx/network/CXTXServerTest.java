@@ -80,7 +80,7 @@ public class CXTXServerTest {
 		mServer.updateShoppingCar(uid, item.id, 2, item.name, item.sub_type_index, item.sub_type_name, item.price, item.number, item.total_price, item.img);
 		assertEquals("2006", mServer.downShoppingCarList(uid, 1, 10).get(0).id);
 		mServer.updateShoppingCar(uid, null, 3, null, null, null, 0.0, 0, 0.0, null);
-		assertTrue(mServer.downShoppingCarList(uid, 1, 10).isEmpty());
+		assertError("购物车为空", () -> mServer.downShoppingCarList(uid, 1, 10));
 
 		mServer.favorite("1001", 1, 1, null);
 		mServer.favorite("2003", 2, 1, uid);

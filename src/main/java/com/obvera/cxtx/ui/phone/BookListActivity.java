@@ -255,9 +255,9 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
     public void onLoadMore() {
         mDownType = DOWNLOAD_TYPE_MORE;
         // A full multiple of 10 is taken to mean more pages may exist. For example, 20 items
-        // requests page 20/10 = 2 with size 10. Any other size falls back to page 1.
+        // requests page 20/10 + 1 = 3 with size 10. Any other size falls back to page 1.
         if (mOrderList != null && mOrderList.size() != 0 && mOrderList.size() % 10 == 0) {
-            downloadOrderList(mUserInfo.basic_info.uid, mOrderList.size() / 10, 10);
+            downloadOrderList(mUserInfo.basic_info.uid, mOrderList.size() / 10 + 1, 10);
         } else {
             downloadOrderList(mUserInfo.basic_info.uid, 1, 10);
         }

@@ -243,13 +243,13 @@ public class CouponListActivity extends Activity implements
 	public void onLoadMore() {
 		mDownType = DOWNLOAD_TYPE_MORE;
 		// A partial page (for example, 25 items) or an empty list requests page 1. A full multiple
-		// such as 20 requests page 20 / 10 = 2.
+		// such as 20 requests page 20 / 10 + 1 = 3.
 		if (mCouponList == null || mCouponList.size() == 0
 				|| mCouponList.size() % 10 != 0) {
 			downloadCouponList(mUserInfo.basic_info.uid, 1, 10);
 		} else {
 			downloadCouponList(mUserInfo.basic_info.uid,
-					mCouponList.size() / 10, 10);
+					mCouponList.size() / 10 + 1, 10);
 		}
 	}
 

@@ -439,7 +439,7 @@ public class ShoppingCarListActivity extends Activity implements
 
 	/**
 	 * An empty list, or one whose size is not a multiple of 10, asks for page 1 again. Otherwise
-	 * the page index is size / 10, so 20 items request page index 2.
+	 * the page index is size / 10 + 1, so 20 items request page index 3.
 	 */
 	@Override
 	public void onLoadMore() {
@@ -448,7 +448,7 @@ public class ShoppingCarListActivity extends Activity implements
 			downloadShoppingCarList(mUserInfo.basic_info.uid, 1, 10);
 		} else if (mShoppingCarList.size() % 10 == 0) {
 			downloadShoppingCarList(mUserInfo.basic_info.uid,
-					mShoppingCarList.size() / 10, 10);
+					mShoppingCarList.size() / 10 + 1, 10);
 		} else {
 			downloadShoppingCarList(mUserInfo.basic_info.uid, 1, 10);
 		}
