@@ -49,6 +49,7 @@ public class CXTXMallActivity extends Activity implements ViewPager.OnPageChange
 	private ImageView mMapBtn;
 
 	private Object syncObj = new Object();
+	private boolean mCacheLoaded = false;
 	public static final String CACHE_FILE_NAME = "mall_cache";
 	private List<Trends> mTrendsList;
 
@@ -102,8 +103,6 @@ public class CXTXMallActivity extends Activity implements ViewPager.OnPageChange
 		// The download thread waits on syncObj until loadCache notifies, so cached data is shown
 		// before the network result replaces it.
 		downloadCarTrends();
-		// Must start after downloadCarTrends so that its notify reaches a thread that is already
-		// waiting; if notify comes first, the download thread blocks with nothing left to wake it.
 		loadCache();
 	}
 
@@ -211,7 +210,8 @@ public class CXTXMallActivity extends Activity implements ViewPager.OnPageChange
 				// 为了让程序优先加载缓存
 				synchronized (syncObj) {
 					try {
-						syncObj.wait();
+						while (!mCacheLoaded)
+							syncObj.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
@@ -267,6 +267,7 @@ public class CXTXMallActivity extends Activity implements ViewPager.OnPageChange
 
 				// Runs whether or not the cache loaded, so the download thread is always released.
 				synchronized (syncObj) {
+					mCacheLoaded = true;
 					syncObj.notify();
 				}
 			}
