@@ -467,7 +467,7 @@ public class CXTXFloorMap extends Activity implements View.OnClickListener,
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (e.getPointerCount() == 1) {
-				PointF p = mTouchView.onLongClicked(e.getX(), e.getY());
+				PointF p = mTouchView.onLongClicked(e.getX(), e.getY() - mTitleLayout.getHeight());
 				mHandler.sendEmptyMessage(MSG_SHOW_GET_NEARBY_SHOP_LIST);
 				getShopList(mCurFloor, p.x, p.y, mTouchView.getImageWidth(),
 						mTouchView.getImageHeight());
