@@ -258,7 +258,7 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 		mDownType = DOWNLOAD_TYPE_MORE;
 		if (mActivityList != null && mActivityList.size() != 0 &&
 				mActivityList.size() % 10 == 0) {
-			downloadActivityList(mUserInfo.basic_info.uid, mActivityList.size() / 10, 10);
+			downloadActivityList(mUserInfo.basic_info.uid, mActivityList.size() / 10 + 1, 10);
 		} else {
 			downloadActivityList(mUserInfo.basic_info.uid, 1, 10);
 		}
