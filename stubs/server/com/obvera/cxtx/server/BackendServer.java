@@ -437,12 +437,8 @@ public class BackendServer {
 			for (JSONObject p : items("products")) {
 				boolean in = !shopId.isEmpty() ? shopId.equals(p.getString("shop_id"))
 						: type.isEmpty() || type.equals("0") || type.equals(p.getString("class"));
-				if (in && p.getString("name").contains(kw)) {
-					double low = Double.MAX_VALUE;
-					for (JSONObject sc : list(p.getJSONArray("sub_class")))
-						low = Math.min(low, sc.getDouble("price"));
-					l.add(sub(p, "id", "name").put("lowest_price", low).put("logo_path", p.getString("logo")));
-				}
+				if (in && p.getString("name").contains(kw))
+					l.add(sub(p, "id", "name").put("lowest_price", lowestPrice(p)).put("logo_path", p.getString("logo")));
 			}
 			return new JSONObject().put("production_array", page(l, q));
 		}
@@ -491,7 +487,8 @@ public class BackendServer {
 					continue;
 				boolean shop = f.getInt("type") == 1;
 				JSONObject o = find(shop ? "shops" : "products", "id", f.getString("id"), "收藏对象不存在");
-				String subTitle = shop ? o.getString("address") : find("shops", "id", o.getString("shop_id"), "商铺不存在").getString("name");
+				// a shop shows its address, a product its price as the product lists give it
+				String subTitle = shop ? o.getString("address") : String.valueOf(lowestPrice(o));
 				l.add(new JSONObject().put("type", f.getInt("type")).put("id", f.getString("id")).put("img", o.getString("logo"))
 						.put("title", o.getString("name")).put("sub_title", subTitle));
 			}
@@ -767,6 +764,14 @@ public class BackendServer {
 
 	private List<JSONObject> items(String array) throws JSONException {
 		return list(mData.getJSONArray(array));
+	}
+
+	/** A product's price in the lists: its lowest option's price. */
+	private static double lowestPrice(JSONObject product) throws JSONException {
+		double low = Double.MAX_VALUE;
+		for (JSONObject sc : list(product.getJSONArray("sub_class")))
+			low = Math.min(low, sc.getDouble("price"));
+		return low;
 	}
 
 	private static List<JSONObject> list(JSONArray a) throws JSONException {

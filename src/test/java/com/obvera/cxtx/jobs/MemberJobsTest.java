@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13, jobs 6-9: member centre, profile edits, member activities, reservations; from the app's start. */
@@ -184,6 +185,12 @@ public class MemberJobsTest {
 				text(d, R.id.user_detail_id_car_detail_luohu), text(d, R.id.user_detail_id_car_detail_color)));
 		assertEquals("B", stored("brand_code"));
 		assertEquals("2", stored("transmission"));
+		// again in touch mode, as a finger tap leaves it (no field has focus), with only a choice changed
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		EditCarInfoActivity touched = open(d, R.id.user_detail_id_car_detail_con, EditCarInfoActivity.class);
+		pick(touched, R.id.edit_car_transmission_con, 0);
+		save(d, touched, R.id.edit_car_confirm_btn, R.id.user_detail_id_car_detail_biansuqi, "手动");
+		assertEquals("1", stored("transmission"));
 	}
 
 	@Test

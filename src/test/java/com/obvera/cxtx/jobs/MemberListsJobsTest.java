@@ -131,6 +131,8 @@ public class MemberListsJobsTest {
 
 		((ViewGroup) fav.findViewById(R.id.segment_bar)).getChildAt(2).performClick();
 		AppDriver.waitFor(() -> rows(list(fav)) == 2 && texts(list(fav)).contains("高清行车记录仪"));
+		// a product shows its price as the product lists do: its lowest option's
+		assertEquals(Arrays.asList("车载空气净化器", "¥399.0", "高清行车记录仪", "¥299.0"), texts(list(fav)));
 		fav.findViewById(R.id.favorite_delete).performClick();
 		confirm();
 		AppDriver.waitFor(() -> "清除成功！".equals(ShadowToast.getTextOfLatestToast()));

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -42,6 +44,7 @@ import com.obvera.cxtx.ui.phone.MallLookCouponActivity;
 import com.obvera.cxtx.ui.phone.ProductDetailActivity;
 import com.obvera.cxtx.ui.phone.ShopHomeActivity;
 import com.obvera.cxtx.ui.phone.ShoppingActivity;
+import com.obvera.cxtx.util.ImageLoader;
 import com.obvera.cxtx.util.MD5;
 import com.obvera.cxtx.widget.ImageViewTouch;
 
@@ -63,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,8 +123,16 @@ public class ProductJobsTest {
 	public void job7ProductDetailCartFavouriteShareBuy() throws Exception {
 		server().addAccount(MOBILE, "secret1");
 		String uid = server().account(MOBILE).uid;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), "cxtx").mkdirs(); // the app's picture folder on the card
+		// opened from its category's list, once the list has loaded its picture
+		Activity list = Robolectric.buildActivity(ClassProductListActivity.class, new Intent().putExtra("type", "1")).setup().get();
+		ListView goods = (ListView) list.findViewById(R.id.listview);
+		waitFor(() -> rows(goods) == 4
+				&& ImageLoader.mInstance.getBitmap("http://app.shop-host.example:8080/cxtx/img/prod_2.png") != null);
+		goods.performItemClick(null, 1, 1);
 		ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
-				new Intent().putExtra("id", "2002")).setup().get();
+				shadowOf(list).getNextStartedActivity()).setup().get();
 		waitFor(() -> text(detail, R.id.name).equals("真皮座套"));
 		assertEquals("分类：经典黑，米白色", text(detail, R.id.sub_class_description));
 		assertEquals("价格：¥880.0", text(detail, R.id.price));
@@ -146,8 +158,9 @@ public class ProductJobsTest {
 		detail.findViewById(R.id.share_btn).performClick();
 		Intent share = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		assertEquals("我在车服商城发现了一件好商品，真皮座套，快来看看吧！",
-				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("我在车服商城发现了一件好商品，真皮座套，快来看看吧！", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 		waitFor(() -> server().account(MOBILE).points == points + 10);
 		detail.findViewById(R.id.buy_btn).performClick();
 		Intent buy = shadowOf(detail).getNextStartedActivity();

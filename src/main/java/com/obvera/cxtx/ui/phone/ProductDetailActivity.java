@@ -435,7 +435,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 				break;
 			shareContent = shareContent.substring(index + 1, shareContent.length());
 		}
-		Bitmap logo = ImageLoader.mInstance.getBitmap("http://app.shop-server.example:8080/cxtx/"+mProductInfo.logo_path);
+		Bitmap logo = ImageLoader.mInstance.getBitmap("http://app.shop-host.example:8080/cxtx/"+mProductInfo.logo_path);
 		// With a cached logo the image is attached as a file; without one only the text is sent.
 		if (logo != null) {
 			//分享图片
