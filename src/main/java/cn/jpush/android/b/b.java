@@ -218,7 +218,7 @@ public final class b
             array = neighborCellIds;
         }
         for (int i = 0; i < array.length && i <= 4; i += 2) {
-            final int n2 = i + 1;
+            final int n2 = array[i + 1];
             final int n3 = (n2 < 0 || n2 > 31) ? 0 : (n2 * 2 - 113);
             try {
                 final JSONObject line;
@@ -234,9 +234,10 @@ public final class b
                 ex.printStackTrace();
             }
         }
-        if (this.f()) {
+        final String cdmaCell;
+        if (this.f() && (cdmaCell = this.c()) != null) {
             try {
-                final JSONObject jsonObject = new JSONObject(this.c());
+                final JSONObject jsonObject = new JSONObject(cdmaCell);
                 put = new JSONArray().put(jsonObject);
             }
             catch (JSONException ex2) {}

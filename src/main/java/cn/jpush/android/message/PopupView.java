@@ -458,11 +458,12 @@ private Context context;
 				
 			webView = new WebView(context);
 			webView.clearCache(true);
-			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setJavaScriptEnabled(anEnableJS);
 			webView.getSettings().setDefaultTextEncodingName(texts[10]);
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webView.addJavascriptInterface(new WebViewJsInterface(context,callback), texts[9]);
+			if (anEnableJS)
+				webView.addJavascriptInterface(new WebViewJsInterface(context,callback), texts[9]);
 			webView.setWebViewClient(new PushWebViewClient(callback));
 			webView.loadUrl(aUrl);
 			webView.requestFocus();

@@ -2,6 +2,7 @@ package cn.jpush.android.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -92,6 +93,9 @@ public final class ByteCodec {
             byte[] buffer = new byte[1024];
             try {
                 while (!inflater.finished()) {
+                    if (inflater.needsInput()) {
+                        throw new DataFormatException();
+                    }
                     byteArrayOutputStream.write(buffer, 0, inflater.inflate(buffer));
                 }
                 str = new String(byteArrayOutputStream.toByteArray(), strings[1]);

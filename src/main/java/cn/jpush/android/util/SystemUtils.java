@@ -250,6 +250,9 @@ public final class SystemUtils {
 		ConnectivityManager cManager = (ConnectivityManager) context
 				.getSystemService(strings[1]);
 		NetworkInfo info = cManager.getActiveNetworkInfo();
+		if (info == null) {
+			return strings[0];
+		}
 		String networkType = info.getTypeName();
 		String mNetWorkType = info.getSubtypeName();
 		if (null == networkType) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.obvera.cxtx.util.Config;
 
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -74,8 +73,8 @@ public class CXTXHttpClient {
 		String requestData = "&";
 		// 需要POST提交的参数
 		for (int i = 0; i < params.length; i++) {
-			requestData += params[i].getName() + "=" + params[i].getValue()
-					+ "&";
+			requestData += params[i].getName() + "="
+					+ URLEncoder.encode(params[i].getValue(), "UTF-8") + "&";
 		}
 		// 将最后的"&"截取掉，以便提交正确的参数
 		requestData = requestData.substring(0,
@@ -100,14 +99,12 @@ public class CXTXHttpClient {
 		httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
 		// 获取HttpURLConnection对象对应的输出流
 		OutputStream outStrm = httpUrlConnection.getOutputStream();
-		// 建立输出流对象
-		ObjectOutputStream objOutputStrm = new ObjectOutputStream(outStrm);
-		// 将要传递的数据写入数据输出流
-		objOutputStrm.writeObject(requestData);
+		// 将要传递的数据写入输出流
+		outStrm.write(requestData.getBytes("UTF-8"));
 		// 输出缓存
-		objOutputStrm.flush();
-		// 关闭数据输出流
-		objOutputStrm.close();
+		outStrm.flush();
+		// 关闭输出流
+		outStrm.close();
 		if (httpUrlConnection.getResponseCode() != 200) {
 			throw new CXTXNetException("请求失败，请再次常试！");
 		}
@@ -354,8 +351,8 @@ public class CXTXHttpClient {
 			NameValuePair[] params2, String fileName, FileBody fileBody)
 			throws SocketTimeoutException, ConnectTimeoutException,
 			CXTXNetException {
-		return postWithFile(url, combinateArray(params1, params2), fileName,
-				fileBody);
+		return securityPostWithFile(url, combinateArray(params1, params2),
+				fileName, fileBody);
 	}
 
 	/**

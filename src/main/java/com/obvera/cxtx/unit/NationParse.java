@@ -12,8 +12,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Eagerly created singleton holding nations read from R.xml.nation; parse appends, so calling it
- * twice duplicates every entry.
+ * Eagerly created singleton holding nations read from R.xml.nation; each parse reads the list
+ * afresh.
  */
 public class NationParse {
 
@@ -35,6 +35,7 @@ public class NationParse {
 
 	public void parse(Context context) {
 		Nation storeObject = null;
+		mNationList.clear();
 		try {
 			XmlResourceParser xrp = context.getResources().getXml(
 					R.xml.nation);
@@ -48,12 +49,15 @@ public class NationParse {
 				case XmlResourceParser.START_DOCUMENT:
 
 					break;
-				// A key's value is written only when the next key starts, so the last key/string
-				// pair in each dict is never stored.
+				// A key/string pair is written as soon as its string is read.
 				case XmlResourceParser.START_TAG:
 					if ("dict".equals(xrp.getName())) {
 						storeObject = new Nation();
 					} else if ("key".equals(xrp.getName())) {
+						// nextText moves the parser to the matching end tag.
+						keyName = xrp.nextText();
+					} else if ("string".equals(xrp.getName())) {
+						stringName = xrp.nextText();
 						if (keyName != null && !"".equals(keyName)
 								&& storeObject != null) {
 							if (stringName != null && !"".equals(stringName)
@@ -71,10 +75,6 @@ public class NationParse {
 								}
 							}
 						}
-						// nextText moves the parser to the matching end tag.
-						keyName = xrp.nextText();
-					} else if ("string".equals(xrp.getName())) {
-						stringName = xrp.nextText();
 					}
 					break;
 				case XmlResourceParser.END_TAG:

@@ -36,11 +36,11 @@ public class ShopInMap {
     }
     
     /**
-     * Appends to the shared list without clearing it, so each extra call adds every store again.
+     * Reads the shared list afresh on each call.
      * Parse errors are only printed, leaving whatever stores were added before the failure.
      */
     public void parse(Context context){
-		
+		mMapStoreList.clear();
 		try {
 			XmlResourceParser xrp = context.getResources().getXml(R.xml.store_map);
 			int eventCode = XmlResourceParser.START_DOCUMENT;
@@ -56,8 +56,13 @@ public class ShopInMap {
 					if("dict".equals(xrp.getName())){
 						storeObject = new Store();
 					}else if("key".equals(xrp.getName())){
+						// nextText moves the parser to the END_TAG of this element, so the next()
+						// below steps past it.
+						key = xrp.nextText();
+					}else if("string".equals(xrp.getName())){
+						keyValue = xrp.nextText();
 						
-						// 遇到新的key时，把上一组key/value写入当前商家
+						// 读到value时，把这组key/value写入当前商家
 						if(key != null 
 								&& !"".equals(key) 
 								&& storeObject != null 
@@ -86,12 +91,6 @@ public class ShopInMap {
 							}
 							
 						}
-						
-						// nextText moves the parser to the END_TAG of this element, so the next()
-						// below steps past it.
-						key = xrp.nextText();
-					}else if("string".equals(xrp.getName())){
-						keyValue = xrp.nextText();
 					}
 					break;
 				case XmlResourceParser.TEXT:

@@ -12,10 +12,10 @@ public class CalendarUtil {
 	@SuppressWarnings("deprecation")
 	public static int compareDate(Date date1, Date date2) {
 
-		int year1 = date1.getYear(), month1 = date1.getMonth(), day1 = date1.getDay();
-		int year2 = date2.getYear(), month2 = date2.getMonth(), day2 = date2.getDay();
-		int dateLong1 = year1 * month1 * day1;
-		int dateLong2 = year2 * month2 * day2;
+		int year1 = date1.getYear(), month1 = date1.getMonth(), day1 = date1.getDate();
+		int year2 = date2.getYear(), month2 = date2.getMonth(), day2 = date2.getDate();
+		int dateLong1 = year1 * 10000 + month1 * 100 + day1;
+		int dateLong2 = year2 * 10000 + month2 * 100 + day2;
 
 		return dateLong1 < dateLong2 ? 1 : ((dateLong1 > dateLong2) ? -1 : 0);
 	}

@@ -25,9 +25,9 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageLoader {
 
@@ -38,10 +38,10 @@ public class ImageLoader {
 	public static final String SDCARD_PICTURE_CACHE_PATH = "/cxtx/";
 
 	public static ImageLoader mInstance = new ImageLoader();
-	private HashMap<String, SoftReference<Bitmap>> mImageBuffer = null;
+	private Map<String, SoftReference<Bitmap>> mImageBuffer = null;
 
 	private ImageLoader() {
-		mImageBuffer = new HashMap<String, SoftReference<Bitmap>>();
+		mImageBuffer = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		if (Config.checkSDCard()) {
 			File file = new File(Environment.getExternalStorageDirectory() + SDCARD_PICTURE_CACHE_PATH);
 			if (file != null && !file.exists()) {
@@ -67,7 +67,7 @@ public class ImageLoader {
 			File file = new File(Environment.getExternalStorageDirectory() + SDCARD_PICTURE_CACHE_PATH);
 			if (file != null && file.exists()) {
 				File[] filelist = file.listFiles();
-				for (int i = 0; i < filelist.length; i++) {
+				for (int i = 0; filelist != null && i < filelist.length; i++) {
 					File tempfile = filelist[i];
 					if (time) {
 						if (System.currentTimeMillis() - tempfile.lastModified() > CACHE_TIMEOUT) {

@@ -3,6 +3,7 @@ package com.obvera.cxtx.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -74,9 +75,8 @@ public class SegementBar extends LinearLayout {
         mRightNormalBg = a.getResourceId(4, R.drawable.right_normal);
         mMiddleFocusBg = a.getResourceId(2, R.drawable.middle_focus);
         mMiddleNormalBg = a.getResourceId(3, R.drawable.middle_normal);
-        // The tab count is read as a resource ID and defaults to 3. Any value other than 3 hides
-        // the middle button.
-        mTabNum = a.getResourceId(12, 3);
+        // The tab count defaults to 3. Any value other than 3 hides the middle button.
+        mTabNum = a.getInt(12, 3);
         constructView();
     }
     
@@ -133,9 +133,7 @@ public class SegementBar extends LinearLayout {
         mLeftButton.setGravity(Gravity.CENTER);
         
         mLeftButton.setId(VIEW_ID_LEFT);
-        // getDimension returns pixels, but setTextSize reads the value as sp, so on dense screens
-        // the text is scaled twice.
-        mLeftButton.setTextSize(mContext.getResources().getDimension(mTextSize));
+        mLeftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(mTextSize));
         mLeftButton.setText(mContext.getString(mLeftText));
         mLeftButton.setOnClickListener(mButtonClickListener);
         addView(mLeftButton);
@@ -146,7 +144,7 @@ public class SegementBar extends LinearLayout {
         mMiddleButton.setGravity(Gravity.CENTER);
         
         mMiddleButton.setId(VIEW_ID_MIDDLE);
-        mMiddleButton.setTextSize(mContext.getResources().getDimension(mTextSize));
+        mMiddleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(mTextSize));
         mMiddleButton.setText(mContext.getString(mMiddleText));
         mMiddleButton.setOnClickListener(mButtonClickListener);
         if (mTabNum == 3) {
@@ -162,7 +160,7 @@ public class SegementBar extends LinearLayout {
         mRightButton.setGravity(Gravity.CENTER);
         
         mRightButton.setId(VIEW_ID_RIGHT);
-        mRightButton.setTextSize(mContext.getResources().getDimension(mTextSize));
+        mRightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(mTextSize));
         mRightButton.setText(mContext.getString(mRightText));
         mRightButton.setOnClickListener(mButtonClickListener);
         addView(mRightButton);

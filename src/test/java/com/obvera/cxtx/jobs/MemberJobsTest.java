@@ -219,6 +219,17 @@ public class MemberJobsTest {
 		assertEquals("530102199005200011", text(d, R.id.user_detail_real_info_id_id));
 		assertEquals("昆明市五华区", text(d, R.id.user_detail_real_info_id_add));
 		assertEquals("CHN 中国", stored("nationality") + " " + stored("nationality_name"));
+		// the nation's last pair is read too
+		assertEquals("CN", com.obvera.cxtx.unit.NationParse.getInstance().getList().get(0).twoCode);
+	}
+
+	@Test
+	public void theAppOpenedAgainListsEachNationOnce() throws Exception {
+		UserDetailInfoActivity d = detail();
+		AppDriver.startApp(); // left with back and opened again, in the same process
+		EditRealInfoActivity e = open(d, R.id.user_detail_id_real_info_con, EditRealInfoActivity.class);
+		e.findViewById(R.id.edit_realinfo_country_con).performClick();
+		assertEquals(8, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 	}
 
 	@Test

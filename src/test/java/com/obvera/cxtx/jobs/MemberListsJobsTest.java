@@ -146,6 +146,15 @@ public class MemberListsJobsTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
+	public void favouriteSegmentsOnADenseScreen() {
+		ViewGroup bar = (ViewGroup) open(R.id.member_activity_id_fav).findViewById(R.id.segment_bar);
+		assertEquals(android.view.View.GONE, bar.getChildAt(1).getVisibility());
+		// the segments' text is the bar's text size, scaled once
+		assertEquals(bar.getResources().getDimension(R.dimen.segement_bar_text_size), ((TextView) bar.getChildAt(0)).getTextSize(), 0.01F);
+	}
+
+	@Test
 	public void job11Coupons() throws Exception {
 		CXTXServer.getInstance().updateCouponStatus("3001", 2, mUid);
 		CXTXServer.getInstance().updateCouponStatus("3002", 1, mUid);

@@ -222,6 +222,8 @@ public class ProductJobsTest {
 		CXTXFloorMap map = Robolectric.buildActivity(CXTXFloorMap.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		idle();
 		ImageViewTouch view = (ImageViewTouch) map.findViewById(R.id.floor_map);
+		// the map's stores are read with each one's last pair
+		assertEquals("0871-63100001", com.obvera.cxtx.unit.ShopInMap.getInstance().getList().get(0).telephone);
 		// floor 2 from the pop-up menu
 		map.findViewById(R.id.floor_indicator).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -17,6 +17,8 @@ import com.obvera.cxtx.util.MD5;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,15 @@ public class CXTXServerTest {
 		mServer.userLogin(MOBILE, 1, new MD5().getMD5ofStr("abc123"));
 		assertEquals(uid, mServer.getCurrentUser().basic_info.uid);
 		assertEquals(MOBILE, mServer.getCurrentUser().basic_info.mobile);
+	}
+
+	@Test
+	public void javaPostSendsAnEncodedForm() throws Exception {
+		String uid = login();
+		Response res = new CXTXHttpClient().javaPost(com.obvera.cxtx.util.Config.SERVER_URL + "updateBasicInfoById",
+				new NameValuePair[] { new BasicNameValuePair("uid", uid), new BasicNameValuePair("nick", "车友 A&B=1+2") });
+		res.checkError();
+		assertEquals("车友 A&B=1+2", mServer.getUserDetailInfo(uid).basic_info.nick);
 	}
 
 	@Test
