@@ -11,8 +11,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,12 +32,15 @@ import com.obvera.cxtx.ui.phone.MemberCenterActivity;
 import com.obvera.cxtx.ui.phone.MyVipActivity;
 import com.obvera.cxtx.ui.phone.OrderConfirmActivity;
 import com.obvera.cxtx.ui.phone.OrderDetailActivity;
+import com.obvera.cxtx.ui.phone.ProductDetailActivity;
 import com.obvera.cxtx.ui.phone.ShoppingActivity;
 import com.obvera.cxtx.unit.OrderItem;
+import com.obvera.cxtx.unit.ShoppingCarItem;
 import com.obvera.cxtx.util.MD5;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -46,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-14: the member centre's lists (favourites, coupons, cart, orders) and the VIP card, entered from the member tab. */
@@ -202,6 +210,144 @@ public class MemberListsJobsTest {
 		Activity empty = open(R.id.member_activity_id_shopping);
 		AppDriver.waitFor(() -> "购物车为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(list(empty)));
+
+		// on the same screen, what is added from a product later shows on a pull: after the empty
+		// answer, after clearing the cart and after deleting its last item
+		addFromProduct("2002");
+		pull(empty, R.id.shoppingcar_pull_layout);
+		AppDriver.waitFor(() -> rows(list(empty)) == 1);
+		empty.findViewById(R.id.shoppingcar_delete).performClick();
+		confirm();
+		AppDriver.waitFor(() -> list(empty).getAdapter() == null);
+		addFromProduct("2003");
+		pull(empty, R.id.shoppingcar_pull_layout);
+		AppDriver.waitFor(() -> rows(list(empty)) == 1);
+		assertEquals("车载空气净化器", texts(list(empty)).get(0));
+		longPress(list(empty), 0);
+		confirm();
+		AppDriver.waitFor(() -> list(empty).getAdapter() == null);
+		addFromProduct("2001");
+		pull(empty, R.id.shoppingcar_pull_layout);
+		AppDriver.waitFor(() -> rows(list(empty)) == 1);
+		assertEquals("高清行车记录仪", texts(list(empty)).get(0));
+		// a delete the server refuses (the item went from another device) is told
+		mServer.mCarts.get(mUid).clear();
+		longPress(list(empty), 0);
+		confirm();
+		AppDriver.waitFor(() -> "购物车中没有该商品".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Adds a product (its cheapest option) to the cart from its detail screen. */
+	private static void addFromProduct(String id) {
+		ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent().putExtra("id", id)).setup().get();
+		AppDriver.waitFor(() -> text(detail, R.id.name).length() > 0);
+		detail.findViewById(R.id.shopping_car).performClick();
+		AppDriver.waitFor(() -> "已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		detail.finish();
+	}
+
+	/** Pulls the list down past its header, as a finger does to refresh it. */
+	private static void pull(Activity a, int layout) {
+		View view = a.findViewById(layout);
+		int distance = 3 * a.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 20; y <= 20 + distance; y += 10)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
+	}
+
+	/** Opens a list of the member centre while its first answer is held, and cancels the loading dialog. */
+	private Activity openCancelled(int entry) {
+		Activity member = open(0);
+		AppDriver.idle();
+		synchronized (mServer) {
+			member.findViewById(entry).performClick();
+			AppDriver.idle();
+			((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 取消
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		AppDriver.idle();
+		return child();
+	}
+
+	/** A first load that the user cancelled leaves each list to a pull, which loads it. */
+	@Test
+	public void aCancelledFirstLoadLeavesTheListToAPull() throws Exception {
+		CXTXServer c = CXTXServer.getInstance();
+		c.updateCouponStatus("3001", 1, mUid);
+		c.submitOrder("2006", "精致洗车", "1", "轿车", 40, 1, 40);
+		c.updateShoppingCart("2003", 1, "车载空气净化器", 1, "标准款", 399, 1, 399, "prod_3.png", mUid);
+		int[][] lists = { { R.id.member_activity_id_coupon, R.id.couponlist_pull_layout },
+				{ R.id.member_activity_id_book, R.id.booklist_pull_layout },
+				{ R.id.member_activity_id_shopping, R.id.shoppingcar_pull_layout } };
+		for (int[] l : lists) {
+			Activity a = openCancelled(l[0]);
+			assertEquals(0, rows(list(a)));
+			pull(a, l[1]);
+			AppDriver.waitFor(() -> rows(list(a)) == 1);
+		}
+	}
+
+	/** A full cart page offers the next; a long press deletes its item alone, and page 1 then replaces the list. */
+	@Test
+	public void aFullCartPageLoadsTheNextPageAndADeleteReloadsPageOne() throws Exception {
+		CXTXServer c = CXTXServer.getInstance();
+		String[][] items = { { "2001", "1" }, { "2001", "2" }, { "2002", "1" }, { "2003", "1" }, { "2006", "1" },
+				{ "2006", "2" }, { "2007", "1" }, { "2009", "1" }, { "2010", "1" }, { "2012", "1" }, { "2004", "1" } };
+		for (String[] i : items)
+			c.updateShoppingCart(i[0], 1, null, Integer.parseInt(i[1]), null, 0, 1, 0, null, mUid);
+		Activity cart = open(R.id.member_activity_id_shopping);
+		AppDriver.waitFor(() -> rows(list(cart)) == 10);
+		list(cart).getAdapter().getView(10, null, list(cart)).performClick(); // the footer "查看更多"
+		AppDriver.waitFor(() -> rows(list(cart)) >= 11);
+		AppDriver.idle();
+		Set<String> options = new HashSet<String>();
+		for (int i = 0; i < rows(list(cart)); i++) {
+			ShoppingCarItem item = (ShoppingCarItem) list(cart).getAdapter().getItem(i);
+			options.add(item.id + "/" + item.sub_type_index);
+		}
+		assertEquals(11, rows(list(cart)));
+		assertEquals(11, options.size());
+
+		String first = texts(list(cart)).get(0);
+		holdDown(list(cart), 0);
+		confirm();
+		AppDriver.waitFor(() -> mServer.mCarts.get(mUid).size() == 10 && rows(list(cart)) != 11);
+		AppDriver.idle();
+		assertEquals(10, rows(list(cart)));
+		assertTrue(!texts(list(cart)).contains(first));
+		assertTrue(started(cart) == null); // the long press opened no item
+	}
+
+	/** A long press on a row, as a finger holds it. */
+	private static void holdDown(ListView l, int position) {
+		View row = l.getChildAt(position - l.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** All ten coupons a user may have make a full page: the next page adds nothing and ends the list. */
+	@Test
+	public void aFullCouponPageAsksForTheNextPage() throws Exception {
+		CXTXServer c = CXTXServer.getInstance();
+		c.updateCouponStatus("3001", 3, mUid);
+		c.updateCouponStatus("3002", 2, mUid);
+		c.updateCouponStatus("3003", 2, mUid);
+		c.updateCouponStatus("3004", 1, mUid);
+		c.updateCouponStatus("3005", 2, mUid);
+		Activity coupons = open(R.id.member_activity_id_coupon);
+		AppDriver.waitFor(() -> rows(list(coupons)) == 10);
+		list(coupons).getAdapter().getView(10, null, list(coupons)).performClick(); // the footer "查看更多"
+		AppDriver.waitFor(() -> list(coupons).getFooterViewsCount() == 0);
+		AppDriver.idle();
+		assertEquals(10, rows(list(coupons)));
 	}
 
 	@Test

@@ -170,6 +170,32 @@ public class ProductJobsTest {
 		assertEquals("价格：¥920.0", text(shopping, R.id.price));
 	}
 
+	/** A logged-out buyer is sent to log in, and nothing is submitted until a later tap. */
+	@Test
+	public void buyWhileLoggedOutAsksForLoginFirst() throws Exception {
+		server().addAccount(MOBILE, "secret1");
+		String uid = server().account(MOBILE).uid;
+		ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent().putExtra("id", "2002")).setup().get();
+		waitFor(() -> text(detail, R.id.name).equals("真皮座套"));
+		detail.findViewById(R.id.buy_btn).performClick();
+		Activity shopping = Robolectric.buildActivity(ShoppingActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		shopping.findViewById(R.id.confirm_buy).performClick();
+		Intent intent = shadowOf(shopping).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		idle();
+		assertEquals(null, ShadowToast.getTextOfLatestToast()); // no order went out to be refused
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.login_number_et)).setText(MOBILE);
+		((EditText) login.findViewById(R.id.login_pwd_et)).setText("secret1");
+		login.findViewById(R.id.login_login_btn).performClick();
+		waitFor(login::isFinishing);
+		shopping.findViewById(R.id.confirm_buy).performClick();
+		waitFor(() -> server().mOrders.get(uid) != null);
+		assertEquals(1, server().mOrders.get(uid).size());
+		assertEquals("经典黑", server().mOrders.get(uid).get(0).getString("sub_class_name"));
+	}
+
 	@Test
 	public void job8MallCouponsFilterAndDownload() throws Exception {
 		server().addAccount(MOBILE, "secret1");

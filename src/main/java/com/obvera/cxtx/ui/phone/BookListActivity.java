@@ -51,7 +51,7 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
      */
     private int mDownType;
     /**
-     * Set by the worker thread. It is false when a page comes back null or empty, and
+     * Set by the download's success message. It is false when a page comes back null or empty, and
      * verifyLoadAble then turns off further loading after a load-more.
      */
     private boolean mLoadMoreSuccess;
@@ -63,8 +63,8 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
 
     private BookListAdapter mAdapter;
     /**
-     * Shared by the worker thread, which clears and appends to it, and the adapter, which reads it
-     * on the UI thread.
+     * Cleared and appended to by the download's success message and read by the adapter, both on
+     * the UI thread.
      */
     private List<OrderItem> mOrderList = new ArrayList<OrderItem>();
 
@@ -90,6 +90,18 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
             // The adapter is created on the first success and reuses mOrderList, so later
             // downloads only need notifyDataSetChanged.
             case MSG_DOWNLOAD_LIST_SUCCESS:
+                List<OrderItem> tempList = (List<OrderItem>) msg.obj;
+                if (tempList != null && tempList.size() != 0) {
+                    // A refresh or first load replaces the list, while a load-more appends to
+                    // it. An empty result leaves the list unchanged.
+                    if (mDownType != DOWNLOAD_TYPE_MORE) {
+                        mOrderList.clear();
+                    }
+                    mOrderList.addAll(tempList);
+                    mLoadMoreSuccess = true;
+                } else {
+                    mLoadMoreSuccess = false;
+                }
                 if (mOrderList != null) {
                     if (mAdapter == null) {
                         mAdapter = new BookListAdapter(getApplicationContext(), mOrderList);
@@ -164,7 +176,7 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * page_index starts at 1. Cancelling the dialog during the request drops the result, and no
+     * page_index starts at 1. Cancelling the dialog during the first load drops its result, and no
      * hide or success message is sent.
      */
     private void downloadOrderList(final String uid, final int page_index, final int page_size) {
@@ -172,21 +184,11 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
             @Override
             public void run() {
                 String errorMsg = null;
+                List<OrderItem> tempList = null;
                 try {
-                    List<OrderItem> tempList = CXTXServer.getInstance().downOrderList(uid, page_index, page_size);
-                    if (mOrderListDownloadDialog != null && mOrderListDownloadDialog.isCancelled()) {
+                    tempList = CXTXServer.getInstance().downOrderList(uid, page_index, page_size);
+                    if (mDownType == DOWNLOAD_TYPE_FIRST && mOrderListDownloadDialog != null && mOrderListDownloadDialog.isCancelled()) {
                         return;
-                    }
-                    if (tempList != null && tempList.size() != 0) {
-                        // A refresh or first load replaces the list, while a load-more appends to
-                        // it. An empty result leaves the list unchanged.
-                        if (mDownType != DOWNLOAD_TYPE_MORE) {
-                            mOrderList.clear();
-                        }
-                        mOrderList.addAll(tempList);
-                        mLoadMoreSuccess = true;
-                    } else {
-                        mLoadMoreSuccess = false;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -202,7 +204,8 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
                 // is hidden on both paths.
                 mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
                 if (errorMsg == null) {
-                    mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+                    // The page goes to the main thread, which puts it into the list.
+                    mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
                 } else {
                     Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);
                     msg.sendToTarget();

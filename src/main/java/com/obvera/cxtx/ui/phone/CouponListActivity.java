@@ -52,14 +52,14 @@ public class CouponListActivity extends Activity implements
 	private MyProgressDialog mCouponListDownloadDialog;
 	private CouponListAdapter mAdapter;
 	/**
-	 * Set before each download starts; the worker thread and closeDownloadUI read it to decide
+	 * Set before each download starts; the success message and closeDownloadUI read it to decide
 	 * whether to replace or append, and which pull-down state to end.
 	 */
 	private int mDownType;
 	private UserInfo mUserInfo;
 	/**
-	 * Written by the worker thread just before it posts its result, so verifyLoadAble sees the
-	 * value from the latest finished request.
+	 * Written by the download's success message just before verifyLoadAble reads it, so it holds
+	 * the value from the latest finished request.
 	 */
 	private boolean mLoadMoreSuccess;
 	private List<CouponItem> mCouponList = new ArrayList<CouponItem>();
@@ -84,6 +84,17 @@ public class CouponListActivity extends Activity implements
 					mCouponListDownloadDialog.hide();
 				break;
 			case MSG_DOWNLOAD_LIST_SUCCESS:
+				List<CouponItem> tempList = (List<CouponItem>) msg.obj;
+				if (tempList == null || tempList.size() == 0) {
+					mLoadMoreSuccess = false;
+				} else {
+					// A first load or refresh replaces the list; only load-more appends to it.
+					if (mDownType != DOWNLOAD_TYPE_MORE) {
+						mCouponList.clear();
+					}
+					mCouponList.addAll(tempList);
+					mLoadMoreSuccess = true;
+				}
 				// The adapter wraps mCouponList itself, so later downloads only need
 				// notifyDataSetChanged rather than a new adapter.
 				if (mCouponList != null) {
@@ -155,23 +166,15 @@ public class CouponListActivity extends Activity implements
 		new Thread() {
 			public void run() {
 				String errorMsg = null;
+				List<CouponItem> tempList = null;
 				try {
-					List<CouponItem> tempList = CXTXServer.getInstance()
+					tempList = CXTXServer.getInstance()
 							.downCouponList(uid, page_index, page_size);
-					// If the user cancelled the progress dialog, the result is dropped and no
-					// message is sent, so the dialog is neither hidden nor updated.
-					if (mCouponListDownloadDialog != null && mCouponListDownloadDialog.isCancelled()) {
+					// If the user cancelled the progress dialog, the result of the first load is
+					// dropped and no message is sent, so the dialog is neither hidden nor updated.
+					if (mDownType == DOWNLOAD_TYPE_FIRST
+							&& mCouponListDownloadDialog != null && mCouponListDownloadDialog.isCancelled()) {
 						return;
-					}
-					if (tempList == null || tempList.size() == 0) {
-						mLoadMoreSuccess = false;
-					} else {
-						// A first load or refresh replaces the list; only load-more appends to it.
-						if (mDownType != DOWNLOAD_TYPE_MORE) {
-							mCouponList.clear();
-						}
-						mCouponList.addAll(tempList);
-						mLoadMoreSuccess = true;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -187,7 +190,8 @@ public class CouponListActivity extends Activity implements
 				// carries the exception message shown in the toast.
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if (errorMsg == null) {
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+					// The page goes to the main thread, which puts it into the list.
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(
 							MSG_DOWNLOAD_LIST_FAILED, errorMsg);

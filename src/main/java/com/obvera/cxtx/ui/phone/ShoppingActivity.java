@@ -232,10 +232,11 @@ public class ShoppingActivity extends Activity implements View.OnClickListener {
 				break;
 			case R.id.confirm_buy:
 				
-				// Opens the login screen but does not stop the order from being checked and
-				// submitted in the same click.
+				// A user who is not logged in is sent to the login screen; the order is submitted
+				// by a later click.
 				if(CXTXServer.getInstance().getCurrentUser() == null){
 					startActivity(new Intent(ShoppingActivity.this, LoginActivity.class));
+					break;
 				}
 				
 				String count = mCountEdit.getText().toString().trim();
@@ -312,13 +313,13 @@ public class ShoppingActivity extends Activity implements View.OnClickListener {
 						return;
 					}
 				} catch (IOException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (CXTXNetException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (JSONException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				}
 				// The dialog is always hidden before the result message is sent, on both success

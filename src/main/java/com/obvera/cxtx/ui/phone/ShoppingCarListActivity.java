@@ -71,7 +71,7 @@ public class ShoppingCarListActivity extends Activity implements
 
 	/**
 	 * Records why the current download started. closeDownloadUI uses it to pick which indicator to
-	 * close, and the download thread uses it to decide whether to append or replace.
+	 * close, and the download's success message uses it to decide whether to append or replace.
 	 */
 	private static final int DOWNLOAD_TYPE_FIRST = 1;
 	private static final int DOWNLOAD_TYPE_REFRESH = 2;
@@ -79,8 +79,8 @@ public class ShoppingCarListActivity extends Activity implements
 
 	private int mDownType;
 	/**
-	 * Set by the download thread. It is false when the last response had no items, which turns off
-	 * further load-more after a DOWNLOAD_TYPE_MORE request.
+	 * Set by the download's success message. It is false when the last response had no items,
+	 * which turns off further load-more after a DOWNLOAD_TYPE_MORE request.
 	 */
 	private boolean mLoadMoreSuccess;
 
@@ -233,13 +233,13 @@ public class ShoppingCarListActivity extends Activity implements
 															0.0, null);
 										} catch (IOException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										} catch (CXTXNetException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										} catch (JSONException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										}
 										// This is sent on success and failure alike, so the dialog
 										// is always hidden before the result is shown.
@@ -270,26 +270,17 @@ public class ShoppingCarListActivity extends Activity implements
 			@Override
 			public void run() {
 				String errorMsg = null;
+				List<ShoppingCarItem> tempList = null;
 				try {
-					List<ShoppingCarItem> tempList = CXTXServer
+					tempList = CXTXServer
 							.getInstance().downShoppingCarList(uid, page_index,
 									page_size);
-					// If the user cancelled the loading dialog, the result is dropped and no
-					// message is sent. In that case closeDownloadUI does not run for this request.
-					if (mShoppingCarDownloadDialog != null
+					// If the user cancelled the loading dialog, the result of the load that showed it
+					// is dropped and no message is sent. In that case closeDownloadUI does not run for
+					// this request.
+					if (mDownType == DOWNLOAD_TYPE_FIRST && mShoppingCarDownloadDialog != null
 							&& mShoppingCarDownloadDialog.isCancelled()) {
 						return;
-					}
-					if (tempList == null || tempList.size() == 0) {
-						mLoadMoreSuccess = false;
-					} else {
-						// Refresh and first load replace the list, and load-more appends to it. An
-						// empty or null response leaves the list unchanged.
-						if (mDownType != DOWNLOAD_TYPE_MORE) {
-							mShoppingCarList.clear();
-						}
-						mShoppingCarList.addAll(tempList);
-						mLoadMoreSuccess = true;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -304,7 +295,8 @@ public class ShoppingCarListActivity extends Activity implements
 
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if (errorMsg == null) {
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+					// The page goes to the main thread, which puts it into the list.
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(
 							MSG_DOWNLOAD_LIST_FAILED, errorMsg);
@@ -364,8 +356,8 @@ public class ShoppingCarListActivity extends Activity implements
 		// the user confirms.
 		mCurrentItem = mShoppingCarList.get(arg2);
 		showItemConfirmDialog();
-		// Returning false reports the long press as not consumed.
-		return false;
+		// The long press is consumed, so no item click follows it.
+		return true;
 	}
 
 	private void showItemConfirmDialog() {
@@ -402,13 +394,13 @@ public class ShoppingCarListActivity extends Activity implements
 															mCurrentItem.img);
 										} catch (IOException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										} catch (CXTXNetException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										} catch (JSONException e) {
 											e.printStackTrace();
-											errorMsg = e.getMessage();
+											errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 										}
 										mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 										if (errorMsg == null) {
@@ -475,6 +467,18 @@ public class ShoppingCarListActivity extends Activity implements
 				}
 				break;
 			case MSG_DOWNLOAD_LIST_SUCCESS:
+				List<ShoppingCarItem> tempList = (List<ShoppingCarItem>) msg.obj;
+				if (tempList == null || tempList.size() == 0) {
+					mLoadMoreSuccess = false;
+				} else {
+					// Refresh and first load replace the list, and load-more appends to it. An
+					// empty or null response leaves the list unchanged.
+					if (mDownType != DOWNLOAD_TYPE_MORE) {
+						mShoppingCarList.clear();
+					}
+					mShoppingCarList.addAll(tempList);
+					mLoadMoreSuccess = true;
+				}
 
 				// The adapter wraps mShoppingCarList itself. Later downloads change that same list
 				// and only need notifyDataSetChanged.
@@ -494,8 +498,11 @@ public class ShoppingCarListActivity extends Activity implements
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG)
 						.show();
 				// An empty cart arrives as an error whose message equals the shopping_car_no_item
-				// string. Matching it clears the list display.
+				// string. Matching it empties the list and drops its adapter, so the next download
+				// sets a new one.
 				if (error.equals(getString(R.string.shopping_car_no_item))) {
+					mShoppingCarList.clear();
+					mAdapter = null;
 					if (mListView != null) {
 						mListView.setAdapter(null);
 					}
@@ -523,14 +530,21 @@ public class ShoppingCarListActivity extends Activity implements
 				mShoppingCarDownloadDialog.show();
 				break;
 			case MSG_SHOW_CLEAR_SUCCESS:
-				// Clearing the whole cart only detaches the adapter. mShoppingCarList keeps its
-				// old items.
+				// Clearing the whole cart empties the list and drops its adapter, so the next
+				// download sets a new one.
+				mShoppingCarList.clear();
+				mAdapter = null;
 				mListView.setAdapter(null);
 				break;
+			case MSG_SHOW_CLEAR_FAILED:
+				Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_LONG)
+						.show();
+				break;
 			case MSG_SHOW_CLEAR_ITEM_SUCCESS:
-				// After deleting one item, the cart is fetched again from page 1, using whatever
-				// mDownType was last set.
+				// After deleting one item, the cart is fetched again from page 1 under the loading
+				// dialog, as on the first load, so page 1 replaces the list.
 				mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOADING_DIALOG);
+				mDownType = DOWNLOAD_TYPE_FIRST;
 				downloadShoppingCarList(mUserInfo.basic_info.uid, 1, 10);//重新刷新购物车
 				break;
 			}
