@@ -258,6 +258,48 @@ public class MemberJobsTest {
 	}
 
 	@Test
+	public void reservationsRefreshAfterTheFirstLoadWasCancelled() throws Exception {
+		MemberCenterActivity m = memberCentre();
+		String uid = AppDriver.server().account(MOBILE).uid;
+		CXTXServer.getInstance().submitAppointment(1, MOBILE, "", uid);
+		ReserveListActivity r;
+		// the user cancels the first load's progress dialog while the server is still answering
+		synchronized (AppDriver.server()) {
+			m.findViewById(R.id.member_activity_id_reserve).performClick();
+			r = (ReserveListActivity) mHome.getLocalActivityManager().getCurrentActivity();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		AppDriver.idle();
+		ListView list = (ListView) r.findViewById(R.id.listview);
+		assertEquals(null, list.getAdapter());
+		// pulling down loads the list, and the pull header closes
+		android.view.View pull = r.findViewById(R.id.reservelist_pull_layout);
+		pullDown(pull);
+		AppDriver.waitFor(() -> AppDriver.texts(list).contains("新车预约"));
+		assertEquals(0, pull.getScrollY());
+		// a refresh changes the shown list only on the main thread, where the list view reads it
+		CXTXServer.getInstance().submitAppointment(4, MOBILE, "", uid);
+		int shown = list.getAdapter().getCount();
+		pullDown(pull);
+		for (int i = 0; i < 40 && list.getAdapter().getCount() == shown; i++)
+			Thread.sleep(50);
+		assertEquals(shown, list.getAdapter().getCount());
+		AppDriver.waitFor(() -> list.getAdapter().getCount() == shown + 1);
+		assertEquals(0, pull.getScrollY());
+	}
+
+	private static void pullDown(android.view.View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		int[] ys = { 200, 300, 700, 700 };
+		for (int i = 0; i < actions.length; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
+	}
+
+	@Test
 	public void emptyFieldsGiveTheirMessagesAndNothingIsStored() throws Exception {
 		UserDetailInfoActivity d = detail();
 		int[] rows = { R.id.user_detail_id_basic_detail_con, R.id.user_detail_id_car_detail_con, R.id.user_detail_id_phone_con,

@@ -178,6 +178,17 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void appointmentTypesThatFailToLoadAreReported() throws Exception {
+		fresh().mData.remove("appointment_types");
+		ServiceLobbyActivity lobby = lobby(true);
+		ReservationCenterActivity rc = open(lobby.findViewById(R.id.reservation_center), ReservationCenterActivity.class).get();
+		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("服务器内部错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择", text(rc, R.id.business));
+		assertFalse(rc.isFinishing());
+	}
+
+	@Test
 	public void etcAndCarOfficeGuides() throws Exception {
 		fresh();
 		ServiceLobbyActivity lobby = lobby(false);
@@ -335,7 +346,8 @@ public class ServiceJobsTest {
 		// a link to a file that is no page goes to an outside app
 		BrowserActivity b = open(lobby.findViewById(R.id.second_car_lookup), BrowserActivity.class).get();
 		WebView web = b.findViewById(R.id.browser_view);
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.autoportal.example/report.pdf"));
+		// the outside app takes it: the view does not load it too
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.autoportal.example/report.pdf"));
 		Intent view = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.autoportal.example/report.pdf", view.getDataString());

@@ -337,6 +337,22 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void versionCheckAnsweredAfterHomeFinishedShowsNoDialog() throws Exception {
+		mServer.mData.getJSONArray("app_versions").put(new org.json.JSONObject().put("type", 3).put("version", 1.1)
+				.put("release_log", "新版本").put("url", "data/cxtx.apk"));
+		HomeActivity home;
+		// the user leaves home before the version lookup is answered
+		synchronized (mServer) {
+			home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			home.finish();
+		}
+		IndexActivity idx = (IndexActivity) home.getLocalActivityManager().getCurrentActivity();
+		AppDriver.waitFor(() -> trends(idx).size() > 0);
+		AppDriver.idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void aTrendTheServerDoesNotKnowIsReported() {
 		Robolectric.buildActivity(CarTrendsActivity.class, new Intent().putExtra("id", "9999")).setup();
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -135,7 +135,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
                               startActivity(intent); 
                               time = l;
                         }
-                        return false;  
+                        return true;  
                   }
             }
         });

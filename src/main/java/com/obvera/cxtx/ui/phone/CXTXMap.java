@@ -160,11 +160,11 @@ public class CXTXMap extends MapActivity {
 			public void onLocationChanged(Location location) {
 				// 只绘制一次
 				if (!mDrawed) {
-					mDrawed = true;
 					MKPlanNode stNode = new MKPlanNode();
 					MKPlanNode enNode = new MKPlanNode();
 					// 设置开始点的位置
 					if (location != null) {
+						mDrawed = true;
 						// The map SDK takes microdegrees, so degrees are scaled by 1E6 and
 						// truncated.
 						stNode.pt = new GeoPoint((int)(location.getLatitude() * 1E6), (int)(location.getLongitude() * 1E6));

@@ -108,9 +108,6 @@ public class ETCGuideActivity extends Activity implements View.OnClickListener {
 				try {
 					mGuideList = CXTXServer.getInstance().getEtcGuideList(
 							mType);
-					if (mGuideList != null && mGuideList.size() > 0) {
-						mHandler.sendEmptyMessage(MSG_LOAD_GUIDE_SUCCESS);
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					errorMsg = e.getMessage();

@@ -197,10 +197,10 @@ public class HomeActivity extends ActivityGroup implements View.OnClickListener 
 			remoteVersion = appInfo.version;
 		}
 
-		// Only type 3 triggers the prompt. The remote value is used only when appInfo was
-		// received.
+		// Only type 3 triggers the prompt, and not on a finishing activity. The remote value is
+		// used only when appInfo was received.
 		if (remoteVersion > localVersion) {
-			if (appInfo.type == 3) {
+			if (appInfo.type == 3 && !isFinishing()) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(HomeActivity.this);
 				alert.setTitle(R.string.version_check_title)
 						.setMessage(R.string.version_check_message)

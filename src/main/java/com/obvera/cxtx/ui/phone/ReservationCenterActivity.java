@@ -230,9 +230,11 @@ public class ReservationCenterActivity extends Activity implements View.OnClickL
                     errorMsg = e.getMessage();
                     e.printStackTrace();
                 }
-                // Failures are only logged; the screen keeps "no type selected".
+                // A failure is shown to the user; the screen keeps "no type selected".
                 if (errorMsg == null) {
                     mHandler.sendEmptyMessage(MSG_GET_BUSSINESS_SUCCESS);
+                } else {
+                    mHandler.obtainMessage(MSG_UPLOAD_APPOINT_FAILED, errorMsg).sendToTarget();
                 }
             }
         }.start();

@@ -101,13 +101,13 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void run() {
-				List<ReserveItem> list;
+				List<ReserveItem> list = null;
 				String errorMsg = null;
 				try {
 					list = CXTXServer.getInstance().downReserveList(uid, page_index, page_size);
-					// If the user cancelled the progress dialog, the result is dropped and no
-					// hide, success or failure message is sent.
-					if( mReserveListDownloadDialog!=null && mReserveListDownloadDialog.isCancelled()){
+					// If the user cancelled the first load's progress dialog, its result is dropped
+					// and no hide, success or failure message is sent.
+					if(mDownType==DOWNLOAD_TYPE_FIRST && mReserveListDownloadDialog!=null && mReserveListDownloadDialog.isCancelled()){
 						return;
 					}
 					// An empty or null page is not an error: it still reports success, but marks
@@ -116,12 +116,6 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 						mLoadMoreSuccess = false;
 						
 					}else{
-						// A first load or refresh replaces the list; only load-more appends. The
-						// list is modified on this worker thread while the adapter may read it on
-						// the UI thread.
-						if(mDownType!=DOWNLOAD_TYPE_MORE)
-							mReserveList.clear();
-						mReserveList.addAll(list);
 						mLoadMoreSuccess = true;
 					}
 				} catch (IOException e) {
@@ -138,7 +132,7 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 				// handling runs.
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if(errorMsg==null){
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, list).sendToTarget();
 				}else{
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);
 					msg.sendToTarget();
@@ -211,6 +205,14 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 				break;
 				
 			case MSG_DOWNLOAD_LIST_SUCCESS:
+				// A first load or refresh replaces the list; only load-more appends. The list is
+				// changed here on the UI thread, where the adapter reads it.
+				List<ReserveItem> list = (List<ReserveItem>) msg.obj;
+				if(list!=null && list.size()>0){
+					if(mDownType!=DOWNLOAD_TYPE_MORE)
+						mReserveList.clear();
+					mReserveList.addAll(list);
+				}
 				// The adapter wraps mReserveList itself, so later loads only need
 				// notifyDataSetChanged.
 				if(mReserveList!=null){
