@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,11 +31,15 @@ import com.obvera.cxtx.R;
 import com.obvera.cxtx.network.CXTXServer;
 import com.obvera.cxtx.server.BackendServer;
 import com.obvera.cxtx.ui.phone.*;
+import com.obvera.cxtx.unit.Shop;
 import com.obvera.cxtx.util.MD5;
+import com.obvera.cxtx.widget.SegementBar;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -167,6 +179,25 @@ public class MallJobsTest {
 		assertTrue(child() instanceof StoreCategoryActivity);
 	}
 
+	/** The guide shows its cached floors; the user cancels the download and taps a floor: that floor opens. */
+	@Test
+	public void storeGuideCancelledDownloadKeepsTheFloorsShown() throws Exception {
+		BackendServer s = server();
+		guide(); // the floors are downloaded and cached
+		child().findViewById(R.id.back_btn).performClick();
+		s.mData.getJSONArray("floors").remove(0); // the server's guide now starts at 2F
+		CountDownLatch release = holdServer();
+		child().findViewById(R.id.choose_store_item).performClick();
+		ListView floors = list(child());
+		AppDriver.waitFor(() -> floors.getChildCount() > 0); // the cached floors, 1F first
+		cancelProgress();
+		release.countDown();
+		workersDone(StoreCategoryActivity.class);
+		AppDriver.idle();
+		floors.performItemClick(floors.getChildAt(0), 0, 0);
+		assertEquals("1F 汽车展厅", text(child(), R.id.title_text));
+	}
+
 	@Test
 	public void job3_shopSearchListsMatchesAndKeepsTheQuery() throws Exception {
 		server();
@@ -194,6 +225,41 @@ public class MallJobsTest {
 		});
 		found.findViewById(R.id.back_btn).performClick();
 		assertTrue(found.isFinishing());
+	}
+
+	/**
+	 * A search a page long loads its next page of the same keyword, the list changing on the main thread only; a floor
+	 * list whose first load was cancelled still refreshes.
+	 */
+	@Test
+	public void shopSearchLoadsMoreOfTheSameKeyword() throws Exception {
+		JSONArray shops = server().mData.getJSONArray("shops");
+		for (int i = 1; i <= 12; i++)
+			shops.put(shop("59" + (i < 10 ? "0" : "") + i, 5, "测试车行" + i));
+		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), ShopListActivity.class)
+				.putExtra(SearchManager.QUERY, "测试车行");
+		ShopListActivity a = Robolectric.buildActivity(ShopListActivity.class, search).setup().get();
+		ListView l = list(a);
+		AppDriver.waitFor(() -> l.getCount() == 11 && workers(ShopListActivity.class).isEmpty()); // with the "more" footer
+		((HeaderViewListAdapter) l.getAdapter()).getView(10, null, l).performClick(); // page 2
+		workersDone(ShopListActivity.class);
+		assertEquals(11, l.getAdapter().getCount()); // not changed behind the list view
+		AppDriver.waitFor(() -> l.getCount() == 12);
+		for (int i = 0; i < 12; i++)
+			assertTrue(((Shop) l.getItemAtPosition(i)).title.startsWith("测试车行"));
+
+		CountDownLatch release = holdServer();
+		Intent floor = new Intent(RuntimeEnvironment.getApplication(), ShopListActivity.class).putExtra("floor", 2)
+				.putExtra("title", "汽车用品");
+		ShopListActivity f = Robolectric.buildActivity(ShopListActivity.class, floor).setup().get();
+		cancelProgress();
+		release.countDown();
+		workersDone(ShopListActivity.class);
+		AppDriver.idle();
+		assertEquals(0, list(f).getCount()); // the cancelled load is dropped
+		pull(f.findViewById(R.id.shop_pull_layout));
+		AppDriver.waitFor(() -> list(f).getCount() > 0);
+		assertTrue(AppDriver.texts(list(f)).contains("驰骋轮胎"));
 	}
 
 	@Test
@@ -248,6 +314,113 @@ public class MallJobsTest {
 			AppDriver.idle();
 			assertEquals(segments[i], h.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
 		}
+	}
+
+	/** A rotation recreates the shop home: the segment shown stays, in one fragment, of the same shop. */
+	@Test
+	public void recreatedShopHomeKeepsItsSegmentAndShop() {
+		server();
+		ActivityController<ShopHomeActivity> c = Robolectric.buildActivity(ShopHomeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShopHomeActivity.class).putExtra("id", "1005")).setup();
+		AppDriver.waitFor(() -> text(c.get(), R.id.shop_name).equals("美车坊汽车美容"));
+		ShopHomeActivity h = c.recreate().get();
+		AppDriver.waitFor(() -> text(h, R.id.shop_name).equals("美车坊汽车美容"));
+		assertEquals(1, ((ViewGroup) h.findViewById(R.id.fragment_container)).getChildCount());
+
+		((ViewGroup) h.findViewById(R.id.segment_bar)).getChildAt(1).performClick();
+		AppDriver.waitFor(() -> list(h) != null && list(h).getChildCount() > 0);
+		ShopHomeActivity g = c.recreate().get();
+		AppDriver.waitFor(() -> list(g) != null && list(g).getChildCount() > 0);
+		assertEquals(1, ((ViewGroup) g.findViewById(R.id.fragment_container)).getChildCount());
+		assertEquals(Arrays.asList("精致洗车", "¥40.0", "全车打蜡", "¥280.0", "内饰深度清洁", "¥360.0"), AppDriver.texts(list(g)));
+		assertEquals(1, ((SegementBar) g.findViewById(R.id.segment_bar)).getSelected());
+
+		((ViewGroup) g.findViewById(R.id.segment_bar)).getChildAt(2).performClick();
+		AppDriver.waitFor(() -> AppDriver.texts(list(g)).contains("精致洗车八折券"));
+		ShopHomeActivity k = c.recreate().get();
+		AppDriver.waitFor(() -> list(k) != null && list(k).getChildCount() > 0);
+		assertEquals(1, ((ViewGroup) k.findViewById(R.id.fragment_container)).getChildCount());
+		assertEquals(1, list(k).getCount()); // the shop's one coupon
+		assertTrue(AppDriver.texts(list(k)).contains("精致洗车八折券"));
+		((ViewGroup) k.findViewById(R.id.segment_bar)).getChildAt(0).performClick();
+		AppDriver.idle();
+		assertEquals(FragmentShopIntroducation.class, k.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+	}
+
+	/** The shop's promotions page by page; a refresh after the user cancelled the first load. */
+	@Test
+	public void shopPromotionsLoadMoreAndRefreshAfterACancel() throws Exception {
+		JSONArray promotions = server().mData.getJSONArray("promotions");
+		for (int i = 3; i <= 12; i++)
+			promotions.put(new JSONObject(promotions.getJSONObject(0).toString()).put("title", "测试活动" + i));
+		ShopHomeActivity h = home("1001");
+		ViewGroup rows = (ViewGroup) h.findViewById(R.id.linear_listview);
+		AppDriver.waitFor(() -> rows.getChildCount() == 10);
+		((View) h.findViewById(R.id.ref).getParent()).performClick(); // the "more" footer: page 2
+		AppDriver.waitFor(() -> AppDriver.texts(rows).contains("测试活动12"));
+		assertEquals(12, rows.getChildCount());
+
+		CountDownLatch release = holdServer();
+		ShopHomeActivity c = home("1002");
+		cancelProgress();
+		release.countDown();
+		workersDone(FragmentShopIntroducation.class);
+		AppDriver.idle();
+		assertTrue(text(c, R.id.shop_name).isEmpty()); // the cancelled load is dropped
+		View pull = c.findViewById(R.id.pull_scrollView);
+		pull(pull);
+		AppDriver.waitFor(() -> text(c, R.id.shop_name).equals("宝马汽车展厅"));
+		assertEquals(0, pull.getScrollY()); // the refresh has ended
+	}
+
+	/** The running worker threads (the screens' anonymous Thread classes) of that class. */
+	private static List<Thread> workers(Class<?> owner) {
+		List<Thread> l = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(owner.getName() + "$"))
+				l.add(t);
+		return l;
+	}
+
+	/** Waits for the worker threads of that class to end, without running the main looper. */
+	private static void workersDone(Class<?> owner) throws InterruptedException {
+		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
+			Thread.sleep(50);
+		assertTrue(workers(owner).isEmpty());
+	}
+
+	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
+	private static CountDownLatch holdServer() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (AppDriver.server()) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		return release;
+	}
+
+	/** The user taps the cancel button of the progress dialog on screen. */
+	private static void cancelProgress() {
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger pulls the view down by three header heights and lets go. */
+	private static void pull(View v) {
+		int distance = 3 * v.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 20; y <= 20 + distance; y += 10)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
 	}
 
 	@Test

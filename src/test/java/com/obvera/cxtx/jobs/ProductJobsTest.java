@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -38,6 +39,8 @@ import com.obvera.cxtx.client.android.CaptureActivity;
 import com.obvera.cxtx.network.CXTXServer;
 import com.obvera.cxtx.ui.phone.CXTXFloorMap;
 import com.obvera.cxtx.ui.phone.ClassProductListActivity;
+import com.obvera.cxtx.ui.phone.FragmentCouponList;
+import com.obvera.cxtx.ui.phone.FragmentGoodsList;
 import com.obvera.cxtx.ui.phone.HomeActivity;
 import com.obvera.cxtx.ui.phone.LoginActivity;
 import com.obvera.cxtx.ui.phone.MallLookCouponActivity;
@@ -52,7 +55,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,8 +69,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +124,108 @@ public class ProductJobsTest {
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("2009", detail.getStringExtra("id"));
+	}
+
+	/** A search started while "more" is loading: each page is put in as its own load asked, on the main thread. */
+	@Test
+	public void aSearchDuringLoadMoreKeepsTheMorePage() throws Exception {
+		JSONArray products = server().mData.getJSONArray("products");
+		for (int i = 0; i < 9; i++)
+			products.put(new JSONObject(products.getJSONObject(3).toString()).put("id", "29" + i).put("name", "雪地胎" + i));
+		Activity list = Robolectric.buildActivity(ClassProductListActivity.class, new Intent().putExtra("type", "2")).setup().get();
+		ListView goods = (ListView) list.findViewById(R.id.listview);
+		waitFor(() -> rows(goods) == 10 && workers(FragmentGoodsList.class).isEmpty());
+		CountDownLatch release = holdServer();
+		((HeaderViewListAdapter) goods.getAdapter()).getView(10, null, goods).performClick(); // page 2 is asked for
+		Thread more = workers(FragmentGoodsList.class).get(0);
+		waitFor(() -> Arrays.toString(more.getStackTrace()).contains("CXTXHttpClient"));
+		synchronized (CXTXServer.class) { // the search's request starts only after page 2 is in
+			((EditText) list.findViewById(R.id.search_edit)).setText("导航");
+			list.findViewById(R.id.search_btn).performClick();
+			release.countDown();
+			more.join(10000);
+			assertEquals(10, rows(goods)); // the list view's list is not changed behind it
+			idle();
+			assertEquals(11, rows(goods)); // page 2 appended, as "more" asked, though a search has started since
+		}
+		waitFor(() -> rows(goods) == 1);
+		assertTrue(texts(goods).contains("车载导航仪"));
+	}
+
+	/** The user cancels the first load of a product and of a coupon list; a pull then still refreshes each. */
+	@Test
+	public void aRefreshAfterACancelledFirstLoad() throws Exception {
+		CountDownLatch release = holdServer();
+		Activity list = Robolectric.buildActivity(ClassProductListActivity.class, new Intent().putExtra("type", "2")).setup().get();
+		cancelProgress();
+		release.countDown();
+		workersDone(FragmentGoodsList.class);
+		idle();
+		ListView goods = (ListView) list.findViewById(R.id.listview);
+		assertEquals(-1, rows(goods)); // the cancelled load is dropped
+		pull(list.findViewById(R.id.shop_pull_layout));
+		waitFor(() -> rows(goods) == 2);
+
+		release = holdServer();
+		Activity look = Robolectric.buildActivity(MallLookCouponActivity.class).setup().get();
+		cancelProgress();
+		release.countDown();
+		workersDone(FragmentCouponList.class);
+		idle();
+		ListView coupons = (ListView) look.findViewById(R.id.listview);
+		assertEquals(-1, rows(coupons));
+		pull(look.findViewById(R.id.shop_pull_layout));
+		waitFor(() -> rows(coupons) == 5);
+	}
+
+	/** The running worker threads (the screens' anonymous Thread classes) of that class. */
+	private static List<Thread> workers(Class<?> owner) {
+		List<Thread> l = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(owner.getName() + "$"))
+				l.add(t);
+		return l;
+	}
+
+	/** Waits for the worker threads of that class to end, without running the main looper. */
+	private static void workersDone(Class<?> owner) throws InterruptedException {
+		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
+			Thread.sleep(50);
+		assertTrue(workers(owner).isEmpty());
+	}
+
+	/** The user taps the cancel button of the progress dialog on screen. */
+	private static void cancelProgress() {
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger pulls the view down by three header heights and lets go. */
+	private static void pull(View v) {
+		int distance = 3 * v.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 20; y <= 20 + distance; y += 10)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
+	}
+
+	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
+	private static CountDownLatch holdServer() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server()) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		return release;
 	}
 
 	@Test
@@ -212,6 +321,47 @@ public class ProductJobsTest {
 		return rows(coupons);
 	}
 
+	/** A rotation recreates the coupon and product list screens: one list each, of the same items, and filter and search act on it. */
+	@Test
+	public void recreatedCouponAndProductListsKeepOneList() throws Exception {
+		ActivityController<MallLookCouponActivity> c = Robolectric.buildActivity(MallLookCouponActivity.class).setup();
+		waitFor(() -> rows((ListView) c.get().findViewById(R.id.listview)) == 5);
+		Activity look = c.recreate().get();
+		ListView coupons = (ListView) look.findViewById(R.id.listview);
+		waitFor(() -> rows(coupons) == 5);
+		assertEquals(1, ((ViewGroup) look.findViewById(R.id.fragemnt_container)).getChildCount());
+		assertEquals(1, filter(look, coupons, 3));
+
+		ActivityController<ClassProductListActivity> p = Robolectric.buildActivity(ClassProductListActivity.class,
+				new Intent().putExtra("type", "2")).setup();
+		waitFor(() -> rows((ListView) p.get().findViewById(R.id.listview)) == 2);
+		Activity list = p.recreate().get();
+		ListView goods = (ListView) list.findViewById(R.id.listview);
+		waitFor(() -> rows(goods) == 2);
+		assertEquals(1, ((ViewGroup) list.findViewById(R.id.fragemnt_container)).getChildCount());
+		((EditText) list.findViewById(R.id.search_edit)).setText("轮毂");
+		list.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> rows(goods) == 1);
+	}
+
+	/** The user leaves the coupon list while a coupon download is under way: its end still tells of it. */
+	@Test
+	public void aCouponDownloadEndingAfterTheUserLeft() throws Exception {
+		server().addAccount(MOBILE, "secret1");
+		CXTXServer.getInstance().userLogin(MOBILE, 1, new MD5().getMD5ofStr("secret1"));
+		ActivityController<MallLookCouponActivity> c = Robolectric.buildActivity(MallLookCouponActivity.class).setup();
+		ListView coupons = (ListView) c.get().findViewById(R.id.listview);
+		waitFor(() -> rows(coupons) == 5);
+		coupons.performItemClick(null, 0, 0);
+		CountDownLatch release = holdServer();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // 1张
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().destroy(); // the user leaves while the download is under way
+		release.countDown();
+		waitFor(() -> "优惠券下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server().mCoupons.get(server().account(MOBILE).uid).size());
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void job9FloorMapSwitchZoomNearbyShopsScan() throws Exception {
@@ -259,6 +409,61 @@ public class ProductJobsTest {
 		assertEquals(new PointF(160, 200), ReflectionHelpers.getField(view, "mMyPosition"));
 		scan(map, "69999");
 		waitFor(() -> "未找到该二维码对应的商铺".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A double tap and a pinch zoom where the fingers are on the map, which lies below the title bar. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void floorMapZoomsWhereTheFingersAre() {
+		CXTXFloorMap map = Robolectric.buildActivity(CXTXFloorMap.class).setup().get();
+		idle();
+		ImageViewTouch view = (ImageViewTouch) map.findViewById(R.id.floor_map);
+		float[] at = shown(view, 100, 150);
+		tap(map, at[0], at[1]);
+		tap(map, at[0], at[1]);
+		float[] p = { 100, 150 };
+		view.getImageMatrix().mapPoints(p); // the tapped point is brought to the middle of the map
+		assertEquals(view.getWidth() / 2F, p[0], 1F);
+		assertEquals(view.getHeight() / 2F, p[1], 1F);
+		tap(map, at[0], at[1]);
+		tap(map, at[0], at[1]);
+		assertEquals(1F, view.getScale(), 0.01F);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		// two fingers 40 px apart around the point, spread to 80 px: it stays between them
+		at = shown(view, 100, 150);
+		pinch(map, at[0], at[1]);
+		assertEquals(2F, view.getScale(), 0.01F);
+		float[] now = shown(view, 100, 150);
+		assertEquals(at[0], now[0], 1F);
+		assertEquals(at[1], now[1], 1F);
+	}
+
+	/** Two fingers at (x - 20, y) and (x + 20, y) that move to x - 40 and x + 40; the first is still down at the end. */
+	private static void pinch(Activity a, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(a, down, MotionEvent.ACTION_DOWN, props, x - 20, y);
+		fingers(a, down, MotionEvent.ACTION_POINTER_DOWN | second, props, x - 20, y, x + 20, y);
+		fingers(a, down, MotionEvent.ACTION_MOVE, props, x - 40, y, x + 40, y);
+		fingers(a, down, MotionEvent.ACTION_POINTER_UP | second, props, x - 40, y, x + 40, y);
+	}
+
+	private static void fingers(Activity a, long down, int action, MotionEvent.PointerProperties[] props, float... xy) {
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < coords.length; i++) {
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, coords.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** Rules the jobs rest on: the system search's entry, a coupon whose downloads are used up, an unknown product. */

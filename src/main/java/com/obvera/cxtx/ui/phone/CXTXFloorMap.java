@@ -480,11 +480,11 @@ public class CXTXFloorMap extends Activity implements View.OnClickListener,
 			if (mPaused)
 				return false;
 			// Double tap toggles zoom: above 2x it resets to 1x, otherwise it zooms to 5.6x around
-			// the tapped point.
+			// the tapped point, shifted up by the title bar height as taps are.
 			if (mTouchView.getScale() > 2F) {
 				mTouchView.zoomTo(1F);
 			} else {
-				mTouchView.zoomToPoint(5.6F, e.getX(), e.getY());
+				mTouchView.zoomToPoint(5.6F, e.getX(), e.getY() - mTitleLayout.getHeight());
 			}
 			return true;
 		}
@@ -522,7 +522,9 @@ public class CXTXFloorMap extends Activity implements View.OnClickListener,
 		@Override
 		public boolean onScale(ScaleGestureDetector detector, float middleX,
 				float middleY) {
-
+			// The fingers' middle is shifted up by the title bar height so it matches the map
+			// view, as taps are.
+			middleY -= mTitleLayout.getHeight();
 			float deltaScale = mTouchView.getScale() * detector.getScaleFactor();
 			currentScale = deltaScale;
 			currentMiddleX = middleX;

@@ -84,11 +84,16 @@ public class ClassProductListActivity extends FragmentActivity implements View.O
 			mProductListFragment = new FragmentGoodsList(3, null,mType,null);
 	    }
 		// 加载fragment
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// mProductListFragment must be non-null by this point, which both branches above
-		// guarantee.
-		ft.add(R.id.fragemnt_container, mProductListFragment);
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			// mProductListFragment must be non-null by this point, which both branches above
+			// guarantee.
+			ft.add(R.id.fragemnt_container, mProductListFragment);
+			ft.commit();
+		} else {
+			// On recreation the framework restores the list that was shown; searches go to it.
+			mProductListFragment = (FragmentGoodsList) getSupportFragmentManager().findFragmentById(R.id.fragemnt_container);
+		}
 	}
 
 	private void doSearchQuery(Intent intent) {

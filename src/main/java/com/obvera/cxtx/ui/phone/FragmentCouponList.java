@@ -38,12 +38,15 @@ public class FragmentCouponList extends Fragment implements
     }
 
     /**
-     * mShopId is kept only in a field, not in the fragment arguments. If the system recreates the
-     * fragment through the empty constructor, the id is null.
+     * mShopId is kept in the fragment arguments too, so a fragment the system recreates through
+     * the empty constructor reads it back in onCreate.
      */
     public FragmentCouponList(String shopId) {
         Log.d(TAG, "FragmentCouponList() start.");
         mShopId = shopId;
+        Bundle args = new Bundle();
+        args.putString("shopId", shopId);
+        setArguments(args);
         Log.d(TAG, "FragmentCouponList() end.");
     }
 
@@ -100,8 +103,9 @@ public class FragmentCouponList extends Fragment implements
                 break;
             case MSG_DOWNLOAD_COUPON_COUNT_SUCCESS:
                 updateListView();
-                Toast.makeText(getActivity(),
-                        getString(R.string.coupon_download_success),
+                // The application context, as the download may end after the fragment is detached.
+                Toast.makeText(mContext,
+                        mContext.getString(R.string.coupon_download_success),
                         Toast.LENGTH_LONG).show();
                 break;
             case MSG_DOWNLOAD_COUPON_COUNT_FAILED:
@@ -139,6 +143,9 @@ public class FragmentCouponList extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mShopId = getArguments().getString("shopId");
+        }
     }
 
     @Override
@@ -296,6 +303,8 @@ public class FragmentCouponList extends Fragment implements
 
     private void getCouponList(final int page) {
         Log.d(TAG, "getCouponList() start.");
+        // Taken when the load starts, so a newer load does not change how this page is applied.
+        final int downType = mDownType;
         new Thread() {
             @Override
             public void run() {
@@ -305,16 +314,19 @@ public class FragmentCouponList extends Fragment implements
                     // runs on a worker thread and writes into mCouponArray, which the UI thread
                     // also reads.
                     List<Discount> tempList = CXTXServer.getInstance().getDiscountList(mShopId, 0, null, page, 10);
-                    // If the user cancelled the loading dialog, the result is dropped and no
-                    // success or failure message is sent. The list is then left as it was.
-                    if (mLoadProductDialog != null && mLoadProductDialog.isCancelled()) {
+                    // If the user cancelled the loading dialog of the first load, the result is
+                    // dropped and no success or failure message is sent. The list is then left as
+                    // it was. A refresh or load-more shows no dialog, so a past cancel does not
+                    // stop it.
+                    if (downType == DOWNLOAD_TYPE_FIRST
+                            && mLoadProductDialog != null && mLoadProductDialog.isCancelled()) {
                         return;
                     }
                     if (tempList != null) {
                         // A load-more appends the new page. The first load, a refresh or a search
                         // replaces the whole list. A null result leaves the list unchanged but is
                         // still reported as a success.
-                        if (mDownType == DOWNLOAD_TYPE_MORE) {
+                        if (downType == DOWNLOAD_TYPE_MORE) {
                             mCouponArray.addAll(tempList);
                         } else {
                             mCouponArray.clear();
@@ -358,13 +370,13 @@ public class FragmentCouponList extends Fragment implements
                         return;
                     }
                 } catch (IOException e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                     e.printStackTrace();
                 } catch (CXTXNetException e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                     e.printStackTrace();
                 }
                 // The dialog is hidden before the result message is sent. Both messages go to the

@@ -70,12 +70,26 @@ public class FragmentGoodsList extends Fragment implements AdapterView.OnItemCli
 		mProdcutType = productType;
 		mKeyword = keyword;
 		mAdapter = null;
+		// Kept in the arguments too, so that a fragment the system recreates through the empty
+		// constructor loads the same list.
+		Bundle args = new Bundle();
+		args.putInt("comeFrom", comeFrom);
+		args.putString("shopId", shopId);
+		args.putString("productType", productType);
+		args.putString("keyword", keyword);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = getActivity().getApplicationContext();
+		if(getArguments() != null){
+			mComeFrom = getArguments().getInt("comeFrom");
+			mShopId = getArguments().getString("shopId");
+			mProdcutType = getArguments().getString("productType");
+			mKeyword = getArguments().getString("keyword");
+		}
 	}
 
 	@Override
@@ -133,13 +147,16 @@ public class FragmentGoodsList extends Fragment implements AdapterView.OnItemCli
 		
 	}
 	private void downProduct(final int page){
+		// The load type is taken when the load starts, so a newer load does not change whether
+		// this one's page is appended or replaces the list.
+		final int downType = mDownType;
 		new Thread(){
 
 			@Override
 			public void run() {
 				String errorMsg = null;
+				List<Production> tempList = null ;
 				try {
-					List<Production> tempList = null ;
 					// Any mComeFrom value other than 1, 2 or 3 leaves tempList null, which the
 					// code treats as success without changing the list.
 					switch(mComeFrom){
@@ -158,20 +175,12 @@ public class FragmentGoodsList extends Fragment implements AdapterView.OnItemCli
 					}
 
 					
-					// A cancelled dialog drops the result silently, and neither the dialog nor the
-					// pull view is reset.
-					if(mLoadProductDialog != null && mLoadProductDialog.isCancelled()){
+					// A cancelled dialog drops the result of the load that showed it (first load or
+					// search) silently. A refresh or load-more shows no dialog, so a past cancel
+					// does not stop it.
+					if((downType == DOWNLOAD_TYPE_FIRST || downType == DOWNLOAD_TYPE_SEARCH)
+							&& mLoadProductDialog != null && mLoadProductDialog.isCancelled()){
 						return;
-					}
-					// A null result keeps the current items, but an empty list still clears them
-					// on a non-MORE load, so a search with no hits empties the list.
-					if(tempList != null ){
-						if(mDownType == DOWNLOAD_TYPE_MORE){
-							mProductionArray.addAll(tempList);
-						}else{
-							mProductionArray.clear();
-							mProductionArray.addAll(tempList);
-						}
 					}
 				} catch (IOException e) {
 					errorMsg = e.getMessage();
@@ -184,7 +193,9 @@ public class FragmentGoodsList extends Fragment implements AdapterView.OnItemCli
 					e.printStackTrace();
 				}
 				if(errorMsg == null){
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_PRODUCT_SUCCESS);
+					// The page goes to the handler, which changes the adapter's list on the UI thread.
+					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_PRODUCT_SUCCESS, downType, 0, tempList);
+					msg.sendToTarget();
 				}else{
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_PRODUCT_FAILED, errorMsg);
 					msg.sendToTarget();
@@ -213,6 +224,17 @@ public class FragmentGoodsList extends Fragment implements AdapterView.OnItemCli
 				}
 				break;
 			case MSG_DOWNLOAD_PRODUCT_SUCCESS:
+				// A null result keeps the current items, but an empty list still clears them
+				// on a non-MORE load, so a search with no hits empties the list.
+				List<Production> tempList = (List<Production>) msg.obj;
+				if(tempList != null ){
+					if(msg.arg1 == DOWNLOAD_TYPE_MORE){
+						mProductionArray.addAll(tempList);
+					}else{
+						mProductionArray.clear();
+						mProductionArray.addAll(tempList);
+					}
+				}
 				updateListView();
 				closeDownloadUI();
 				break;

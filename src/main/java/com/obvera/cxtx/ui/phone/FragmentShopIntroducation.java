@@ -95,11 +95,14 @@ public class FragmentShopIntroducation extends Fragment implements
 	private UserInfo mUserInfo;
 
 	/**
-	 * Only this constructor sets mShopId; an instance made through the no-argument constructor
-	 * sends a null id with every request.
+	 * This constructor keeps mShopId in the arguments too, so an instance that the system
+	 * recreates through the no-argument constructor reads it back in onCreate.
 	 */
 	public FragmentShopIntroducation(String shopId) {
 		this.mShopId = shopId;
+		Bundle args = new Bundle();
+		args.putString("shopId", shopId);
+		setArguments(args);
 	}
 
 	public FragmentShopIntroducation() {
@@ -109,6 +112,8 @@ public class FragmentShopIntroducation extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			mShopId = getArguments().getString("shopId");
 	}
 
 	@Override
@@ -405,15 +410,15 @@ public class FragmentShopIntroducation extends Fragment implements
 			mLinearListView.setVisibility(View.VISIBLE);
 			mNoShopActivityView.setVisibility(View.GONE);
 
-			// The adapter keeps the list instance it was given. getPromotionList replaces
-			// mPromotionArray with a new list, so after that notifyDataSetChanged refreshes the
-			// old list.
+			// The adapter keeps the list instance it was given, so mPromotionArray is changed in
+			// place. The linear layout does not observe the adapter: setting it again rebuilds
+			// the rows.
 			if (mPromotionAdapter == null) {
 				mPromotionAdapter = new PromotionAdapter(mContext,
 						mPromotionArray);
 				mLinearListView.setAdapter(mPromotionAdapter, false);
 			} else {
-				mPromotionAdapter.notifyDataSetChanged();
+				mLinearListView.setAdapter(mPromotionAdapter, false);
 			}
 		}
 	}
@@ -422,6 +427,8 @@ public class FragmentShopIntroducation extends Fragment implements
 	 * 快速查询商铺信息
 	 */
 	private void getQuickInfo() {
+		// Only the first load shows the progress dialog; taken when the load starts.
+		final int downType = mDownType;
 		new Thread() {
 			@Override
 			public void run() {
@@ -430,9 +437,10 @@ public class FragmentShopIntroducation extends Fragment implements
 					QuickShopInfo info = CXTXServer.getInstance()
 							.quickGetShopInfo(mShopId);
 
-					// If the user cancelled the progress dialog, the result is discarded. The
-					// thread returns without hiding the dialog or posting any message.
-					if (mBasicDownloadProgressDialog == null
+					// If the user cancelled the progress dialog of the first load, its result is
+					// discarded. The thread returns without hiding the dialog or posting any
+					// message. A later refresh shows no dialog, so a past cancel does not stop it.
+					if (downType != DOWNLOAD_TYPE_FIRST || mBasicDownloadProgressDialog == null
 							|| !mBasicDownloadProgressDialog.isCancelled()) {
 						if (info != null) {
 							// Fields are written from the worker thread and then read on the main
@@ -477,11 +485,11 @@ public class FragmentShopIntroducation extends Fragment implements
 		new Thread() {
 			public void run() {
 				String errorMsg = null;
+				List<Promotion> tempList = null;
 				try {
-					// This replaces the whole list with one page of 10 instead of appending to it.
-					// The page size 10 must stay equal to the divisor used in onLoadMore and
-					// verifyLoadAble.
-					mPromotionArray = CXTXServer.getInstance()
+					// One page of 10, appended by the handler on the UI thread. The page size 10
+					// must stay equal to the divisor used in onLoadMore and verifyLoadAble.
+					tempList = CXTXServer.getInstance()
 							.getShopActivityList(mShopId, page, 10);
 
 				} catch (IOException e) {
@@ -496,7 +504,9 @@ public class FragmentShopIntroducation extends Fragment implements
 				}
 
 				if (errorMsg == null) {
-					mHandler.sendEmptyMessage(MSG_ACTIVITY_DOAWN_SUCCESS);
+					Message msg = mHandler.obtainMessage(
+							MSG_ACTIVITY_DOAWN_SUCCESS, tempList);
+					msg.sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(
 							MSG_ACTIVITY_DOAWN_FAILED, errorMsg);
@@ -559,6 +569,8 @@ public class FragmentShopIntroducation extends Fragment implements
 				Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_ACTIVITY_DOAWN_SUCCESS:
+				if (msg.obj != null)
+					mPromotionArray.addAll((List<Promotion>) msg.obj);
 				showPromotion();
 				closeDownloadUI();
 				break;

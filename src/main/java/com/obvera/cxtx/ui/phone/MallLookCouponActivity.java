@@ -54,10 +54,15 @@ public class MallLookCouponActivity extends FragmentActivity implements View.OnC
 		mFliterBtn.setOnClickListener(this);
 		
 		//初始化Fragment
-		mCouponFragment = new FragmentCouponList(null);
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.fragemnt_container, mCouponFragment);
-		transaction.commit();
+		if (savedInstanceState == null) {
+			mCouponFragment = new FragmentCouponList(null);
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.fragemnt_container, mCouponFragment);
+			transaction.commit();
+		} else {
+			// On recreation the framework restores the list that was shown; filtering goes to it.
+			mCouponFragment = (FragmentCouponList) getSupportFragmentManager().findFragmentById(R.id.fragemnt_container);
+		}
 	}
 
 	@Override

@@ -56,13 +56,25 @@ public class ShopHomeActivity extends FragmentActivity implements
 		if (mShopName != null)
 			mTitleView.setText(mShopName);
 		// Added directly and not through onSegmentClickListener, because that method does nothing
-		// when the selection has not changed.
-		mIntroducationFragment = new FragmentShopIntroducation(mShopId);
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fragment_container, mIntroducationFragment);
-		ft.commit();
+		// when the selection has not changed. On recreation the framework restores the fragment
+		// that was shown, and the segment it belongs to is selected again.
+		if (savedInstanceState == null) {
+			mIntroducationFragment = new FragmentShopIntroducation(mShopId);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.fragment_container, mIntroducationFragment);
+			ft.commit();
+		} else {
+			mCurSegment = savedInstanceState.getInt("segment");
+			mSegmentBar.setDefaultSelected(mCurSegment);
+		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("segment", mCurSegment);
 	}
 
 	@Override

@@ -54,11 +54,15 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 	private ShopListAdapter mAdapter;
 	
 	/**
-	 * Shared between the UI thread and the download threads. The download threads lock on this
-	 * list while they change it.
+	 * Changed only on the UI thread, by the handler. The download threads lock on this list, so
+	 * they run one at a time.
 	 */
 	private List<Shop> mShopList = new ArrayList<Shop>();
 	private int mType;
+	/**
+	 * The keyword of the last search, which refresh and load-more keep; empty for a floor.
+	 */
+	private String mKeyword = "";
 	/**
 	 * True when the screen was opened by a search intent. Back then finishes the activity instead
 	 * of switching the parent group back to the category page.
@@ -100,6 +104,17 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 				// The adapter wraps mShopList itself, so the list's contents are changed in place
 				// and never replaced. A new list instance would leave the adapter pointing at
 				// stale data.
+				List<Shop> tempList = (List<Shop>) msg.obj;
+				if (tempList != null) {
+					// Load-more appends the new page. First load, refresh and search replace the
+					// list. msg.arg1 is the type the download had when it started.
+					if (DOWNLOAD_TYPE_MORE == msg.arg1) {
+						mShopList.addAll(tempList);
+					} else {
+						mShopList.clear();
+						mShopList.addAll(tempList);
+					}
+				}
 				if(mShopList != null){
 					if(mAdapter == null){
 						mAdapter = new ShopListAdapter(getApplicationContext(), mShopList);
@@ -242,7 +257,7 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public void onRefresh() {
 		mDownType = DOWNLOAD_TYPE_REFRESH;
-		downloadStoreList(mType, "", 1);
+		downloadStoreList(mType, mKeyword, 1);
 	}
 
 	@Override
@@ -258,9 +273,9 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 		} else if(mShopList != null && mShopList.size()!=0 && mShopList.size()%10 == 0){
 			// Not reached when the list is empty, so the size/10+1 page number is always at least
 			// 2 here.
-			downloadStoreList(mType, "", mShopList.size() / 10 + 1);
+			downloadStoreList(mType, mKeyword, mShopList.size() / 10 + 1);
 		}else{
-			downloadStoreList(mType, "", 1);
+			downloadStoreList(mType, mKeyword, 1);
 		}
 	}
 	
@@ -299,6 +314,8 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 			if (!searchText.equals("")) {
 				mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_SHOPLIST);
 				mDownType = DOWNLOAD_TYPE_SEARCH;
+				mType = 0;
+				mKeyword = searchText;
 				downloadStoreList(0,searchText, 1);
 			}
 			break;
@@ -326,33 +343,26 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 	 * @param type
 	 */
 	private void downloadStoreList(final int type,final String keyword , final int page) {
-		// The network call runs off the UI thread. Results reach the UI only through mHandler, and
-		// mShopList changes only while its lock is held.
+		// The network call runs off the UI thread. Results reach the UI only through mHandler, which
+		// alone changes mShopList. The load type is taken when the download starts.
+		final int downType = mDownType;
 		new Thread() {
 			public void run() {
 				synchronized (mShopList) {
 					String errorMsg = null;
+					List<Shop> tempList = null;
 					try {
-						final List<Shop> tempList = CXTXServer.getInstance()
+						tempList = CXTXServer.getInstance()
 								.downShopList(type,keyword , page, 10);
-						// Once the user cancels the progress dialog, the result is dropped. No
-						// success or failure message is sent, so the dialog and the pull-down
-						// state are left as they are.
-						if (mShoplistDownloadDialog != null
+						// Once the user cancels the progress dialog, the result of the load that
+						// showed it (first load or search) is dropped. No success or failure
+						// message is sent, so the dialog and the pull-down state are left as they
+						// are. A refresh or load-more shows no dialog, so a past cancel does not
+						// stop it.
+						if ((downType == DOWNLOAD_TYPE_FIRST || downType == DOWNLOAD_TYPE_SEARCH)
+								&& mShoplistDownloadDialog != null
 								&& mShoplistDownloadDialog.isCancelled()) {
 							return;
-						}
-						if (tempList != null) {
-							
-							// Load-more appends the new page. First load, refresh and search
-							// replace the list. mDownType is read when the response arrives, so a
-							// newer request can change how an older one's result is applied.
-							if (DOWNLOAD_TYPE_MORE == mDownType) {
-								mShopList.addAll(tempList);
-							} else {
-								mShopList.clear();
-								mShopList.addAll(tempList);
-							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -365,7 +375,8 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 						errorMsg = e.getMessage();
 					}
 					if (errorMsg == null) {
-						mHandler.sendEmptyMessage(MSG_DOWNLOAD_SHOPLIST_SUCCESS);
+						Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_SHOPLIST_SUCCESS, downType, 0, tempList);
+						msg.sendToTarget();
 					} else {
 						Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_SHOPLIST_FAILED, errorMsg);
 						msg.sendToTarget();
@@ -429,6 +440,8 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 		suggestions.saveRecentQuery(query, null);
 		mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_SHOPLIST);
 		mDownType = DOWNLOAD_TYPE_SEARCH;
+		mType = 0;
+		mKeyword = query;
 		downloadStoreList(0,query, 1);
 	}
 	

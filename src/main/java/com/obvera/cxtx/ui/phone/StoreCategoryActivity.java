@@ -179,17 +179,18 @@ public class StoreCategoryActivity extends Activity implements View.OnClickListe
                 }
 
                 try {
-                    mStoreGuideList = CXTXServer.getInstance().downMallStoreGuide();
+                    List<StoreGuide> tempList = CXTXServer.getInstance().downMallStoreGuide();
+                    // If the user cancelled the dialog, no hide, success or failure message is
+                    // sent, and the list field keeps the list the adapter shows.
+                    if (mDownloadDialog != null && mDownloadDialog.isCancelled()) {
+                        return;
+                    }
+                    mStoreGuideList = tempList;
 
                     // The cache is rewritten only for a non-empty result, so an empty server reply
                     // leaves the previous cache in place.
                     if (mStoreGuideList != null && mStoreGuideList.size() > 0) {
                         writeShopCategoryCache(StoreCategoryActivity.this, CACHE_FILE_NAME);
-                    }
-                    // If the user cancelled the dialog, no hide, success or failure message is
-                    // sent. The list field has still been replaced, though.
-                    if (mDownloadDialog != null && mDownloadDialog.isCancelled()) {
-                        return;
                     }
 
                 } catch (IOException e) {

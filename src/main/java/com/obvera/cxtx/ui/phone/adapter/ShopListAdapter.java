@@ -26,6 +26,7 @@ public class ShopListAdapter extends BaseAdapter {
     public ShopListAdapter(Context context, List<Shop> shoplist) {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mShopList = shoplist;
+        mContext = context;
     }
 
     public int getCount() {
