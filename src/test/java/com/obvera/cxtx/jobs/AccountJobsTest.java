@@ -167,6 +167,8 @@ public class AccountJobsTest {
 		String uid = mServer.account(M).uid;
 		assertEquals(uid, prefs().getString("uid", null));
 		assertEquals(M, prefs().getString("phone", null));
+		// the password is kept only as the digest the login sends, never as typed
+		assertEquals(new MD5().getMD5ofStr("secret15"), prefs().getString("password", null));
 		assertEquals(uid, app().getSharedPreferences("jpush", 0).getString("alias", null));
 		back(home);
 		assertEquals("小王", text(member, R.id.merber_user_name));
@@ -175,6 +177,13 @@ public class AccountJobsTest {
 		CXTXServer.getInstance().loginOut();
 		Activity more = tab(AppDriver.startApp(), R.id.more_layout);
 		assertEquals("已登录：" + M, text(more, R.id.login_out_id_text));
+
+		// a start more than a day later logs in again with what the login saved
+		prefs().edit().putLong("last_login", System.currentTimeMillis() - 2 * 86400000L).commit();
+		mServer.account(M).profile.put("nick", "老王");
+		CXTXServer.getInstance().loginOut();
+		AppDriver.startApp();
+		AppDriver.waitFor(() -> "老王".equals(CXTXServer.getInstance().getCurrentUser().basic_info.nick));
 	}
 
 	@Test

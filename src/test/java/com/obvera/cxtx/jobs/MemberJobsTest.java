@@ -11,6 +11,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -162,6 +165,28 @@ public class MemberJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
+	public void job7_hobbiesShowAtTheirSizeOnADenseScreen() throws Exception {
+		EditBasicInfoActivity e = open(detail(), R.id.user_detail_id_basic_detail_con, EditBasicInfoActivity.class);
+		e.findViewById(R.id.edit_basic_hobby_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TextView shown = hobby((ViewGroup) e.findViewById(R.id.edit_basic_hobby_total_con), "自驾");
+		// the size is read in pixels and set in pixels, not scaled by the density once more
+		assertEquals(e.getResources().getDimension(R.dimen.hobby_text), shown.getTextSize(), 0.01f);
+	}
+
+	private static TextView hobby(ViewGroup g, String name) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			android.view.View v = g.getChildAt(i);
+			if (v instanceof TextView && name.equals(((TextView) v).getText().toString()))
+				return (TextView) v;
+			if (v instanceof ViewGroup && hobby((ViewGroup) v, name) != null)
+				return hobby((ViewGroup) v, name);
+		}
+		return null;
+	}
+
+	@Test
 	public void job7_editCarInfo() throws Exception {
 		UserDetailInfoActivity d = detail();
 		EditCarInfoActivity e = open(d, R.id.user_detail_id_car_detail_con, EditCarInfoActivity.class);
@@ -233,6 +258,7 @@ public class MemberJobsTest {
 		ListView list = (ListView) l.findViewById(R.id.listview);
 		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
 		list.getAdapter().getView(10, null, list).performClick();
+		pageOnItsWay(list);
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("公益活动12", ((ActivityInfo) list.getAdapter().getItem(11)).title);
 		shadowOf(list).performItemClick(11);
@@ -241,6 +267,15 @@ public class MemberJobsTest {
 		AppDriver.waitFor(() -> text(a, R.id.activity_acdetail_id_title).equals("公益活动12"));
 		assertEquals(Arrays.asList("公益活动", "2024-07-12", "第12期公益活动"), Arrays.asList(text(a, R.id.activity_acdetail_id_club),
 				text(a, R.id.activity_acdetail_id_time), text(a, R.id.activity_acdetail_id_detail)));
+	}
+
+	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
+	private static void pageOnItsWay(ListView l) throws Exception {
+		int shown = l.getAdapter().getCount();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20); // until the page's answer waits on the main thread
+		Thread.sleep(300);
+		assertEquals("the adapter's content changed off the main thread", shown, l.getAdapter().getCount());
 	}
 
 	@Test

@@ -128,6 +128,10 @@ public class MemberListsJobsTest {
 		confirm();
 		AppDriver.waitFor(() -> rows(list(fav)) == 1);
 		assertEquals("丰田汽车4S店", texts(list(fav)).get(0));
+		// the middle segment has no list of its own: clearing there finds nothing to clear
+		((ViewGroup) fav.findViewById(R.id.segment_bar)).getChildAt(1).performClick();
+		fav.findViewById(R.id.favorite_delete).performClick();
+		assertEquals("列表已经为空！", ShadowToast.getTextOfLatestToast());
 
 		((ViewGroup) fav.findViewById(R.id.segment_bar)).getChildAt(2).performClick();
 		AppDriver.waitFor(() -> rows(list(fav)) == 2 && texts(list(fav)).contains("高清行车记录仪"));
@@ -143,6 +147,43 @@ public class MemberListsJobsTest {
 		// a second clear of the empty list is refused before any request
 		fav.findViewById(R.id.favorite_delete).performClick();
 		assertEquals("列表已经为空！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
+	private static void pageOnItsWay(ListView l) throws Exception {
+		int shown = l.getAdapter().getCount();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20); // until the page's answer waits on the main thread
+		Thread.sleep(300);
+		assertEquals("the adapter's content changed off the main thread", shown, l.getAdapter().getCount());
+	}
+
+	@Test
+	public void favouritesLoadMoreAfterADeleteShowsEachOnce() throws Exception {
+		for (int i = 1; i <= 11; i++)
+			CXTXServer.getInstance().favorite(String.valueOf(2000 + i), 2, 1, mUid);
+		Activity fav = open(R.id.member_activity_id_fav);
+		((ViewGroup) fav.findViewById(R.id.segment_bar)).getChildAt(2).performClick();
+		AppDriver.waitFor(() -> rows(list(fav)) == 10 && titles(list(fav)).get(0).equals("汽车保养套餐"));
+		longPress(list(fav), 0);
+		confirm();
+		AppDriver.waitFor(() -> rows(list(fav)) == 9);
+		// the "more" footer stays after the delete; the partial page asks for page 1 again
+		list(fav).getAdapter().getView(9, null, list(fav)).performClick();
+		pageOnItsWay(list(fav));
+		AppDriver.waitFor(() -> titles(list(fav)).contains("高清行车记录仪"));
+		AppDriver.idle();
+		List<String> titles = titles(list(fav));
+		assertEquals(10, titles.size());
+		assertEquals(10, new HashSet<String>(titles).size());
+		assertEquals("倒车影像", titles.get(0));
+	}
+
+	private static List<String> titles(ListView l) {
+		List<String> t = new java.util.ArrayList<String>();
+		for (int i = 0; i < rows(l); i++)
+			t.add(((com.obvera.cxtx.unit.Favorite) l.getAdapter().getItem(i)).title);
+		return t;
 	}
 
 	@Test

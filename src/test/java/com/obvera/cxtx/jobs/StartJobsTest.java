@@ -175,10 +175,10 @@ public class StartJobsTest {
 	public void splashRenewsAnOldLoginAndANewerLogo() throws Exception {
 		mServer.addAccount(MOBILE, "123456").profile.put("nick", "阿明");
 		mServer.mData.getJSONArray("boot_logos").getJSONObject(0).put("version", 1.3);
-		mPrefs.edit().putString("uid", "10001").putString("nick", "小明").putString("account", MOBILE).putString("password", "123456")
+		mPrefs.edit().putString("uid", "10001").putString("nick", "小明").putString("account", MOBILE).putString("password", new MD5().getMD5ofStr("123456"))
 				.putLong("last_login", System.currentTimeMillis() - 2 * 86400000L).putString("boot_version", "1.2").commit();
 		Robolectric.buildActivity(CXTXBoot.class).setup();
-		// a login older than a day is made again with the saved account
+		// a login older than a day is made again with the saved account and the digest LoginActivity saved
 		AppDriver.waitFor(() -> "阿明".equals(CXTXServer.getInstance().getCurrentUser().basic_info.nick));
 		// a newer logo on the server than the saved one is fetched again
 		AppDriver.waitFor(() -> "1.3".equals(mPrefs.getString("boot_version", null)));

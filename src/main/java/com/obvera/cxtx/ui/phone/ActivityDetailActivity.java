@@ -179,13 +179,13 @@ public class ActivityDetailActivity extends Activity implements
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					error = e.getMessage();
+					error = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					error = e.getMessage();
+					error = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					error = e.getMessage();
+					error = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 
 				// The dialog is hidden before either outcome message, so both paths leave it

@@ -26,7 +26,6 @@ import com.obvera.cxtx.unit.NationParse;
 import com.obvera.cxtx.unit.ShopInMap;
 import com.obvera.cxtx.util.Config;
 import com.obvera.cxtx.util.ImageLoader;
-import com.obvera.cxtx.util.MD5;
 import com.obvera.cxtx.util.MyUncaughtExceptionHandler;
 
 import java.io.File;
@@ -163,9 +162,9 @@ public class CXTXBoot extends Activity {
 	public void login(final String number,final String pwd) {
 		new Thread() {
 			public void run() {
-				MD5 md = new MD5();
 				try {
-					CXTXServer.getInstance().userLogin(number, 1,md.getMD5ofStr(pwd));
+					// pwd is the MD5 digest LoginActivity saved, sent as it is
+					CXTXServer.getInstance().userLogin(number, 1, pwd);
 				} catch (IOException e) {
 					e.printStackTrace();
 					e.getMessage();

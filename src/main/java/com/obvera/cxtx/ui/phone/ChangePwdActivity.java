@@ -68,7 +68,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 				finish();
 				break;
 			// Network, server or parse failures keep the activity open and show the exception
-			// text; a null text hides the dialog without a toast.
+			// text, or the connection failure text when the exception has none.
 			case MSG_OCCUR_EXCEPTION:
 				errorMsg = (String)msg.obj;
 				if(mProgressDialog != null)
@@ -162,13 +162,13 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 					res = CXTXServer.getInstance().changePwd(old, pwd);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					errorMsg = e1.getMessage();
+					errorMsg = e1.getMessage() != null ? e1.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 				if(errorMsg != null){
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
@@ -195,6 +195,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 	// 隐藏软键盘
 	public void hideSoftKeyboard(){
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if (getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

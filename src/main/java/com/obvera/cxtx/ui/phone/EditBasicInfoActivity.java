@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.Time;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -278,7 +279,7 @@ public class EditBasicInfoActivity extends Activity implements View.OnClickListe
 	private void showHobby(int item, String hobby) {
 		TextView hobbyView = new TextView(mContext);
 		hobbyView.setText(hobby);
-		hobbyView.setTextSize(getResources().getDimension(R.dimen.hobby_text));
+		hobbyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.hobby_text));
 		hobbyView.setGravity(Gravity.CENTER);
 		hobbyView.setPadding(10, 0, 10, 0);
 		ImageView spaceView = new ImageView(mContext);
@@ -420,15 +421,15 @@ public class EditBasicInfoActivity extends Activity implements View.OnClickListe
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
-            	// A caught exception with a message is reported as MSG_OCCUR_EXCEPTION. Otherwise
+            	// A caught exception is reported as MSG_OCCUR_EXCEPTION. Otherwise
             	// the response is posted as MSG_END_UPDATE.
             	if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
@@ -483,6 +484,12 @@ public class EditBasicInfoActivity extends Activity implements View.OnClickListe
 				if (mProgressDialog != null) {
 					mProgressDialog.hide();
 				}
+				// A non-zero code is the server's rejection: its message is shown, the form stays.
+				SucceedResponse res = (SucceedResponse) msg.obj;
+				if (res.code != 0) {
+					Toast.makeText(EditBasicInfoActivity.this, res.message, Toast.LENGTH_LONG).show();
+					break;
+				}
 			
 				// Returns the uid to the caller with RESULT_OK so it can tell which user was
 				// updated.
@@ -523,7 +530,8 @@ public class EditBasicInfoActivity extends Activity implements View.OnClickListe
 	public void hideSoftKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private List<String> mBackSelectedHobby = new ArrayList<String>();

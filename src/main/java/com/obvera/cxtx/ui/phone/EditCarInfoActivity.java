@@ -275,16 +275,16 @@ private void showBrandTypeDialog() {
 					}
 				}catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
-				// errorMsg is set only by the three catch blocks. An exception whose message is
-				// null is therefore treated as success, and res is null in that case.
+				// errorMsg is set only by the three catch blocks, to the connection failure text
+				// when the exception has no message, so only a returned call counts as success.
 				if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
 					msg.obj = errorMsg;
@@ -323,9 +323,14 @@ private void showBrandTypeDialog() {
                 mProgressDialog.show();
                 break;
             case MSG_END_UPDATE:
-                // Any success ends the screen with RESULT_OK and the uid. The response object is
-                // not inspected.
+                // Code 0 ends the screen with RESULT_OK and the uid. Any other code is the
+                // server's rejection: its message is shown and the form stays.
                 if (mProgressDialog != null) mProgressDialog.hide();
+                SucceedResponse res = (SucceedResponse) msg.obj;
+                if (res.code != 0) {
+                    Toast.makeText(EditCarInfoActivity.this, res.message, Toast.LENGTH_LONG).show();
+                    break;
+                }
                 Intent i = new Intent();  
                 i.putExtra("uid",mUid);
                 // The caller receives only the uid, not the edited fields.
@@ -418,7 +423,8 @@ private void showBrandTypeDialog() {
 	public void hideSoftKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() returns null when no view in the window has focus.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// getCurrentFocus() returns null when no view in the window has focus; then no keyboard is up.
+		if (getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

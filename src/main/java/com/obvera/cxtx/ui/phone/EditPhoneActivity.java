@@ -111,13 +111,13 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
 					res = CXTXServer.getInstance().getAuthCode(number);
 				}catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 				if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
@@ -125,8 +125,7 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
 					mHandler.sendMessage(msg);
 				} else {
 					Message msg = mHandler.obtainMessage(MSG_GET_CODE_SUCCESS);
-					// Reached only when no exception set errorMsg. If the call returned a null
-					// response, reading its message fails here.
+					// Reached only when the call returned; every caught exception sets errorMsg.
 					msg.obj = res.message;
 					mHandler.sendMessage(msg);
 				}
@@ -180,16 +179,16 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
 					}
 				}catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
-				// Treated as success whenever no caught exception set a message. In that case res
-				// may be null.
+				// Treated as success only when the call returned; every caught exception sets
+				// errorMsg.
 				if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
 					msg.obj = errorMsg;
@@ -220,14 +219,16 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
             case MSG_END_UPDATE:
                 if (mProgressDialog != null) mProgressDialog.hide();
                 SucceedResponse res = (SucceedResponse) msg.obj;
-                // Only code 0 closes the screen. For any other code the progress dialog is hidden
-                // and nothing else is shown, so the user stays on the form.
+                // Only code 0 closes the screen. For any other code the server's message is shown
+                // and the user stays on the form.
                 if( res.code == 0 ){
                 	Toast.makeText(getApplicationContext(), res.message, Toast.LENGTH_LONG).show();
                 	Intent i = new Intent();  
                     i.putExtra("uid",mUid);
                     setResult(RESULT_OK, i);
                     finish();
+                } else {
+                	Toast.makeText(EditPhoneActivity.this, res.message, Toast.LENGTH_LONG).show();
                 }
                 break;
             case MSG_OCCUR_EXCEPTION:
@@ -292,7 +293,8 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
     public void hideSoftKeyboard()
 	{
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() returns null when no view in the window has focus.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// getCurrentFocus() returns null when no view in the window has focus; then no keyboard is up.
+		if (getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

@@ -81,8 +81,13 @@ public class EditRealInfoActivity extends Activity implements View.OnClickListen
 					mProgressDialog.hide();
 				}
 
-				// The caller gets the uid back so it can reload the profile; the SucceedResponse
-				// in msg.obj is not read here.
+				// The caller gets the uid back so it can reload the profile. A non-zero code in the
+				// SucceedResponse is the server's rejection: its message is shown, the form stays.
+				SucceedResponse res = (SucceedResponse) msg.obj;
+				if (res.code != 0) {
+					Toast.makeText(EditRealInfoActivity.this, res.message, Toast.LENGTH_LONG).show();
+					break;
+				}
 				Intent i = new Intent();
 				i.putExtra("uid", mUid);
 				setResult(RESULT_OK, i);
@@ -270,17 +275,17 @@ public class EditRealInfoActivity extends Activity implements View.OnClickListen
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					errorMsg = e1.getMessage();
+					errorMsg = e1.getMessage() != null ? e1.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e2) {
 					e2.printStackTrace();
-					errorMsg = e2.getMessage();
+					errorMsg = e2.getMessage() != null ? e2.getMessage() : "服务器连接失败！";
 				} catch (JSONException e3) {
 					e3.printStackTrace();
-					errorMsg = e3.getMessage();
+					errorMsg = e3.getMessage() != null ? e3.getMessage() : "服务器连接失败！";
 				}
 
-				// Each caught exception sets errorMsg from getMessage(). If that message is null,
-				// the else branch runs and the update is treated as finished.
+				// Each caught exception sets errorMsg from getMessage(), or the connection failure
+				// text when that is null, so only a call that returned is treated as finished.
 				if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
 					msg.obj = errorMsg;

@@ -70,6 +70,12 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 					mProgressDialog.hide();
 				}
 
+				// A non-zero code is the server's rejection: its message is shown, the form stays.
+				SucceedResponse res = (SucceedResponse) msg.obj;
+				if (res.code != 0) {
+					Toast.makeText(EditWorkInfoActivity.this, res.message, Toast.LENGTH_LONG).show();
+					break;
+				}
 				Intent i = new Intent();
 				i.putExtra("uid", mUid);
 				setResult(RESULT_OK, i);
@@ -188,16 +194,16 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					errorMsg = e1.getMessage();
+					errorMsg = e1.getMessage() != null ? e1.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e2) {
 					e2.printStackTrace();
-					errorMsg = e2.getMessage();
+					errorMsg = e2.getMessage() != null ? e2.getMessage() : "服务器连接失败！";
 				} catch (JSONException e3) {
 					e3.printStackTrace();
-					errorMsg = e3.getMessage();
+					errorMsg = e3.getMessage() != null ? e3.getMessage() : "服务器连接失败！";
 				}
 
-				// A null exception message falls through to the success path.
+				// An exception without a message is reported with the connection failure text.
 				if (errorMsg != null) {
 					Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
 					msg.obj = errorMsg;

@@ -147,13 +147,13 @@ public class ForgotPwdActivity extends Activity implements View.OnClickListener 
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					errorMsg = e1.getMessage();
+					errorMsg = e1.getMessage() != null ? e1.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e2) {
 					e2.printStackTrace();
-					errorMsg = e2.getMessage();
+					errorMsg = e2.getMessage() != null ? e2.getMessage() : "服务器连接失败！";
 				} catch (JSONException e3) {
 					e3.printStackTrace();
-					errorMsg = e3.getMessage();
+					errorMsg = e3.getMessage() != null ? e3.getMessage() : "服务器连接失败！";
 				}
 
 				if (errorMsg != null) {

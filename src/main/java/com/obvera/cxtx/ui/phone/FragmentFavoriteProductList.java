@@ -61,6 +61,11 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 	public FragmentFavoriteProductList(String uid,int favoriteType){
 		mUid = uid;
 		mFavoriteType = favoriteType;
+		// 参数随fragment保存，系统用空构造函数重建时从中读回
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		args.putInt("type", favoriteType);
+		setArguments(args);
 	}
 	public FragmentFavoriteProductList(){
 	}
@@ -69,6 +74,10 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = getActivity().getApplicationContext();
+		if (getArguments() != null) {
+			mUid = getArguments().getString("uid");
+			mFavoriteType = getArguments().getInt("type");
+		}
 	}
 
 	@Override
@@ -177,40 +186,28 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 			@Override
 			public void run() {
 				String errorMsg = null;
+				List<Favorite> tempList = null ;
 				try {
-					List<Favorite> tempList = null ;
 					tempList = CXTXServer.getInstance().GetMyFavoriteList(mFavoriteType,page,10,mUid);
 					// If the user cancelled the progress dialog, the result is dropped and no
 					// message is sent, so the dialog and pull view are never told to finish.
 					if(mLoadProductDialog != null && mLoadProductDialog.isCancelled()){
 						return;
 					}
-					// An empty or null page only clears mLoadMoreSuccess. verifyLoadAble reads it
-					// to stop offering load-more after a MORE request returned nothing.
-					if(tempList == null || tempList.size() == 0 ){
-						mLoadMoreSuccess = false;
-					}else{
-						// A refresh or first load replaces the list, while load-more appends. An
-						// empty page leaves the existing items untouched, so an empty refresh
-						// keeps stale entries on screen.
-						if(mDownType != DOWNLOAD_TYPE_MORE){
-							mProductionArray.clear();
-						}
-						mProductionArray.addAll(tempList);
-						mLoadMoreSuccess = true;
-					}
 				} catch (IOException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (CXTXNetException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (JSONException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				}
 				if(errorMsg == null){
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_PRODUCT_SUCCESS);
+					// The page is handed to the main thread, which alone changes the list.
+					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_PRODUCT_SUCCESS, page, 0, tempList);
+					msg.sendToTarget();
 				}else{
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_PRODUCT_FAILED, errorMsg);
 					msg.sendToTarget();
@@ -231,13 +228,13 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 					// matching entry.
 					CXTXServer.getInstance().favorite(id, type, 2, null);
 				} catch (IOException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (CXTXNetException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				} catch (JSONException e) {
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 					e.printStackTrace();
 				}
 				if(errorMsg == null){
@@ -270,6 +267,22 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 				}
 				break;
 			case MSG_DOWNLOAD_PRODUCT_SUCCESS:
+				List<Favorite> tempList = (List<Favorite>) msg.obj;
+				// An empty or null page only clears mLoadMoreSuccess. verifyLoadAble reads it
+				// to stop offering load-more after a MORE request returned nothing.
+				if(tempList == null || tempList.size() == 0 ){
+					mLoadMoreSuccess = false;
+				}else{
+					// A refresh, a first load or page 1 (asked again by load-more once a delete
+					// has left a partial page) replaces the list, while load-more appends. An
+					// empty page leaves the existing items untouched, so an empty refresh
+					// keeps stale entries on screen.
+					if(mDownType != DOWNLOAD_TYPE_MORE || msg.arg1 == 1){
+						mProductionArray.clear();
+					}
+					mProductionArray.addAll(tempList);
+					mLoadMoreSuccess = true;
+				}
 				updateListView();
 				closeDownloadUI();
 				break;
@@ -316,8 +329,7 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 			downProduct(1);
 		}else{
 			// Page size is fixed at 10, so a full list of 20 items asks for page 3. Any count that
-			// is not a multiple of 10 restarts at page 1, which, in MORE mode, appends page 1 onto
-			// the existing list again.
+			// is not a multiple of 10 restarts at page 1, which then replaces the list.
 			downProduct(mProductionArray.size()/10+1);
 		}
 	}

@@ -190,13 +190,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(mContext, R.string.register_null_pwd, Toast.LENGTH_LONG).show();
 			return;
 		}
-		//保存登录账号和密码
+		//保存登录账号和密码（只存登录时发送的MD5摘要，不存明文）
 		if (mPerferences == null) {
 			mPerferences = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 		SharedPreferences.Editor editor = mPerferences.edit();
 		editor.putString("account", number);
-		editor.putString("password", password);
+		editor.putString("password", new MD5().getMD5ofStr(password));
 		editor.commit();
 		
 		// 发送登录状态
@@ -243,13 +243,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					} 
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 				
 				if (errorMsg != null) {
@@ -279,6 +279,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	public void hideSoftKeyboard() { 
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null)
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

@@ -93,6 +93,17 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 				break;
 			}
 			case MSG_DOWNLOAD_LIST_SUCCESS: {
+				// 下载的一页在主线程并入列表
+				List<ActivityInfo> tempList = (List<ActivityInfo>) msg.obj;
+				if (tempList != null && tempList.size() != 0) {
+					if (mDownType != DOWNLOAD_TYPE_MORE) {
+						mActivityList.clear();
+					}
+					mActivityList.addAll(tempList);
+					mLoadMoreSuccess = true;
+				} else {
+					mLoadMoreSuccess = false;
+				}
 				//设置活动列表项
 				if (mActivityList != null) {
 					if (mAdapter == null) {
@@ -174,36 +185,28 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 			@Override
 			public void run() {
 				String errorMsg = null;
+				List<ActivityInfo> tempList = null;
 				try {
-					List<ActivityInfo> tempList = CXTXServer.getInstance().downActivityList(uid, page_index, page_size);
+					tempList = CXTXServer.getInstance().downActivityList(uid, page_index, page_size);
 					
 					if (mActivityListDownloadDialog != null && mActivityListDownloadDialog.isCancelled()) {
 						return;
 					}
-					
-					if (tempList != null && tempList.size() != 0) {
-						if (mDownType != DOWNLOAD_TYPE_MORE) {
-							mActivityList.clear();
-						}
-						mActivityList.addAll(tempList);
-						mLoadMoreSuccess = true;
-					} else {
-						mLoadMoreSuccess = false;
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				
 				if (errorMsg == null) {
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList);
+					msg.sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);
 					msg.sendToTarget();

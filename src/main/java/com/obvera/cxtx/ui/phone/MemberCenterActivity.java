@@ -120,6 +120,8 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 		if (mUserInfo != null) {
 			loadCurrentUser(mUserInfo);
 			mContainerTotal.setVisibility(View.VISIBLE);
+		} else {
+			mContainerTotal.setVisibility(View.GONE);
 		}
 	}
 
@@ -304,13 +306,13 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (CXTXNetException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					errorMsg = e.getMessage();
+					errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 				}
 
 				// 隐藏

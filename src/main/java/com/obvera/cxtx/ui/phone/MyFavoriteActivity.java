@@ -125,12 +125,12 @@ public class MyFavoriteActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// With mCurSegment at 1 this reads mProductFragment, which stays null until
-				// segment 2 has been opened once.
+				// Segment 1 shows no list, so its count stays 0; mProductFragment is set once
+				// segment 2 has been opened.
 				int count = 0;
 				if (mCurSegment == 0) {
 					count = mShopFragment.getDataCount();
-				} else {
+				} else if (mCurSegment == 2) {
 					count = mProductFragment.getDataCount();
 				}
 				if ( count != 0 ) {
@@ -246,13 +246,13 @@ public class MyFavoriteActivity extends FragmentActivity {
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
-									errorMsg = e.getMessage();
+									errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 								} catch (CXTXNetException e) {
 									e.printStackTrace();
-									errorMsg = e.getMessage();
+									errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 								} catch (JSONException e) {
 									e.printStackTrace();
-									errorMsg = e.getMessage();
+									errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
 								}
 								// Hide is queued before the result message, so the handler always
 								// processes them in that order.

@@ -81,8 +81,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                 finish();
                 break;
             case MSG_OCCUR_EXCEPTION:
-                // msg.obj may be null when the caught exception had no message; then nothing is
-                // shown.
+                // msg.obj is the exception's message, or the connection failure text when it had
+                // none.
                 String message = (String) msg.obj;
                 if (mProgressDialog != null) {
                     mProgressDialog.cancel();
@@ -195,16 +195,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                  res = CXTXServer.getInstance().getAuthCode(number);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorMsg = e.getMessage();
+                errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
             } catch (CXTXNetException e) {
                 e.printStackTrace();
-                errorMsg = e.getMessage();
+                errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
             } catch (JSONException e) {
                 e.printStackTrace();
-                errorMsg = e.getMessage();
+                errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
             }
-            // A failure with a null exception message falls through to the success branch, where
-            // res is still null.
+            // Any caught exception sets errorMsg (the connection failure text when it has no
+            // message), so the success branch always has a response.
             if (errorMsg != null) {
                 Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
                 msg.obj = errorMsg;
@@ -273,15 +273,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                     res = CXTXServer.getInstance().userRegister(mobile, code, pwd);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                 } catch (CXTXNetException e) {
                     e.printStackTrace();
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    errorMsg = e.getMessage();
+                    errorMsg = e.getMessage() != null ? e.getMessage() : "服务器连接失败！";
                 }
-                // Only a non-null exception message counts as failure, same as in do_get_code.
+                // Any caught exception counts as failure, same as in do_get_code.
                 if (errorMsg != null) {
                     Message msg = mHandler.obtainMessage(MSG_OCCUR_EXCEPTION);
                     msg.obj = errorMsg;
@@ -310,9 +310,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 
     public void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        // getCurrentFocus() returns null when no view has focus, so this relies on a focused
-        // field.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // getCurrentFocus() returns null when no view has focus; then no keyboard is up.
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
