@@ -73,7 +73,13 @@ public class CXTXServer {
 			params[i] = new BasicNameValuePair((String) nameValues[i * 2],
 					value == null ? null : String.valueOf(value));
 		}
-		Response res = new CXTXHttpClient().post(Config.SERVER_URL + method, params);
+		Response res;
+		try {
+			res = new CXTXHttpClient().post(Config.SERVER_URL + method, params);
+		} catch (IOException e) {
+			// 界面以异常消息为空表示成功，没有消息的网络异常补上失败提示
+			throw e.getMessage() != null ? e : new IOException("服务器连接失败！", e);
+		}
 		if (res == null) {
 			throw new CXTXNetException("服务器连接失败！");
 		}

@@ -351,5 +351,10 @@ public class ServiceJobsTest {
 		Intent view = shadowOf(b).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.autoportal.example/report.pdf", view.getDataString());
+		// a link that no installed app opens leaves the browser as it is
+		Thread.sleep(1100);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.autoportal.example/price.xls"));
+		assertFalse(b.isFinishing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvera.cxtx.ui.phone;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -132,7 +133,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
                         if (l - time > 1000) { // 此处设定为1 秒。 
                               Uri uri=Uri.parse(url);  
                               Intent intent =new Intent(Intent. ACTION_VIEW , uri); 
-                              startActivity(intent); 
+                              try {
+                                    startActivity(intent); 
+                              } catch (ActivityNotFoundException e) {
+                                    // 没有能打开该链接的外部应用
+                                    e.printStackTrace();
+                              }
                               time = l;
                         }
                         return true;  
