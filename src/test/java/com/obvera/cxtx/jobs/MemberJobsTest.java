@@ -29,6 +29,7 @@ import com.obvera.cxtx.util.MD5;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -287,6 +288,47 @@ public class MemberJobsTest {
 			Thread.sleep(20); // until the page's answer waits on the main thread
 		Thread.sleep(300);
 		assertEquals("the adapter's content changed off the main thread", shown, l.getAdapter().getCount());
+	}
+
+	/** A pull-down while "more" is loading: each page is put in as its own load asked, on the main thread. */
+	@Test
+	public void aRefreshDuringLoadMoreKeepsTheMorePage() throws Exception {
+		MemberCenterActivity m = memberCentre();
+		for (int i = 5; i <= 12; i++)
+			AppDriver.server().mData.getJSONArray("activities").put(new JSONObject().put("type", 4).put("id", "71" + i)
+					.put("title", "公益活动" + i).put("img_path", "img/act_4.png").put("img_big", "img/act_4_big.png")
+					.put("time", "2024-07-" + i).put("content", "第" + i + "期公益活动"));
+		m.findViewById(R.id.member_container_activity).performClick();
+		MemberActivityList l = (MemberActivityList) mHome.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) l.findViewById(R.id.listview);
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
+		// the server answers under its own lock: held here, page 2's answer waits
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (AppDriver.server()) {
+				held.countDown();
+				try { release.await(); } catch (InterruptedException e) { }
+			}
+		}).start();
+		held.await();
+		list.getAdapter().getView(10, null, list).performClick(); // page 2 is asked for
+		Thread[] more = new Thread[1];
+		AppDriver.waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(MemberActivityList.class.getName() + "$")
+						&& Arrays.toString(t.getStackTrace()).contains("CXTXHttpClient"))
+					more[0] = t;
+			return more[0] != null;
+		});
+		synchronized (CXTXServer.class) { // the refresh's request starts only after page 2 is in
+			pullDown(l.findViewById(R.id.memberactivity_pull_layout));
+			release.countDown();
+			more[0].join(10000);
+			AppDriver.idle();
+			assertEquals(12, list.getAdapter().getCount()); // page 2 appended, as "more" asked, though a refresh has started since
+		}
+		AppDriver.waitFor(() -> list.getAdapter().getCount() == 11); // then the refresh's page 1 replaces the list
+		assertEquals("公益活动10", ((ActivityInfo) list.getAdapter().getItem(9)).title);
 	}
 
 	@Test

@@ -157,6 +157,19 @@ public class MemberListsJobsTest {
 		assertEquals("列表已经为空！", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A favourite that another session has removed meanwhile: the server refuses its delete, and the user is told. */
+	@Test
+	public void aRefusedFavouriteDeleteIsTold() throws Exception {
+		CXTXServer.getInstance().favorite("1001", 1, 1, mUid);
+		Activity fav = open(R.id.member_activity_id_fav);
+		AppDriver.waitFor(() -> rows(list(fav)) == 1);
+		CXTXServer.getInstance().favorite("1001", 1, 2, mUid); // removed elsewhere
+		longPress(list(fav), 0);
+		confirm();
+		AppDriver.waitFor(() -> "该收藏不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list(fav)));
+	}
+
 	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
 	private static void pageOnItsWay(ListView l) throws Exception {
 		int shown = l.getAdapter().getCount();

@@ -93,8 +93,9 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
                 List<OrderItem> tempList = (List<OrderItem>) msg.obj;
                 if (tempList != null && tempList.size() != 0) {
                     // A refresh or first load replaces the list, while a load-more appends to
-                    // it. An empty result leaves the list unchanged.
-                    if (mDownType != DOWNLOAD_TYPE_MORE) {
+                    // it (msg.arg1 is the type the load had when it started). An empty result
+                    // leaves the list unchanged.
+                    if (msg.arg1 != DOWNLOAD_TYPE_MORE) {
                         mOrderList.clear();
                     }
                     mOrderList.addAll(tempList);
@@ -180,6 +181,9 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
      * hide or success message is sent.
      */
     private void downloadOrderList(final String uid, final int page_index, final int page_size) {
+        // The load type is taken when the load starts, so a newer load does not change whether
+        // this one's page is appended or replaces the list.
+        final int downType = mDownType;
         new Thread() {
             @Override
             public void run() {
@@ -187,7 +191,7 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
                 List<OrderItem> tempList = null;
                 try {
                     tempList = CXTXServer.getInstance().downOrderList(uid, page_index, page_size);
-                    if (mDownType == DOWNLOAD_TYPE_FIRST && mOrderListDownloadDialog != null && mOrderListDownloadDialog.isCancelled()) {
+                    if (downType == DOWNLOAD_TYPE_FIRST && mOrderListDownloadDialog != null && mOrderListDownloadDialog.isCancelled()) {
                         return;
                     }
                 } catch (IOException e) {
@@ -205,7 +209,7 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
                 mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
                 if (errorMsg == null) {
                     // The page goes to the main thread, which puts it into the list.
-                    mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
+                    mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, downType, 0, tempList).sendToTarget();
                 } else {
                     Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);
                     msg.sendToTarget();

@@ -31,7 +31,8 @@ import org.json.JSONException;
 
 /**
  * Shows a user's coupons in pages of 10 inside an ActivityGroup; the first load, pull-to-refresh
- * and load-more all share one download path and differ only in mDownType.
+ * and load-more all share one download path and differ only in mDownType, which each download
+ * takes when it starts.
  */
 public class CouponListActivity extends Activity implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
@@ -52,8 +53,9 @@ public class CouponListActivity extends Activity implements
 	private MyProgressDialog mCouponListDownloadDialog;
 	private CouponListAdapter mAdapter;
 	/**
-	 * Set before each download starts; the success message and closeDownloadUI read it to decide
-	 * whether to replace or append, and which pull-down state to end.
+	 * Set before each download starts. The download takes it along to its success message, which
+	 * decides from that whether to replace or append; closeDownloadUI reads it to decide which
+	 * pull-down state to end.
 	 */
 	private int mDownType;
 	private UserInfo mUserInfo;
@@ -89,7 +91,8 @@ public class CouponListActivity extends Activity implements
 					mLoadMoreSuccess = false;
 				} else {
 					// A first load or refresh replaces the list; only load-more appends to it.
-					if (mDownType != DOWNLOAD_TYPE_MORE) {
+					// msg.arg1 is the type the load had when it started.
+					if (msg.arg1 != DOWNLOAD_TYPE_MORE) {
 						mCouponList.clear();
 					}
 					mCouponList.addAll(tempList);
@@ -163,6 +166,7 @@ public class CouponListActivity extends Activity implements
 	 */
 	private void downloadCouponList(final String uid, final int page_index,
 			final int page_size) {
+		final int downType = mDownType;
 		new Thread() {
 			public void run() {
 				String errorMsg = null;
@@ -172,7 +176,7 @@ public class CouponListActivity extends Activity implements
 							.downCouponList(uid, page_index, page_size);
 					// If the user cancelled the progress dialog, the result of the first load is
 					// dropped and no message is sent, so the dialog is neither hidden nor updated.
-					if (mDownType == DOWNLOAD_TYPE_FIRST
+					if (downType == DOWNLOAD_TYPE_FIRST
 							&& mCouponListDownloadDialog != null && mCouponListDownloadDialog.isCancelled()) {
 						return;
 					}
@@ -191,7 +195,7 @@ public class CouponListActivity extends Activity implements
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if (errorMsg == null) {
 					// The page goes to the main thread, which puts it into the list.
-					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, downType, 0, tempList).sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(
 							MSG_DOWNLOAD_LIST_FAILED, errorMsg);

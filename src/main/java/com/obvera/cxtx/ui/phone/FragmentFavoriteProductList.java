@@ -273,11 +273,12 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 				if(tempList == null || tempList.size() == 0 ){
 					mLoadMoreSuccess = false;
 				}else{
-					// A refresh, a first load or page 1 (asked again by load-more once a delete
-					// has left a partial page) replaces the list, while load-more appends. An
-					// empty page leaves the existing items untouched, so an empty refresh
-					// keeps stale entries on screen.
-					if(mDownType != DOWNLOAD_TYPE_MORE || msg.arg1 == 1){
+					// Page 1 (a first load, a refresh, or load-more asking again once a delete
+					// has left a partial page) replaces the list, while a later page, which only
+					// load-more asks for, is appended. msg.arg1 is the page the load asked for, so
+					// a newer load does not change it. An empty page leaves the existing items
+					// untouched, so an empty refresh keeps stale entries on screen.
+					if(msg.arg1 == 1){
 						mProductionArray.clear();
 					}
 					mProductionArray.addAll(tempList);
@@ -290,6 +291,9 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 				errorMsg = (String) msg.obj;
 				Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 				closeDownloadUI();
+				break;
+			case MSG_DELETED_FAVORITE_FAILED:
+				Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_DELETED_FAVORITE_SUCCESS:
 				String id = (String) msg.obj;

@@ -93,10 +93,10 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 				break;
 			}
 			case MSG_DOWNLOAD_LIST_SUCCESS: {
-				// 下载的一页在主线程并入列表
+				// 下载的一页在主线程并入列表；追加还是替换看下载开始时的类型（msg.arg1）
 				List<ActivityInfo> tempList = (List<ActivityInfo>) msg.obj;
 				if (tempList != null && tempList.size() != 0) {
-					if (mDownType != DOWNLOAD_TYPE_MORE) {
+					if (msg.arg1 != DOWNLOAD_TYPE_MORE) {
 						mActivityList.clear();
 					}
 					mActivityList.addAll(tempList);
@@ -179,7 +179,7 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 	}
 	
 	private void downloadActivityList(final String uid, final int page_index, final int page_size) {
-
+		final int downType = mDownType;
 		new Thread(){
 
 			@Override
@@ -205,7 +205,7 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				
 				if (errorMsg == null) {
-					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList);
+					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, downType, 0, tempList);
 					msg.sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);

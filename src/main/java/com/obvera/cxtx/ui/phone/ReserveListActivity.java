@@ -97,6 +97,9 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void downloadReserveList(final String uid,final int page_index, final int page_size){
+		// The load type is taken when the load starts, so a newer load does not change whether
+		// this one's page is appended or replaces the list.
+		final int downType = mDownType;
 		new Thread(){
 
 			@Override
@@ -107,7 +110,7 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 					list = CXTXServer.getInstance().downReserveList(uid, page_index, page_size);
 					// If the user cancelled the first load's progress dialog, its result is dropped
 					// and no hide, success or failure message is sent.
-					if(mDownType==DOWNLOAD_TYPE_FIRST && mReserveListDownloadDialog!=null && mReserveListDownloadDialog.isCancelled()){
+					if(downType==DOWNLOAD_TYPE_FIRST && mReserveListDownloadDialog!=null && mReserveListDownloadDialog.isCancelled()){
 						return;
 					}
 					// An empty or null page is not an error: it still reports success, but marks
@@ -132,7 +135,7 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 				// handling runs.
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if(errorMsg==null){
-					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, list).sendToTarget();
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, downType, 0, list).sendToTarget();
 				}else{
 					Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_LIST_FAILED, errorMsg);
 					msg.sendToTarget();
@@ -205,11 +208,12 @@ public class ReserveListActivity extends Activity implements View.OnClickListene
 				break;
 				
 			case MSG_DOWNLOAD_LIST_SUCCESS:
-				// A first load or refresh replaces the list; only load-more appends. The list is
-				// changed here on the UI thread, where the adapter reads it.
+				// A first load or refresh replaces the list; only load-more appends. msg.arg1 is the
+				// type the load had when it started. The list is changed here on the UI thread,
+				// where the adapter reads it.
 				List<ReserveItem> list = (List<ReserveItem>) msg.obj;
 				if(list!=null && list.size()>0){
-					if(mDownType!=DOWNLOAD_TYPE_MORE)
+					if(msg.arg1!=DOWNLOAD_TYPE_MORE)
 						mReserveList.clear();
 					mReserveList.addAll(list);
 				}

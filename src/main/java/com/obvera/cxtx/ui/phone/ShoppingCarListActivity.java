@@ -71,7 +71,8 @@ public class ShoppingCarListActivity extends Activity implements
 
 	/**
 	 * Records why the current download started. closeDownloadUI uses it to pick which indicator to
-	 * close, and the download's success message uses it to decide whether to append or replace.
+	 * close. Each download takes it when it starts and hands it to its success message, which
+	 * decides from that whether to append or replace.
 	 */
 	private static final int DOWNLOAD_TYPE_FIRST = 1;
 	private static final int DOWNLOAD_TYPE_REFRESH = 2;
@@ -266,6 +267,7 @@ public class ShoppingCarListActivity extends Activity implements
 
 	private void downloadShoppingCarList(final String uid,
 			final int page_index, final int page_size) {
+		final int downType = mDownType;
 		new Thread() {
 			@Override
 			public void run() {
@@ -278,7 +280,7 @@ public class ShoppingCarListActivity extends Activity implements
 					// If the user cancelled the loading dialog, the result of the load that showed it
 					// is dropped and no message is sent. In that case closeDownloadUI does not run for
 					// this request.
-					if (mDownType == DOWNLOAD_TYPE_FIRST && mShoppingCarDownloadDialog != null
+					if (downType == DOWNLOAD_TYPE_FIRST && mShoppingCarDownloadDialog != null
 							&& mShoppingCarDownloadDialog.isCancelled()) {
 						return;
 					}
@@ -296,7 +298,7 @@ public class ShoppingCarListActivity extends Activity implements
 				mHandler.sendEmptyMessage(MSG_HIDE_DOWNLOADING_DIALOG);
 				if (errorMsg == null) {
 					// The page goes to the main thread, which puts it into the list.
-					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, tempList).sendToTarget();
+					mHandler.obtainMessage(MSG_DOWNLOAD_LIST_SUCCESS, downType, 0, tempList).sendToTarget();
 				} else {
 					Message msg = mHandler.obtainMessage(
 							MSG_DOWNLOAD_LIST_FAILED, errorMsg);
@@ -473,7 +475,7 @@ public class ShoppingCarListActivity extends Activity implements
 				} else {
 					// Refresh and first load replace the list, and load-more appends to it. An
 					// empty or null response leaves the list unchanged.
-					if (mDownType != DOWNLOAD_TYPE_MORE) {
+					if (msg.arg1 != DOWNLOAD_TYPE_MORE) {
 						mShoppingCarList.clear();
 					}
 					mShoppingCarList.addAll(tempList);
