@@ -343,14 +343,17 @@ public class MemberListsJobsTest {
 		c.updateCouponStatus("3001", 1, mUid);
 		c.submitOrder("2006", "精致洗车", "1", "轿车", 40, 1, 40);
 		c.updateShoppingCart("2003", 1, "车载空气净化器", 1, "标准款", 399, 1, 399, "prod_3.png", mUid);
-		int[][] lists = { { R.id.member_activity_id_coupon, R.id.couponlist_pull_layout },
-				{ R.id.member_activity_id_book, R.id.booklist_pull_layout },
-				{ R.id.member_activity_id_shopping, R.id.shoppingcar_pull_layout } };
+		c.favorite("1001", 1, 1, mUid);
+		int[][] lists = { { R.id.member_activity_id_coupon, R.id.couponlist_pull_layout, 1 },
+				{ R.id.member_activity_id_book, R.id.booklist_pull_layout, 1 },
+				{ R.id.member_activity_id_shopping, R.id.shoppingcar_pull_layout, 1 },
+				{ R.id.member_activity_id_fav, R.id.shop_pull_layout, 1 },
+				{ R.id.member_container_activity, R.id.memberactivity_pull_layout, 4 } };
 		for (int[] l : lists) {
 			Activity a = openCancelled(l[0]);
 			assertEquals(0, rows(list(a)));
 			pull(a, l[1]);
-			AppDriver.waitFor(() -> rows(list(a)) == 1);
+			AppDriver.waitFor(() -> rows(list(a)) == l[2]);
 		}
 	}
 

@@ -181,6 +181,7 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 	}
 	
 	private void downProduct(final int page){
+		final int downType = mDownType;
 		new Thread(){
 
 			@Override
@@ -189,9 +190,9 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 				List<Favorite> tempList = null ;
 				try {
 					tempList = CXTXServer.getInstance().GetMyFavoriteList(mFavoriteType,page,10,mUid);
-					// If the user cancelled the progress dialog, the result is dropped and no
-					// message is sent, so the dialog and pull view are never told to finish.
-					if(mLoadProductDialog != null && mLoadProductDialog.isCancelled()){
+					// If the user cancelled the progress dialog, the first load's result is dropped
+					// and no message is sent; a later refresh or load-more shows no dialog.
+					if(downType == DOWNLOAD_TYPE_FIRST && mLoadProductDialog != null && mLoadProductDialog.isCancelled()){
 						return;
 					}
 				} catch (IOException e) {

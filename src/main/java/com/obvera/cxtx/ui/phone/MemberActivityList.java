@@ -189,7 +189,8 @@ public class MemberActivityList extends Activity implements View.OnClickListener
 				try {
 					tempList = CXTXServer.getInstance().downActivityList(uid, page_index, page_size);
 					
-					if (mActivityListDownloadDialog != null && mActivityListDownloadDialog.isCancelled()) {
+					// A cancelled dialog drops only the first load's result, the load that showed it.
+					if (downType == DOWNLOAD_TYPE_FIRST && mActivityListDownloadDialog != null && mActivityListDownloadDialog.isCancelled()) {
 						return;
 					}
 				} catch (IOException e) {
