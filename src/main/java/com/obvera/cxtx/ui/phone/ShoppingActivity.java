@@ -183,10 +183,10 @@ public class ShoppingActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
-					// Integer.valueOf throws on input that is not a number or does not fit in an
-					// int. Blank text is skipped and the last total stays on screen. For example,
-					// a price of 12.5 with "3" gives a total of 37.5.
-					if(s!=null&&!s.toString().equals("")){
+					// Blank text, and a number of ten or more digits, which may not fit in an int,
+					// are skipped and the last total stays on screen. For example, a price of 12.5
+					// with "3" gives a total of 37.5.
+					if(s!=null&&!s.toString().equals("")&&s.length()<10){
 						mProductInfo.number=Integer.valueOf(s.toString());
 						double totalPrice=mProductInfo.price *Integer.valueOf(s.toString()).intValue();
 						mProductInfo.total_price=totalPrice;
@@ -242,7 +242,7 @@ public class ShoppingActivity extends Activity implements View.OnClickListener {
 				String count = mCountEdit.getText().toString().trim();
 				
 				//检查输入的数量是否正确
-				if(count==null||count.equals("")||Integer.valueOf(count).intValue()<=0){
+				if(count==null||count.equals("")||count.length()<10&&Integer.valueOf(count).intValue()<=0){
 					Toast.makeText(getApplicationContext(),getString(R.string.order_count_notify), Toast.LENGTH_LONG).show();
 					
 				}else if(mProductInfo.buy_online==0){
@@ -250,7 +250,7 @@ public class ShoppingActivity extends Activity implements View.OnClickListener {
 					//判断此商品是否支持网上购买
 					showDialog(DIALOG_ID_NOT_SUPPORT_ONLINE_BUY);
 					
-				}else if(Integer.valueOf(count).intValue()>mProductInfo.reserve || mProductInfo.reserve==0){
+				}else if(count.length()>=10||Integer.valueOf(count).intValue()>mProductInfo.reserve || mProductInfo.reserve==0){
 					
 					//判断此商品的库存是否够
 					showDialog(DIALOG_ID_RESERVE);
