@@ -3,8 +3,12 @@ package com.obvera.cxtx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app as a user would: from the manifest's launcher intent, with the backend replacement running. */
 public class AppDriver {
@@ -99,6 +104,26 @@ public class AppDriver {
 				collect(g.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** A finger pulls the view down by three header heights and lets go. */
+	public static void pull(View v) {
+		int distance = 3 * v.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 20; y <= 20 + distance; y += 10)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
+	}
+
+	/** The user taps the cancel button of the progress dialog on screen. */
+	public static void cancelProgress() {
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (!progress.isShowing()) {
+			throw new AssertionError("no progress dialog on screen");
+		}
+		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void pause(long ms) {

@@ -1,23 +1,20 @@
 package com.obvera.cxtx.jobs;
 
+import static com.obvera.cxtx.AppDriver.cancelProgress;
+import static com.obvera.cxtx.AppDriver.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -403,24 +399,6 @@ public class MallJobsTest {
 		}).start();
 		held.await();
 		return release;
-	}
-
-	/** The user taps the cancel button of the progress dialog on screen. */
-	private static void cancelProgress() {
-		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A finger pulls the view down by three header heights and lets go. */
-	private static void pull(View v) {
-		int distance = 3 * v.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 20; y <= 20 + distance; y += 10)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
 	}
 
 	@Test

@@ -321,7 +321,7 @@ public class MemberJobsTest {
 			return more[0] != null;
 		});
 		synchronized (CXTXServer.class) { // the refresh's request starts only after page 2 is in
-			pullDown(l.findViewById(R.id.memberactivity_pull_layout));
+			AppDriver.pull(l.findViewById(R.id.memberactivity_pull_layout));
 			release.countDown();
 			more[0].join(10000);
 			AppDriver.idle();
@@ -364,27 +364,18 @@ public class MemberJobsTest {
 		assertEquals(null, list.getAdapter());
 		// pulling down loads the list, and the pull header closes
 		android.view.View pull = r.findViewById(R.id.reservelist_pull_layout);
-		pullDown(pull);
+		AppDriver.pull(pull);
 		AppDriver.waitFor(() -> AppDriver.texts(list).contains("新车预约"));
 		assertEquals(0, pull.getScrollY());
 		// a refresh changes the shown list only on the main thread, where the list view reads it
 		CXTXServer.getInstance().submitAppointment(4, MOBILE, "", uid);
 		int shown = list.getAdapter().getCount();
-		pullDown(pull);
+		AppDriver.pull(pull);
 		for (int i = 0; i < 40 && list.getAdapter().getCount() == shown; i++)
 			Thread.sleep(50);
 		assertEquals(shown, list.getAdapter().getCount());
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == shown + 1);
 		assertEquals(0, pull.getScrollY());
-	}
-
-	private static void pullDown(android.view.View v) {
-		long t = android.os.SystemClock.uptimeMillis();
-		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
-				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
-		int[] ys = { 200, 300, 700, 700 };
-		for (int i = 0; i < actions.length; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, actions[i], 100, ys[i], 0));
 	}
 
 	@Test

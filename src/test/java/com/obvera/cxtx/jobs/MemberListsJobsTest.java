@@ -313,13 +313,7 @@ public class MemberListsJobsTest {
 
 	/** Pulls the list down past its header, as a finger does to refresh it. */
 	private static void pull(Activity a, int layout) {
-		View view = a.findViewById(layout);
-		int distance = 3 * a.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 20; y <= 20 + distance; y += 10)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
+		AppDriver.pull(a.findViewById(layout));
 	}
 
 	/** Opens a list of the member centre while its first answer is held, and cancels the loading dialog. */

@@ -4,6 +4,8 @@ import static com.obvera.cxtx.AppDriver.idle;
 import static com.obvera.cxtx.AppDriver.server;
 import static com.obvera.cxtx.AppDriver.texts;
 import static com.obvera.cxtx.AppDriver.waitFor;
+import static com.obvera.cxtx.AppDriver.cancelProgress;
+import static com.obvera.cxtx.AppDriver.pull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -72,7 +73,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,24 +192,6 @@ public class ProductJobsTest {
 		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
 			Thread.sleep(50);
 		assertTrue(workers(owner).isEmpty());
-	}
-
-	/** The user taps the cancel button of the progress dialog on screen. */
-	private static void cancelProgress() {
-		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A finger pulls the view down by three header heights and lets go. */
-	private static void pull(View v) {
-		int distance = 3 * v.getResources().getDimensionPixelSize(R.dimen.updatebar_height);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 20; y <= 20 + distance; y += 10)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20 + distance, 0));
 	}
 
 	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
