@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvera.cxtx.server.BackendServer;
@@ -19,6 +20,7 @@ import com.obvera.cxtx.ui.phone.HomeActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -124,6 +126,51 @@ public class AppDriver {
 		}
 		progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The running worker threads (the screens' anonymous Thread classes) of that class. */
+	public static List<Thread> workers(Class<?> owner) {
+		List<Thread> l = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(owner.getName() + "$"))
+				l.add(t);
+		return l;
+	}
+
+	/** Waits for the worker threads of that class to end, without running the main looper. */
+	public static void workersDone(Class<?> owner) throws InterruptedException {
+		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
+			Thread.sleep(50);
+		if (!workers(owner).isEmpty()) {
+			throw new AssertionError("worker threads still running");
+		}
+	}
+
+	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
+	public static CountDownLatch holdServer() throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server()) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		return release;
+	}
+
+	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
+	public static void pageOnItsWay(ListView l) throws Exception {
+		int shown = l.getAdapter().getCount();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20); // until the page's answer waits on the main thread
+		Thread.sleep(300);
+		if (shown != l.getAdapter().getCount()) {
+			throw new AssertionError("the adapter's content changed off the main thread");
+		}
 	}
 
 	private static void pause(long ms) {

@@ -2,6 +2,9 @@ package com.obvera.cxtx.jobs;
 
 import static com.obvera.cxtx.AppDriver.cancelProgress;
 import static com.obvera.cxtx.AppDriver.pull;
+import static com.obvera.cxtx.AppDriver.holdServer;
+import static com.obvera.cxtx.AppDriver.workers;
+import static com.obvera.cxtx.AppDriver.workersDone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +36,6 @@ import com.obvera.cxtx.util.MD5;
 import com.obvera.cxtx.widget.SegementBar;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -367,38 +369,6 @@ public class MallJobsTest {
 		pull(pull);
 		AppDriver.waitFor(() -> text(c, R.id.shop_name).equals("宝马汽车展厅"));
 		assertEquals(0, pull.getScrollY()); // the refresh has ended
-	}
-
-	/** The running worker threads (the screens' anonymous Thread classes) of that class. */
-	private static List<Thread> workers(Class<?> owner) {
-		List<Thread> l = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith(owner.getName() + "$"))
-				l.add(t);
-		return l;
-	}
-
-	/** Waits for the worker threads of that class to end, without running the main looper. */
-	private static void workersDone(Class<?> owner) throws InterruptedException {
-		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
-			Thread.sleep(50);
-		assertTrue(workers(owner).isEmpty());
-	}
-
-	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
-	private static CountDownLatch holdServer() throws InterruptedException {
-		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
-		new Thread(() -> {
-			synchronized (AppDriver.server()) {
-				held.countDown();
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
-			}
-		}).start();
-		held.await();
-		return release;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obvera.cxtx.jobs;
 
+import static com.obvera.cxtx.AppDriver.pageOnItsWay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -258,8 +259,8 @@ public class MemberJobsTest {
 		assertEquals(8, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 	}
 
-	@Test
-	public void job8_memberActivitiesPageByPageToDetail() throws Exception {
+	/** Twelve activities, two pages: opens the member's activity list once its first page (and "more") is shown. */
+	private MemberActivityList activitiesOfTwoPages() throws Exception {
 		MemberCenterActivity m = memberCentre();
 		for (int i = 5; i <= 12; i++)
 			AppDriver.server().mData.getJSONArray("activities").put(new JSONObject().put("type", 4).put("id", "71" + i)
@@ -269,6 +270,13 @@ public class MemberJobsTest {
 		MemberActivityList l = (MemberActivityList) mHome.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) l.findViewById(R.id.listview);
 		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
+		return l;
+	}
+
+	@Test
+	public void job8_memberActivitiesPageByPageToDetail() throws Exception {
+		MemberActivityList l = activitiesOfTwoPages();
+		ListView list = (ListView) l.findViewById(R.id.listview);
 		list.getAdapter().getView(10, null, list).performClick();
 		pageOnItsWay(list);
 		AppDriver.waitFor(() -> list.getAdapter().getCount() == 12);
@@ -281,27 +289,11 @@ public class MemberJobsTest {
 				text(a, R.id.activity_acdetail_id_time), text(a, R.id.activity_acdetail_id_detail)));
 	}
 
-	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
-	private static void pageOnItsWay(ListView l) throws Exception {
-		int shown = l.getAdapter().getCount();
-		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-			Thread.sleep(20); // until the page's answer waits on the main thread
-		Thread.sleep(300);
-		assertEquals("the adapter's content changed off the main thread", shown, l.getAdapter().getCount());
-	}
-
 	/** A pull-down while "more" is loading: each page is put in as its own load asked, on the main thread. */
 	@Test
 	public void aRefreshDuringLoadMoreKeepsTheMorePage() throws Exception {
-		MemberCenterActivity m = memberCentre();
-		for (int i = 5; i <= 12; i++)
-			AppDriver.server().mData.getJSONArray("activities").put(new JSONObject().put("type", 4).put("id", "71" + i)
-					.put("title", "公益活动" + i).put("img_path", "img/act_4.png").put("img_big", "img/act_4_big.png")
-					.put("time", "2024-07-" + i).put("content", "第" + i + "期公益活动"));
-		m.findViewById(R.id.member_container_activity).performClick();
-		MemberActivityList l = (MemberActivityList) mHome.getLocalActivityManager().getCurrentActivity();
+		MemberActivityList l = activitiesOfTwoPages();
 		ListView list = (ListView) l.findViewById(R.id.listview);
-		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11);
 		// the server answers under its own lock: held here, page 2's answer waits
 		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
 		new Thread(() -> {

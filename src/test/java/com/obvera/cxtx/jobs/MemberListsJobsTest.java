@@ -1,6 +1,7 @@
 package com.obvera.cxtx.jobs;
 
 import static com.obvera.cxtx.AppDriver.texts;
+import static com.obvera.cxtx.AppDriver.pageOnItsWay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,15 +169,6 @@ public class MemberListsJobsTest {
 		confirm();
 		AppDriver.waitFor(() -> "该收藏不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, rows(list(fav)));
-	}
-
-	/** A page is on its way: till the main thread takes the answer, what the list's adapter shows must not change. */
-	private static void pageOnItsWay(ListView l) throws Exception {
-		int shown = l.getAdapter().getCount();
-		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-			Thread.sleep(20); // until the page's answer waits on the main thread
-		Thread.sleep(300);
-		assertEquals("the adapter's content changed off the main thread", shown, l.getAdapter().getCount());
 	}
 
 	@Test

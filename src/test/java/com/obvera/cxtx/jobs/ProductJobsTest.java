@@ -6,6 +6,9 @@ import static com.obvera.cxtx.AppDriver.texts;
 import static com.obvera.cxtx.AppDriver.waitFor;
 import static com.obvera.cxtx.AppDriver.cancelProgress;
 import static com.obvera.cxtx.AppDriver.pull;
+import static com.obvera.cxtx.AppDriver.holdServer;
+import static com.obvera.cxtx.AppDriver.workers;
+import static com.obvera.cxtx.AppDriver.workersDone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,38 +179,6 @@ public class ProductJobsTest {
 		assertEquals(-1, rows(coupons));
 		pull(look.findViewById(R.id.shop_pull_layout));
 		waitFor(() -> rows(coupons) == 5);
-	}
-
-	/** The running worker threads (the screens' anonymous Thread classes) of that class. */
-	private static List<Thread> workers(Class<?> owner) {
-		List<Thread> l = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getClass().getName().startsWith(owner.getName() + "$"))
-				l.add(t);
-		return l;
-	}
-
-	/** Waits for the worker threads of that class to end, without running the main looper. */
-	private static void workersDone(Class<?> owner) throws InterruptedException {
-		for (int i = 0; i < 200 && !workers(owner).isEmpty(); i++)
-			Thread.sleep(50);
-		assertTrue(workers(owner).isEmpty());
-	}
-
-	/** Holds every answer of the server (it answers under its own lock) until the latch is counted down. */
-	private static CountDownLatch holdServer() throws InterruptedException {
-		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
-		new Thread(() -> {
-			synchronized (server()) {
-				held.countDown();
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
-			}
-		}).start();
-		held.await();
-		return release;
 	}
 
 	@Test
