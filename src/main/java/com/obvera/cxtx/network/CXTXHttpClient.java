@@ -108,8 +108,7 @@ public class CXTXHttpClient {
 		if (httpUrlConnection.getResponseCode() != 200) {
 			throw new CXTXNetException("请求失败，请再次常试！");
 		}
-		Response res = new Response(httpUrlConnection.getInputStream());
-		return res;
+		return new Response(httpUrlConnection.getInputStream());
 	}
 
 	/**
