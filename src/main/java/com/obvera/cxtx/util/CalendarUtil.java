@@ -21,8 +21,7 @@ public class CalendarUtil {
 	}
 
 	public static Calendar getTodayDate() {
-		Calendar cal = Calendar.getInstance();
-		return cal;
+		return Calendar.getInstance();
 	}
 
 	public static String getTodayDate(String partten) {
