@@ -250,28 +250,28 @@ public class ImageLoader {
 	 * get it with multi sampled.
 	 * 
 	 * @param filePath
-	 * @param quanlity
+	 * @param sampleSize
 	 *            the sample size to decode with
 	 * @return the decoded bitmap, or null on failure
 	 */
-	private static Bitmap tryToDecodeImageFile(String filePath, int quanlity,
+	private static Bitmap tryToDecodeImageFile(String filePath, int sampleSize,
 			boolean autoCompress) {
 		Bitmap bitmap = null;
 		
 		try {
-			if (quanlity == 1)
+			if (sampleSize == 1)
 				bitmap = BitmapFactory.decodeFile(filePath);
 			else {
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = quanlity;
+				options.inSampleSize = sampleSize;
 				bitmap = BitmapFactory.decodeFile(filePath, options);
 			}
 		} catch (OutOfMemoryError oe) {
 			if (autoCompress) {
-				quanlity = (quanlity >= 4) ? quanlity * 2 : quanlity * 4;
+				sampleSize = (sampleSize >= 4) ? sampleSize * 2 : sampleSize * 4;
 				Log.d(TAG, "Decode the file automatically with quanlity :"
-						+ quanlity);
-				bitmap = tryToDecodeImageFile(filePath, quanlity, false);
+						+ sampleSize);
+				bitmap = tryToDecodeImageFile(filePath, sampleSize, false);
 			} else {
 				Log.e(TAG,
 						"Decode the file failed!, out of memory!");
