@@ -36,24 +36,24 @@ private static final String[] texts;
 	      for (int index = 0; index < encoded.length; index++) {
 	         char[] data = encoded[index].toCharArray();
 	         for (int i = 0; i < data.length; i++) {
-	            char dexRun;
+	            char key;
 	            switch (i % 5) {
 	               case 0:
-	                  dexRun = 67;
+	                  key = 67;
 	                  break;
 	               case 1:
-	                  dexRun = 61;
+	                  key = 61;
 	                  break;
 	               case 2:
-	                  dexRun = 36;
+	                  key = 36;
 	                  break;
 	               case 3:
-	                  dexRun = 82;
+	                  key = 82;
 	                  break;
 	               default:
-	                  dexRun = 29;
+	                  key = 29;
 	            }
-	            data[i] = (char)(dexRun ^ data[i]);
+	            data[i] = (char)(key ^ data[i]);
 	         }
 	         decoded[index] = new String(data).intern();
 	      }
