@@ -482,17 +482,17 @@ private Context context;
 		}
 	}
 	
-	public final boolean bindIcon(PushMessage2 aLoader){
+	public final boolean bindIcon(IconImageMessage aMessage){
 		boolean valid = false;
 		if(iconView != null){
 			valid = true;
 			iconView.setVisibility(View.VISIBLE);
-			if(!TextUtils.isEmpty(aLoader.localIconPath)){		
-				Bitmap b = BitmapFactory.decodeFile(aLoader.localIconPath);
+			if(!TextUtils.isEmpty(aMessage.localIconPath)){		
+				Bitmap b = BitmapFactory.decodeFile(aMessage.localIconPath);
 				if(b != null)
 					iconView.setImageBitmap(b);
-			}else if(InstallChecker.isValidUrl(aLoader.iconUrl)){
-				loadImageAsync(aLoader.iconUrl,0);
+			}else if(InstallChecker.isValidUrl(aMessage.iconUrl)){
+				loadImageAsync(aMessage.iconUrl,0);
 			}else{
 				valid = false;
 			}
@@ -519,17 +519,17 @@ private Context context;
 		}	
 	}
 	
-	public final boolean bindImage(PushMessage2 aLoader){
+	public final boolean bindImage(IconImageMessage aMessage){
 		boolean valid = false;
 		if(imageView != null){
 			valid = true;
 			imageView.setVisibility(View.VISIBLE);
-			if(!TextUtils.isEmpty(aLoader.localImagePath)){
-				Bitmap b = BitmapFactory.decodeFile(aLoader.localImagePath);
+			if(!TextUtils.isEmpty(aMessage.localImagePath)){
+				Bitmap b = BitmapFactory.decodeFile(aMessage.localImagePath);
 				if(b != null)
 					imageView.setImageBitmap(b);	
-			}else if(InstallChecker.isValidUrl(aLoader.imageUrl)){
-				loadImageAsync(aLoader.imageUrl,1);
+			}else if(InstallChecker.isValidUrl(aMessage.imageUrl)){
+				loadImageAsync(aMessage.imageUrl,1);
 			}else{
 				valid = false;
 			}
