@@ -16,11 +16,11 @@ final class c extends PhoneStateListener {
 
 	@Override
 	public void onCellLocationChanged(CellLocation location) {
-		mOwner.o = false;
+		mOwner.cellDataFresh = false;
 	}
 
 	@Override
 	public void onSignalStrengthChanged(int asu) {
-		mOwner.a_3 = asu;
+		mOwner.signalStrength = asu;
 	}
 }

@@ -19,23 +19,23 @@ import org.json.JSONObject;
 public final class b
 {
     private static final String[] z;
-    boolean o;
-    int a_3;
-    private int b;
-    private int c;
-    private String p;
-    private boolean d;
-    private boolean e;
-    private int f;
-    private ArrayList q;
-    private double i;
-    private double g;
-    private int j;
-    private int k;
-    private int m;
-    private int l;
-    private PhoneStateListener h;
-    private TelephonyManager n;
+    boolean cellDataFresh;
+    int signalStrength;
+    private int baseStationId;
+    private int cellId;
+    private String cellRecordText;
+    private boolean hasCdmaCell;
+    private boolean hasGsmCell;
+    private int locationAreaCode;
+    private ArrayList cellRecords;
+    private double longitude;
+    private double latitude;
+    private int mobileCountryCode;
+    private int mobileNetworkCode;
+    private int systemId;
+    private int networkId;
+    private PhoneStateListener phoneStateListener;
+    private TelephonyManager telephonyManager;
     
     static {
         final String[] strings = new String[14];
@@ -55,72 +55,72 @@ public final class b
     }
     
     public b(final Context context) {
-        this.q = new ArrayList();
+        this.cellRecords = new ArrayList();
         if (cn.jpush.android.c.a.c(context, z[13])) {
-            this.h = new c(this);
-            this.n = (TelephonyManager)context.getSystemService(z[12]);
+            this.phoneStateListener = new c(this);
+            this.telephonyManager = (TelephonyManager)context.getSystemService(z[12]);
             // 18 = cell location changes (16) | signal strength changes (2)
-            this.n.listen(this.h, 18);
+            this.telephonyManager.listen(this.phoneStateListener, 18);
         }
     }
     
     static boolean access$700(final b instance, final boolean value) {
-        instance.o = false;
+        instance.cellDataFresh = false;
         return false;
     }
     
-    private int i() {
-        if (!this.o) {
-            this.j();
+    private int getCellId() {
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        return this.c;
+        return this.cellId;
     }
     
-    private void j() {
-        this.e = false;
-        this.d = false;
-        this.c = 0;
-        this.f = 0;
-        this.j = 0;
-        this.k = 0;
+    private void readCellLocation() {
+        this.hasGsmCell = false;
+        this.hasCdmaCell = false;
+        this.cellId = 0;
+        this.locationAreaCode = 0;
+        this.mobileCountryCode = 0;
+        this.mobileNetworkCode = 0;
         CellLocation currentLocation;
-        if ((currentLocation = this.n.getCellLocation()) != null) {
-            if (this.n.getPhoneType() == 1 && currentLocation instanceof GsmCellLocation) {
-                this.e = true;
+        if ((currentLocation = this.telephonyManager.getCellLocation()) != null) {
+            if (this.telephonyManager.getPhoneType() == 1 && currentLocation instanceof GsmCellLocation) {
+                this.hasGsmCell = true;
                 final int cid;
                 if ((cid = ((GsmCellLocation)currentLocation).getCid()) > 0 && cid != 65535) {
-                    this.c = cid;
-                    this.f = ((GsmCellLocation)currentLocation).getLac();
+                    this.cellId = cid;
+                    this.locationAreaCode = ((GsmCellLocation)currentLocation).getLac();
                 }
             }
             try {
                 final String networkOperator;
-                if ((networkOperator = this.n.getNetworkOperator()).length() == 5) {
-                    this.j = Integer.parseInt(networkOperator.substring(0, 3));
-                    this.k = Integer.parseInt(networkOperator.substring(3, networkOperator.length()));
+                if ((networkOperator = this.telephonyManager.getNetworkOperator()).length() == 5) {
+                    this.mobileCountryCode = Integer.parseInt(networkOperator.substring(0, 3));
+                    this.mobileNetworkCode = Integer.parseInt(networkOperator.substring(3, networkOperator.length()));
                 }
-                if (this.n.getPhoneType() == 2) {
+                if (this.telephonyManager.getPhoneType() == 2) {
                     if (currentLocation instanceof CdmaCellLocation) {
                         if (currentLocation != null) {
                             // base station coordinates are reported in quarter seconds
-                            this.g = ((CdmaCellLocation)currentLocation).getBaseStationLatitude() / 14400.0;
-                            this.i = ((CdmaCellLocation)currentLocation).getBaseStationLongitude() / 14400.0;
-                            this.m = ((CdmaCellLocation)currentLocation).getSystemId();
-                            this.b = ((CdmaCellLocation)currentLocation).getBaseStationId();
-                            this.l = ((CdmaCellLocation)currentLocation).getNetworkId();
-                            final String s = this.m + "";
-                            final String s2 = this.b + "";
-                            final String s3 = this.l + "";
+                            this.latitude = ((CdmaCellLocation)currentLocation).getBaseStationLatitude() / 14400.0;
+                            this.longitude = ((CdmaCellLocation)currentLocation).getBaseStationLongitude() / 14400.0;
+                            this.systemId = ((CdmaCellLocation)currentLocation).getSystemId();
+                            this.baseStationId = ((CdmaCellLocation)currentLocation).getBaseStationId();
+                            this.networkId = ((CdmaCellLocation)currentLocation).getNetworkId();
+                            final String s = this.systemId + "";
+                            final String s2 = this.baseStationId + "";
+                            final String s3 = this.networkId + "";
                             final a cellRecord;
-                            (cellRecord = new a()).a(this.b);
-                            cellRecord.d(this.l);
-                            cellRecord.c(this.m);
+                            (cellRecord = new a()).a(this.baseStationId);
+                            cellRecord.d(this.networkId);
+                            cellRecord.c(this.systemId);
                             cellRecord.b(Integer.parseInt(networkOperator.substring(0, 3)));
                             cellRecord.a(z[3]);
-                            this.q.add(cellRecord);
+                            this.cellRecords.add(cellRecord);
                             final String string = cellRecord.a() + "";
-                            this.p = cellRecord.toString();
-                            this.d = true;
+                            this.cellRecordText = cellRecord.toString();
+                            this.hasCdmaCell = true;
                         }
                     }
                     else {
@@ -131,14 +131,14 @@ public final class b
                         final Method systemIdGetter = locationClass.getMethod(z[5], parameterTypes);
                         final Method networkIdGetter = locationClass.getMethod(z[4], parameterTypes);
                         final Object[] noArgs = new Object[0];
-                        this.b = (Integer)baseStationIdGetter.invoke(currentLocation, noArgs);
-                        this.m = (Integer)systemIdGetter.invoke(currentLocation, noArgs);
-                        this.l = (Integer)networkIdGetter.invoke(currentLocation, noArgs);
+                        this.baseStationId = (Integer)baseStationIdGetter.invoke(currentLocation, noArgs);
+                        this.systemId = (Integer)systemIdGetter.invoke(currentLocation, noArgs);
+                        this.networkId = (Integer)networkIdGetter.invoke(currentLocation, noArgs);
                         final Method latitudeGetter = locationClass.getMethod(z[2], parameterTypes);
                         final Method longitudeGetter = locationClass.getMethod(z[1], parameterTypes);
-                        this.g = (Integer)latitudeGetter.invoke(currentLocation, noArgs);
-                        this.i = (Integer)longitudeGetter.invoke(currentLocation, noArgs);
-                        this.d = true;
+                        this.latitude = (Integer)latitudeGetter.invoke(currentLocation, noArgs);
+                        this.longitude = (Integer)longitudeGetter.invoke(currentLocation, noArgs);
+                        this.hasCdmaCell = true;
                     }
                 }
             }
@@ -147,46 +147,46 @@ public final class b
     }
     
     public final ArrayList a() {
-        return this.q;
+        return this.cellRecords;
     }
     
     public final int b() {
-        if (!this.o) {
-            this.j();
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        return this.b;
+        return this.baseStationId;
     }
     
     public final String c() {
-        final CellLocation cellLocation = this.n.getCellLocation();
+        final CellLocation cellLocation = this.telephonyManager.getCellLocation();
         try {
             final String networkOperator;
-            if ((networkOperator = this.n.getNetworkOperator()).length() == 5) {
-                this.j = Integer.parseInt(networkOperator.substring(0, 3));
-                this.k = Integer.parseInt(networkOperator.substring(3, networkOperator.length()));
+            if ((networkOperator = this.telephonyManager.getNetworkOperator()).length() == 5) {
+                this.mobileCountryCode = Integer.parseInt(networkOperator.substring(0, 3));
+                this.mobileNetworkCode = Integer.parseInt(networkOperator.substring(3, networkOperator.length()));
             }
-            if (this.n.getPhoneType() == 2) {
-                this.o = true;
+            if (this.telephonyManager.getPhoneType() == 2) {
+                this.cellDataFresh = true;
                 if (cellLocation instanceof CdmaCellLocation) {
                     if (cellLocation != null) {
-                        this.g = ((CdmaCellLocation)cellLocation).getBaseStationLatitude() / 14400.0;
-                        this.i = ((CdmaCellLocation)cellLocation).getBaseStationLongitude() / 14400.0;
-                        this.m = ((CdmaCellLocation)cellLocation).getSystemId();
-                        this.b = ((CdmaCellLocation)cellLocation).getBaseStationId();
-                        this.l = ((CdmaCellLocation)cellLocation).getNetworkId();
-                        final String s = this.m + "";
-                        final String s2 = this.b + "";
-                        final String s3 = this.l + "";
+                        this.latitude = ((CdmaCellLocation)cellLocation).getBaseStationLatitude() / 14400.0;
+                        this.longitude = ((CdmaCellLocation)cellLocation).getBaseStationLongitude() / 14400.0;
+                        this.systemId = ((CdmaCellLocation)cellLocation).getSystemId();
+                        this.baseStationId = ((CdmaCellLocation)cellLocation).getBaseStationId();
+                        this.networkId = ((CdmaCellLocation)cellLocation).getNetworkId();
+                        final String s = this.systemId + "";
+                        final String s2 = this.baseStationId + "";
+                        final String s3 = this.networkId + "";
                         final a cellRecord;
-                        (cellRecord = new a()).a(this.b);
-                        cellRecord.d(this.l);
-                        cellRecord.c(this.m);
+                        (cellRecord = new a()).a(this.baseStationId);
+                        cellRecord.d(this.networkId);
+                        cellRecord.c(this.systemId);
                         cellRecord.b(Integer.parseInt(networkOperator.substring(0, 3)));
                         cellRecord.a(z[3]);
-                        this.q.add(cellRecord);
+                        this.cellRecords.add(cellRecord);
                         final String string = cellRecord.a() + "";
-                        this.p = cellRecord.toString();
-                        return this.p;
+                        this.cellRecordText = cellRecord.toString();
+                        return this.cellRecordText;
                     }
                 }
             }
@@ -198,21 +198,21 @@ public final class b
     public final JSONArray d() {
         JSONArray put = new JSONArray();
         final int[] neighborCellIds = this.e();
-        if (!this.o) {
-            this.j();
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        final double lac = this.f;
-        if (!this.o) {
-            this.j();
+        final double lac = this.locationAreaCode;
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        final int mobileCountryCode = this.j;
-        if (!this.o) {
-            this.j();
+        final int mobileCountryCode = this.mobileCountryCode;
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        final int mobileNetworkCode = this.k;
+        final int mobileNetworkCode = this.mobileNetworkCode;
         int[] array;
         if (neighborCellIds == null || neighborCellIds.length < 2) {
-            array = new int[] { this.c, -60 };
+            array = new int[] { this.cellId, -60 };
         }
         else {
             array = neighborCellIds;
@@ -246,17 +246,17 @@ public final class b
     }
     
     public final int[] e() {
-        if (this.i() == 0) {
+        if (this.getCellId() == 0) {
             return new int[0];
         }
-        final List<NeighboringCellInfo> neighboringCellInfo = this.n.getNeighboringCellInfo();
+        final List<NeighboringCellInfo> neighboringCellInfo = this.telephonyManager.getNeighboringCellInfo();
         if (neighboringCellInfo == null || neighboringCellInfo.size() == 0) {
-            return new int[] { this.i() };
+            return new int[] { this.getCellId() };
         }
         final int[] array = new int[neighboringCellInfo.size() * 2 + 2];
         int n = 0;
-        array[n++] = this.i();
-        array[n++] = this.a_3;
+        array[n++] = this.getCellId();
+        array[n++] = this.signalStrength;
         for (final NeighboringCellInfo neighboringCellInfo2 : neighboringCellInfo) {
             final int cid;
             if ((cid = neighboringCellInfo2.getCid()) > 0 && cid != 65535) {
@@ -270,17 +270,17 @@ public final class b
     }
     
     public final boolean f() {
-        if (!this.o) {
-            this.j();
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        return this.d;
+        return this.hasCdmaCell;
     }
     
     public final boolean g() {
-        if (!this.o) {
-            this.j();
+        if (!this.cellDataFresh) {
+            this.readCellLocation();
         }
-        return this.e;
+        return this.hasGsmCell;
     }
     
     public final float h() {
