@@ -2,11 +2,11 @@ package cn.jpush.android.b;
 
 public final class a {
     private static final String z;
-    private int a;
-    private int b;
-    private int c;
-    private int d;
-    private String e;
+    private int baseStationId;
+    private int mobileCountryCode;
+    private int systemId;
+    private int networkId;
+    private String radioType;
     private double f;
     private double g;
 
@@ -23,50 +23,50 @@ public final class a {
     }
 
     public final int a() {
-        return this.a;
+        return this.baseStationId;
     }
 
     public final void a(final int baseStationId) {
-        this.a = baseStationId;
+        this.baseStationId = baseStationId;
     }
 
     public final void a(final String radioType) {
-        this.e = radioType;
+        this.radioType = radioType;
     }
 
     public final int b() {
-        return this.b;
+        return this.mobileCountryCode;
     }
 
     public final void b(final int mcc) {
-        this.b = mcc;
+        this.mobileCountryCode = mcc;
     }
 
     public final int c() {
-        return this.c;
+        return this.systemId;
     }
 
     public final void c(final int systemId) {
-        this.c = systemId;
+        this.systemId = systemId;
     }
 
     public final int d() {
-        return this.d;
+        return this.networkId;
     }
 
     public final void d(final int networkId) {
-        this.d = networkId;
+        this.networkId = networkId;
     }
 
     public final String e() {
-        return this.e;
+        return this.radioType;
     }
 
     @Override
     public final String toString() {
         String format = "";
         try {
-            format = String.format(z, this.a, this.b, this.d, this.c, this.e, this.f, this.g);
+            format = String.format(z, this.baseStationId, this.mobileCountryCode, this.networkId, this.systemId, this.radioType, this.f, this.g);
         }
         catch (Exception ex) {}
         return format;
