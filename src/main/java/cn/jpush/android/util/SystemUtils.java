@@ -254,12 +254,12 @@ public final class SystemUtils {
 			return strings[0];
 		}
 		String networkType = info.getTypeName();
-		String mNetWorkType = info.getSubtypeName();
+		String subtypeName = info.getSubtypeName();
 		if (null == networkType) {
 			networkType = strings[0];
 		} else {
-			if (null != mNetWorkType) {
-				networkType += "" + mNetWorkType;
+			if (null != subtypeName) {
+				networkType += "" + subtypeName;
 			}
 		}
 		return networkType;
