@@ -70,7 +70,7 @@ private Context context;
 	private Button secondButton;
 	private Button firstButton;
 	
-	private PushMessage callback;
+	private PushMessage message;
 	
 	private LinearLayout contentLayout;
 	private LinearLayout imageLayout;
@@ -112,10 +112,10 @@ private Context context;
 	
 	Handler handler = new PopupHandler(this);
 
-    public PopupView(Context aContext,PushMessage aCallback) {
+    public PopupView(Context aContext,PushMessage aMessage) {
         super(aContext,null);
         this.context = aContext;
-        this.callback = aCallback;
+        this.message = aMessage;
         
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         density = context.getResources().getDisplayMetrics().density;
@@ -463,8 +463,8 @@ private Context context;
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			if (anEnableJS)
-				webView.addJavascriptInterface(new WebViewJsInterface(context,callback), texts[9]);
-			webView.setWebViewClient(new PushWebViewClient(callback));
+				webView.addJavascriptInterface(new WebViewJsInterface(context,message), texts[9]);
+			webView.setWebViewClient(new PushWebViewClient(message));
 			webView.loadUrl(aUrl);
 			webView.requestFocus();
 			contentLayout.addView(webView, l);
