@@ -36,24 +36,24 @@ private static final String[] texts;
 	      for (int index = 0; index < encoded.length; index++) {
 	         char[] data = encoded[index].toCharArray();
 	         for (int i = 0; i < data.length; i++) {
-	            char dexRun;
+	            char key;
 	            switch (i % 5) {
 	               case 0:
-	                  dexRun = 67;
+	                  key = 67;
 	                  break;
 	               case 1:
-	                  dexRun = 61;
+	                  key = 61;
 	                  break;
 	               case 2:
-	                  dexRun = 36;
+	                  key = 36;
 	                  break;
 	               case 3:
-	                  dexRun = 82;
+	                  key = 82;
 	                  break;
 	               default:
-	                  dexRun = 29;
+	                  key = 29;
 	            }
-	            data[i] = (char)(dexRun ^ data[i]);
+	            data[i] = (char)(key ^ data[i]);
 	         }
 	         decoded[index] = new String(data).intern();
 	      }
@@ -70,7 +70,7 @@ private Context context;
 	private Button secondButton;
 	private Button firstButton;
 	
-	private PushMessage callback;
+	private PushMessage message;
 	
 	private LinearLayout contentLayout;
 	private LinearLayout imageLayout;
@@ -112,10 +112,10 @@ private Context context;
 	
 	Handler handler = new PopupHandler(this);
 
-    public PopupView(Context aContext,PushMessage aCallback) {
+    public PopupView(Context aContext,PushMessage aMessage) {
         super(aContext,null);
         this.context = aContext;
-        this.callback = aCallback;
+        this.message = aMessage;
         
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         density = context.getResources().getDisplayMetrics().density;
@@ -463,8 +463,8 @@ private Context context;
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			if (anEnableJS)
-				webView.addJavascriptInterface(new WebViewJsInterface(context,callback), texts[9]);
-			webView.setWebViewClient(new PushWebViewClient(callback));
+				webView.addJavascriptInterface(new WebViewJsInterface(context,message), texts[9]);
+			webView.setWebViewClient(new PushWebViewClient(message));
 			webView.loadUrl(aUrl);
 			webView.requestFocus();
 			contentLayout.addView(webView, l);
@@ -482,17 +482,17 @@ private Context context;
 		}
 	}
 	
-	public final boolean bindIcon(PushMessage2 aLoader){
+	public final boolean bindIcon(IconImageMessage aMessage){
 		boolean valid = false;
 		if(iconView != null){
 			valid = true;
 			iconView.setVisibility(View.VISIBLE);
-			if(!TextUtils.isEmpty(aLoader.localIconPath)){		
-				Bitmap b = BitmapFactory.decodeFile(aLoader.localIconPath);
+			if(!TextUtils.isEmpty(aMessage.localIconPath)){		
+				Bitmap b = BitmapFactory.decodeFile(aMessage.localIconPath);
 				if(b != null)
 					iconView.setImageBitmap(b);
-			}else if(InstallChecker.isValidUrl(aLoader.iconUrl)){
-				loadImageAsync(aLoader.iconUrl,0);
+			}else if(InstallChecker.isValidUrl(aMessage.iconUrl)){
+				loadImageAsync(aMessage.iconUrl,0);
 			}else{
 				valid = false;
 			}
@@ -519,17 +519,17 @@ private Context context;
 		}	
 	}
 	
-	public final boolean bindImage(PushMessage2 aLoader){
+	public final boolean bindImage(IconImageMessage aMessage){
 		boolean valid = false;
 		if(imageView != null){
 			valid = true;
 			imageView.setVisibility(View.VISIBLE);
-			if(!TextUtils.isEmpty(aLoader.localImagePath)){
-				Bitmap b = BitmapFactory.decodeFile(aLoader.localImagePath);
+			if(!TextUtils.isEmpty(aMessage.localImagePath)){
+				Bitmap b = BitmapFactory.decodeFile(aMessage.localImagePath);
 				if(b != null)
 					imageView.setImageBitmap(b);	
-			}else if(InstallChecker.isValidUrl(aLoader.imageUrl)){
-				loadImageAsync(aLoader.imageUrl,1);
+			}else if(InstallChecker.isValidUrl(aMessage.imageUrl)){
+				loadImageAsync(aMessage.imageUrl,1);
 			}else{
 				valid = false;
 			}
