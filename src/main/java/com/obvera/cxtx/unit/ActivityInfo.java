@@ -34,22 +34,22 @@ public class ActivityInfo implements Serializable {
     
     public static List<ActivityInfo> structureList(Response res) throws JSONException, CXTXNetException {
         JSONObject jsonObj = new JSONObject(res.asString());
-        List<ActivityInfo> guideList = new ArrayList<ActivityInfo>();
-        JSONArray guideArray;
+        List<ActivityInfo> activityList = new ArrayList<ActivityInfo>();
+        JSONArray activityArray;
         
         // A response without activities_array is reported as a network error rather than a JSON
         // error.
         if (jsonObj.has("activities_array")) {
-            guideArray = jsonObj.getJSONArray("activities_array");
+            activityArray = jsonObj.getJSONArray("activities_array");
         } else {
             throw new CXTXNetException("Unknown error!");
         }
         
-        for (int i = 0; i < guideArray.length(); i++) {
+        for (int i = 0; i < activityArray.length(); i++) {
             // The cast throws ClassCastException if an element is not an object.
-            JSONObject guideObj = (JSONObject) guideArray.get(i);
-            guideList.add(new ActivityInfo(guideObj));
+            JSONObject activityObj = (JSONObject) activityArray.get(i);
+            activityList.add(new ActivityInfo(activityObj));
         }
-        return guideList;
+        return activityList;
     }
 }

@@ -37,21 +37,21 @@ public class CouponItem {
     public static List<CouponItem> structureList(Response res)
             throws JSONException, CXTXNetException {
         JSONObject jsonObj = new JSONObject(res.asString());
-        List<CouponItem> guideList = new ArrayList<CouponItem>();
-        JSONArray guideArray;
+        List<CouponItem> couponList = new ArrayList<CouponItem>();
+        JSONArray couponArray;
 
         // A missing discount_array is reported as a network error, not a JSON error.
         if (jsonObj.has("discount_array")) {
-            guideArray = jsonObj.getJSONArray("discount_array");
+            couponArray = jsonObj.getJSONArray("discount_array");
         } else {
             throw new CXTXNetException("Unknown error!");
         }
 
-        for (int i = 0; i < guideArray.length(); i++) {
+        for (int i = 0; i < couponArray.length(); i++) {
             // Throws ClassCastException if an element is not an object.
-            JSONObject guideObj = (JSONObject) guideArray.get(i);
-            guideList.add(new CouponItem(guideObj));
+            JSONObject couponObj = (JSONObject) couponArray.get(i);
+            couponList.add(new CouponItem(couponObj));
         }
-        return guideList;
+        return couponList;
     }
 }

@@ -42,20 +42,20 @@ public class OrderItem implements Serializable {
 			throws JSONException, CXTXNetException {
 		
 		JSONObject jsonObj = new JSONObject(res.asString());
-		List<OrderItem> guideList = new ArrayList<OrderItem>();
+		List<OrderItem> orderList = new ArrayList<OrderItem>();
 		// A missing array raises CXTXNetException instead of JSONException, so callers see it as a
 		// network failure.
 		if (!jsonObj.has("order_array")) {
 			throw new CXTXNetException("Unknown error!");
 		}
 
-		JSONArray guideArray = jsonObj.getJSONArray("order_array");
-		for (int i = 0; i < guideArray.length(); i++) {
+		JSONArray orderArray = jsonObj.getJSONArray("order_array");
+		for (int i = 0; i < orderArray.length(); i++) {
 			// A non-object element throws ClassCastException.
-			JSONObject guideObj = (JSONObject) guideArray.get(i);
-			guideList.add(new OrderItem(guideObj));
+			JSONObject orderObj = (JSONObject) orderArray.get(i);
+			orderList.add(new OrderItem(orderObj));
 		}
 
-		return guideList;
+		return orderList;
 	}
 }

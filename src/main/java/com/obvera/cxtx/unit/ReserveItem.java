@@ -40,17 +40,17 @@ public class ReserveItem {
 	public static List<ReserveItem> structureList(Response res) throws JSONException, CXTXNetException{
 	    String str = res.asString();
 		JSONObject jsonObj = new JSONObject(str);
-		List< ReserveItem> guideList = new ArrayList<ReserveItem>();
+		List< ReserveItem> reserveList = new ArrayList<ReserveItem>();
 		// A body without "appointment_array" is turned into CXTXNetException so callers see it as
 		// a failed request rather than a parse error; an empty array still yields an empty list.
 		if(!jsonObj.has("appointment_array"))throw new CXTXNetException("Unknown error!");
-		JSONArray guideArray = jsonObj.getJSONArray("appointment_array");
-		for(int i = 0;i<guideArray.length();i++){
+		JSONArray reserveArray = jsonObj.getJSONArray("appointment_array");
+		for(int i = 0;i<reserveArray.length();i++){
 			// The cast assumes every array element is an object; a non-object element throws
 			// ClassCastException, which the method does not declare.
-			JSONObject guideObj = (JSONObject) guideArray.get(i);
-			guideList.add(new ReserveItem(guideObj));
+			JSONObject reserveObj = (JSONObject) reserveArray.get(i);
+			reserveList.add(new ReserveItem(reserveObj));
 		}
-		return guideList;
+		return reserveList;
 	}
 }

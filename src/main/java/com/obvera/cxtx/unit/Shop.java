@@ -31,15 +31,15 @@ public class Shop {
 	public static List<Shop> structureList(Response res) throws JSONException, CXTXNetException{
 	    String str = res.asString();
 		JSONObject jsonObj = new JSONObject(str);
-		List<Shop> guideList = new ArrayList<Shop>();
+		List<Shop> shopList = new ArrayList<Shop>();
 		// Missing "shop_array" becomes CXTXNetException; an empty array returns an empty list.
 		if(!jsonObj.has("shop_array"))throw new CXTXNetException("Unknown error!");
-		JSONArray guideArray = jsonObj.getJSONArray("shop_array");
-		for(int i = 0;i<guideArray.length();i++){
+		JSONArray shopArray = jsonObj.getJSONArray("shop_array");
+		for(int i = 0;i<shopArray.length();i++){
 			// A non-object element throws ClassCastException.
-			JSONObject guideObj = (JSONObject) guideArray.get(i);
-			guideList.add(new Shop(guideObj));
+			JSONObject shopObj = (JSONObject) shopArray.get(i);
+			shopList.add(new Shop(shopObj));
 		}
-		return guideList;
+		return shopList;
 	}
 }

@@ -82,16 +82,16 @@ public ShoppingCarItem(JSONObject jsonObj)throws JSONException {
 	public static List<ShoppingCarItem> structureList(Response res) throws JSONException, CXTXNetException{
 	    String str = res.asString();
 		JSONObject jsonObj = new JSONObject(str);
-		List<ShoppingCarItem> guideList = new ArrayList<ShoppingCarItem>();
+		List<ShoppingCarItem> itemList = new ArrayList<ShoppingCarItem>();
 		// Missing "production_array" becomes CXTXNetException; an empty array gives an empty list.
 		if(!jsonObj.has("production_array"))throw new CXTXNetException("Unknown error!");
-		JSONArray guideArray = jsonObj.getJSONArray("production_array");
-		for(int i = 0;i<guideArray.length();i++){
+		JSONArray itemArray = jsonObj.getJSONArray("production_array");
+		for(int i = 0;i<itemArray.length();i++){
 			// A non-object element throws ClassCastException.
-			JSONObject guideObj = (JSONObject) guideArray.get(i);
-			guideList.add(new ShoppingCarItem(guideObj));
+			JSONObject itemObj = (JSONObject) itemArray.get(i);
+			itemList.add(new ShoppingCarItem(itemObj));
 		}
-		return guideList;
+		return itemList;
 	}
     
    
