@@ -34,11 +34,11 @@ public class Favorite {
 		List<Favorite> list = new ArrayList<Favorite>();
 
 		JSONObject jObj = new JSONObject(res.asString());
-		JSONArray favoriteObj = jObj.getJSONArray("favorites_array");
-		for (int i = 0; i < favoriteObj.length(); i++) {
+		JSONArray favoriteArray = jObj.getJSONArray("favorites_array");
+		for (int i = 0; i < favoriteArray.length(); i++) {
 			// The cast throws ClassCastException, not JSONException, if an array element is not an
 			// object.
-			JSONObject obj = (JSONObject) favoriteObj.get(i);
+			JSONObject obj = (JSONObject) favoriteArray.get(i);
 			list.add(new Favorite(obj));
 		}
 
