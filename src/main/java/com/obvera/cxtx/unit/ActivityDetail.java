@@ -21,13 +21,13 @@ public class ActivityDetail {
     public ActivityDetail(Response res) throws JSONException, CXTXNetException {
         JSONObject rootObj = new JSONObject(res.asString());
         
-        JSONObject userObject = rootObj.getJSONObject("activity_detail");
-        type = userObject.getInt("type");
-        id = userObject.getString("id");
-        title = userObject.getString("title");
+        JSONObject detailObj = rootObj.getJSONObject("activity_detail");
+        type = detailObj.getInt("type");
+        id = detailObj.getString("id");
+        title = detailObj.getString("title");
         // img_path is read as a nested object and handed to PicturePair, not read as a string.
-        pp = new PicturePair(userObject.getJSONObject("img_path"));
-        date = userObject.getString("time");
-        content = userObject.getString("content");
+        pp = new PicturePair(detailObj.getJSONObject("img_path"));
+        date = detailObj.getString("time");
+        content = detailObj.getString("content");
     }
 }

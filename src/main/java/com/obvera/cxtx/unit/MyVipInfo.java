@@ -23,18 +23,18 @@ public class MyVipInfo {
 	public MyVipInfo(Response res) throws JSONException, CXTXNetException {
 		JSONObject jObj = new JSONObject(res.asString());
 		
-		JSONObject userObject = jObj.getJSONObject("my_vip_info");
-		JSONObject picturePairObj = userObject.getJSONObject("level_card_img");
+		JSONObject vipObj = jObj.getJSONObject("my_vip_info");
+		JSONObject picturePairObj = vipObj.getJSONObject("level_card_img");
 		pp = new VipLevelPicturePair(picturePairObj);
-		level = userObject.getString("level");
-		experence = userObject.getString("experience");
+		level = vipObj.getString("level");
+		experence = vipObj.getString("experience");
 		// An empty "experience_max" leaves it at 0.
-		if(!userObject.getString("experience_max").equals("")) {
-			experience_max = userObject.getInt("experience_max");
+		if(!vipObj.getString("experience_max").equals("")) {
+			experience_max = vipObj.getInt("experience_max");
 		}
-		credits = userObject.getString("credits");
+		credits = vipObj.getString("credits");
 
-		JSONArray jarray = userObject.getJSONArray("my_privileges");
+		JSONArray jarray = vipObj.getJSONArray("my_privileges");
 		// An empty array leaves my_privileges null rather than zero-length, so callers must check
 		// for null.
 		if (jarray != null && jarray.length() > 0) {

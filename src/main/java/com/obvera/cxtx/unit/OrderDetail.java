@@ -16,11 +16,11 @@ public class OrderDetail {
 	public TimelineInfo timeline_info;
 	
 	public OrderDetail(Response res) throws JSONException, CXTXNetException {
-		JSONObject userObject = new JSONObject(res.asString());
+		JSONObject rootObj = new JSONObject(res.asString());
 
-		order_info = new OrderInfo(userObject.getJSONObject("order_info"));
-		product_info = new ProductInfo(userObject.getJSONObject("production_info"));
-		timeline_info = new TimelineInfo(userObject.getJSONObject("timeline"));
+		order_info = new OrderInfo(rootObj.getJSONObject("order_info"));
+		product_info = new ProductInfo(rootObj.getJSONObject("production_info"));
+		timeline_info = new TimelineInfo(rootObj.getJSONObject("timeline"));
 
 	}
 }

@@ -16,7 +16,7 @@ public class OrderSubmitResponse {
 	public OrderSubmitResponse(Response res) throws JSONException, CXTXNetException {
 		JSONObject jObj = new JSONObject(res.asString());
 
-		JSONObject userObject = jObj.getJSONObject("order_submit_response");
-		order_id = userObject.getString("order_id");
+		JSONObject submitObj = jObj.getJSONObject("order_submit_response");
+		order_id = submitObj.getString("order_id");
 	}
 }

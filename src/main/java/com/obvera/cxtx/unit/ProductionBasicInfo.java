@@ -34,33 +34,33 @@ public class ProductionBasicInfo implements Serializable {
 			CXTXNetException {
 		JSONObject jObj = new JSONObject(res.asString());
 
-		JSONObject userObject = jObj.getJSONObject("production_basic_info");
-		id = userObject.getString("id");
-		name = userObject.getString("name");
+		JSONObject basicObj = jObj.getJSONObject("production_basic_info");
+		id = basicObj.getString("id");
+		name = basicObj.getString("name");
 
 		// Both arrays are required keys; an empty array leaves its list empty.
-		JSONArray subArray = userObject.getJSONArray("sub_class");
+		JSONArray subArray = basicObj.getJSONArray("sub_class");
 		for (int i = 0; i < subArray.length(); i++) {
 			subClassArray
 					.add(new ProductionSubClass(subArray.getJSONObject(i)));
 		}
 
-		logo_path = userObject.getString("logo_path");
+		logo_path = basicObj.getString("logo_path");
 
-		JSONArray picArray = userObject.getJSONArray("img_array");
+		JSONArray picArray = basicObj.getJSONArray("img_array");
 		for (int i = 0; i < picArray.length(); i++) {
 			JSONObject obj = picArray.getJSONObject(i);
 			imgArray.add(new PicturePair(obj));
 		}
 
-		description = userObject.getString("description");
+		description = basicObj.getString("description");
 
 		// favorite must be numeric; an empty string throws here, unlike the guarded int fields
 		// elsewhere.
-		favorite = userObject.getInt("favorite");
+		favorite = basicObj.getInt("favorite");
 
-		shop_id = userObject.getString("shop_id");
-		shop_name = userObject.getString("shop_name");
-		shop_tel = userObject.getString("shop_tel");
+		shop_id = basicObj.getString("shop_id");
+		shop_name = basicObj.getString("shop_name");
+		shop_tel = basicObj.getString("shop_tel");
 	}
 }
