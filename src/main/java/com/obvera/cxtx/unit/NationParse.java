@@ -34,7 +34,7 @@ public class NationParse {
 	}
 
 	public void parse(Context context) {
-		Nation storeObject = null;
+		Nation nationObject = null;
 		mNationList.clear();
 		try {
 			XmlResourceParser xrp = context.getResources().getXml(
@@ -52,26 +52,26 @@ public class NationParse {
 				// A key/string pair is written as soon as its string is read.
 				case XmlResourceParser.START_TAG:
 					if ("dict".equals(xrp.getName())) {
-						storeObject = new Nation();
+						nationObject = new Nation();
 					} else if ("key".equals(xrp.getName())) {
 						// nextText moves the parser to the matching end tag.
 						keyName = xrp.nextText();
 					} else if ("string".equals(xrp.getName())) {
 						stringName = xrp.nextText();
 						if (keyName != null && !"".equals(keyName)
-								&& storeObject != null) {
+								&& nationObject != null) {
 							if (stringName != null && !"".equals(stringName)
 									&& !stringName.equals("null")) {
 								if (keyName.equals("code")) {
-									storeObject.code = stringName;
+									nationObject.code = stringName;
 								} else if (keyName.equals("country_name")) {
-									storeObject.countryName = stringName;
+									nationObject.countryName = stringName;
 								} else if (keyName.equals("two_code")) {
-									storeObject.twoCode = stringName;
+									nationObject.twoCode = stringName;
 								} else if (keyName.equals("store_name")) {
 									// "store_name" is written into twoCode, overwriting any
 									// "two_code" value.
-									storeObject.twoCode = stringName;
+									nationObject.twoCode = stringName;
 								}
 							}
 						}
@@ -80,10 +80,10 @@ public class NationParse {
 				case XmlResourceParser.END_TAG:
 					if ("dict".equals(xrp.getName())) {
 						// A dict end tag with no prior start adds null to the list.
-						mNationList.add(storeObject);
+						mNationList.add(nationObject);
 						keyName = null;
 						stringName = null;
-						storeObject = null;
+						nationObject = null;
 					}
 
 					break;
