@@ -24,7 +24,7 @@ public class CarBrand {
     private static List<KeyValue> mBrandArray = new ArrayList<KeyValue>();
 
     /**
-     * Pairs a vendor key with one brand name; parseXml builds one of these per brand.
+     * Pairs an index letter with one brand name; parseXml builds one of these per brand.
      */
     public class KeyValue {
         public String key;
@@ -78,7 +78,7 @@ public class CarBrand {
 
     /**
      * Parsing runs only while the tree is empty, so repeated calls are cheap. The brand array is
-     * not cleared, so if the detail file yields nothing, each call appends the vendor brands
+     * not cleared, so if the detail file yields nothing, each call appends the indexed brands
      * again.
      */
     public synchronized void init(Context context) {
@@ -95,7 +95,7 @@ public class CarBrand {
     public boolean containBrand(String brand) {
         boolean contain = false;
         for (int i = 0; i < mBrandArray.size(); i++) {
-            // Matches against brand names (value), not vendor keys; brand must not be null.
+            // Matches against brand names (value), not index letters; brand must not be null.
             if (brand.equals(mBrandArray.get(i).value)) {
                 contain = true;
                 break;
@@ -122,18 +122,18 @@ public class CarBrand {
     }
 
     private synchronized void parseXml(Context context) {
-        // The vendor list is flattened into one KeyValue per brand. For example, a vendor with
-        // brands A and B adds two entries with the same key.
-        List<KeyArray> vendorList = parseCarVendor(context);
+        // The letter list is flattened into one KeyValue per brand. For example, a letter with
+        // two brands adds two entries with the same key.
+        List<KeyArray> letterList = parseBrandNames(context);
         // Replaced with null if car_brand_detail fails to parse before START_DOCUMENT, and later
         // calls on the tree would then throw.
         mBrandTree = parseCarBrand(context);
         int j = 0;
-        if (vendorList != null) {
-            for (int i = 0; i < vendorList.size(); i++) {
-                for (j = 0; j < vendorList.get(i).array.size(); j++) {
-                    mBrandArray.add(new KeyValue(vendorList.get(i).key,
-                            vendorList.get(i).array.get(j)));
+        if (letterList != null) {
+            for (int i = 0; i < letterList.size(); i++) {
+                for (j = 0; j < letterList.get(i).array.size(); j++) {
+                    mBrandArray.add(new KeyValue(letterList.get(i).key,
+                            letterList.get(i).array.get(j)));
                 }
             }
         }
@@ -143,8 +143,8 @@ public class CarBrand {
      * Parses key and array pairs. A key tag must come before its array, and a string tag outside
      * an array throws NullPointerException.
      */
-    private List<KeyArray> parseCarVendor(Context context) {
-        List<KeyArray> vendorList = null;
+    private List<KeyArray> parseBrandNames(Context context) {
+        List<KeyArray> letterList = null;
         String key = null;
         List<String> brandList = null;
         try {
@@ -154,7 +154,7 @@ public class CarBrand {
             while (eventCode != XmlResourceParser.END_DOCUMENT) {
                 switch (eventCode) {
                 case XmlResourceParser.START_DOCUMENT:
-                    vendorList = new ArrayList<KeyArray>();
+                    letterList = new ArrayList<KeyArray>();
                     break;
 
                 case XmlResourceParser.START_TAG:
@@ -172,7 +172,7 @@ public class CarBrand {
                     // reset for the next pair.
                     if ("array".equals(xrp.getName()) && brandList != null
                             && key != null) {
-                        vendorList.add(new KeyArray(key, brandList));
+                        letterList.add(new KeyArray(key, brandList));
                         brandList = null;
                         key = null;
                     }
@@ -189,11 +189,11 @@ public class CarBrand {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return vendorList;
+        return letterList;
     }
 
     /**
-     * Same key and array structure as parseCarVendor, read from the brand detail file.
+     * Same key and array structure as parseBrandNames, read from the brand detail file.
      */
     private List<KeyArray> parseCarBrand(Context context) {
         List<KeyArray> brandInfoList = null;
