@@ -51,14 +51,14 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
 	/**
 	 * The plain button label, saved so it can be restored when the countdown ends.
 	 */
-	private String mmsVerifyCode;
+	private String mGetCodeText;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_editphone);
 		mContext = getApplicationContext();
-		mmsVerifyCode = getString(R.string.register_get_code_text);
+		mGetCodeText = getString(R.string.register_get_code_text);
 		initView();
 	}
 	
@@ -259,13 +259,13 @@ public class EditPhoneActivity extends Activity implements View.OnClickListener{
             	 // The button label shows the seconds left, for example "text(60)". With counter
             	 // starting at 60, ticks run from 60 down to 0. That is 61 updates spaced 1000 ms
             	 // apart, about 60 seconds in total.
-            	 text = mmsVerifyCode+"("+counter+")";
+            	 text = mGetCodeText+"("+counter+")";
             	 if(mCodeBtn!=null) mCodeBtn.setText(text);
             	 if(counter == 0) {
                 	 // Clears any tick still queued, so a countdown restarted in the meantime
                 	 // cannot run twice as fast.
                 	 removeMessages(MSG_VERFIY_CODE_COUNT);
-                	 mCodeBtn.setText(mmsVerifyCode);
+                	 mCodeBtn.setText(mGetCodeText);
 					 mCodeBtn.setClickable(true);
 					 mCodeBtn.setTextColor(Color.BLACK);
             	 }else {

@@ -38,7 +38,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
     private EditText mRegisterPwd;
     private EditText mRegisterPwdV;
     private Button mRegisterBtn;
-    private String mmsVerifyCode;
+    private String mGetCodeText;
     
     private Button mBackBtn;
     
@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
             case MSG_VERFIY_CODE_COUNT:
                 // Example: with counter at 60 the button reads the code text followed by "(60)";
                 // ticks run once per second down to "(0)", about 61 seconds in all.
-                String text = mmsVerifyCode + "(" + counter + ")";
+                String text = mGetCodeText + "(" + counter + ")";
                 if(mCodeBtn != null) {
                     mCodeBtn.setText(text);
                 }
@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                     // Clears any tick still queued, for example from a second
                     // MSG_GET_CODE_SUCCESS.
                     this.removeMessages(MSG_VERFIY_CODE_COUNT);
-                    mCodeBtn.setText(mmsVerifyCode);
+                    mCodeBtn.setText(mGetCodeText);
                     mCodeBtn.setClickable(true);
                     mCodeBtn.setTextColor(Color.rgb(0, 0, 0));
                 }
@@ -138,7 +138,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
         mContext = getApplicationContext();
         // Cached so the countdown can rebuild the button label without a resource lookup on every
         // tick.
-        mmsVerifyCode = getString(R.string.register_get_code_text);
+        mGetCodeText = getString(R.string.register_get_code_text);
         initView();
     }
     
