@@ -40,7 +40,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class EditBasicInfoActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, DatePickerDialog.OnDateSetListener{
-	private static final String TAG = "EditPhoneActivity";
+	private static final String TAG = "EditBasicInfoActivity";
 	
 	private Button mBackBtn;
 	private EditText mNick;

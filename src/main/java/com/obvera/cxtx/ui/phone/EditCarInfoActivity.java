@@ -35,10 +35,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class EditCarInfoActivity extends Activity implements View.OnClickListener, DatePickerDialog.OnDateSetListener{
-	/**
-	 * Tag taken from EditPhoneActivity.
-	 */
-	private static final String TAG = EditPhoneActivity.class.getSimpleName();
+	private static final String TAG = EditCarInfoActivity.class.getSimpleName();
 	//update car info by id
 	private static final int MSG_BEGIN_UPDATE = 13;
 	private static final int MSG_END_UPDATE = 14;
