@@ -338,15 +338,15 @@ public class EditBasicInfoActivity extends Activity implements View.OnClickListe
     	if (dialog == null) {
     		return;
     	}
-        Time tmpTime1 = new Time();
-        Time tmpTime2 = new Time();
-        tmpTime1.set(0, 0, 0, 1, 0, 1970);
+        Time minTime = new Time();
+        Time maxTime = new Time();
+        minTime.set(0, 0, 0, 1, 0, 1970);
         // Time months are 0-based, so 11 is December. The bounds are 1970-01-01 00:00:00 and
         // 2037-12-31 23:59:59 local time.
-        tmpTime2.set(59, 59, 23, 31, 11, 2037);
+        maxTime.set(59, 59, 23, 31, 11, 2037);
         // The computed range is not applied to the dialog
-        long maxDate = tmpTime2.toMillis(false) + 999L;
-        long minDate = tmpTime1.toMillis(false);
+        long maxDate = maxTime.toMillis(false) + 999L;
+        long minDate = minTime.toMillis(false);
     }
     
 	public void do_update() {
