@@ -45,7 +45,7 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 	private WorkFamily mFamilyInfo;
 	private String mUid;
 	private Context mContext;
-	private String[] items;
+	private String[] mIncomeItems;
 	private TextView mIncomeComment;
 
 	/**
@@ -120,7 +120,7 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 	public void initView() {
 		// The income choices come from the incomes string array, and the chosen text itself is
 		// what is sent, not an index.
-		items = getResources().getStringArray(R.array.incomes);
+		mIncomeItems = getResources().getStringArray(R.array.incomes);
 		mUid = getIntent().getStringExtra("uid");
 		mBackBtn = (Button) findViewById(R.id.edit_work_back);
 		mBackBtn.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 		mConfirmBtn.setOnClickListener(this);
 		if (mFamilyInfo != null) {
 			mArea.setText(mFamilyInfo.work_area);
-			// The stored income string is shown as-is, even if it matches no entry in items.
+			// The stored income string is shown as-is, even if it matches no entry in mIncomeItems.
 			mIncomeComment.setText(mFamilyInfo.family_annual_income);
 		}
 	}
@@ -228,12 +228,12 @@ public class EditWorkInfoActivity extends Activity implements View.OnClickListen
 	private void showIncomeDialog() {
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.edit_work_family_incom)
-		.setItems(items,new DialogInterface.OnClickListener() {
+		.setItems(mIncomeItems,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Taps outside the array range are ignored and the current text is kept.
-				if (which>=0 && which<items.length) {
-					mIncomeComment.setText(items[which]);
+				if (which>=0 && which<mIncomeItems.length) {
+					mIncomeComment.setText(mIncomeItems[which]);
 				}
 			}
 		}).setNegativeButton(R.string.cancel, 
