@@ -39,7 +39,7 @@ public class MyFavoriteActivity extends FragmentActivity {
 	private FragmentFavoriteProductList mShopFragment;
 	private FragmentFavoriteProductList mProductFragment;
 	private int mCurSegment;
-	private MyProgressDialog mClearProgreeeDialog;
+	private MyProgressDialog mClearProgressDialog;
 	private UserInfo mUserInfo;
 	private ImageView mClearBtn;
 	private static final int MSG_SHOW_CLEAR_DIALOG = 1;
@@ -146,9 +146,9 @@ public class MyFavoriteActivity extends FragmentActivity {
 	protected void onStop() {
 		// Dialog is dismissed and dropped here, so the next show message builds a fresh one bound
 		// to the live window.
-		if (mClearProgreeeDialog != null) {
-			mClearProgreeeDialog.dismiss();
-			mClearProgreeeDialog = null;
+		if (mClearProgressDialog != null) {
+			mClearProgressDialog.dismiss();
+			mClearProgressDialog = null;
 		}
 		super.onStop();
 	}
@@ -157,16 +157,16 @@ public class MyFavoriteActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SHOW_CLEAR_DIALOG:
-				if (mClearProgreeeDialog == null) {
-					mClearProgreeeDialog = new MyProgressDialog(
+				if (mClearProgressDialog == null) {
+					mClearProgressDialog = new MyProgressDialog(
 							MyFavoriteActivity.this);
-					mClearProgreeeDialog.setMessage("正在清空...");
+					mClearProgressDialog.setMessage("正在清空...");
 				}
-				mClearProgreeeDialog.show();
+				mClearProgressDialog.show();
 				break;
 			case MSG_HIDE_CLEAR_DIALOG:
-				if (mClearProgreeeDialog != null) {
-					mClearProgreeeDialog.hide();
+				if (mClearProgressDialog != null) {
+					mClearProgressDialog.hide();
 				}
 				break;
 			case MSG_CLEAR_FAILURE:
@@ -239,8 +239,8 @@ public class MyFavoriteActivity extends FragmentActivity {
 											mUserInfo.basic_info.uid);
 									// If the progress dialog was cancelled meanwhile, the thread
 									// exits without hiding it or reporting a result.
-									if (mClearProgreeeDialog != null
-											&& mClearProgreeeDialog
+									if (mClearProgressDialog != null
+											&& mClearProgressDialog
 													.isCancelled()) {
 										return;
 									}
