@@ -154,7 +154,7 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 				// mLongItem is captured at long-press time, and the list can change before the
 				// dialog is confirmed, so the index is rechecked against the current size.
 				if(mLongItem >= 0 && mLongItem < mProductionArray.size()){
-					favoriteProduct(mProductionArray.get(mLongItem).id,mFavoriteType);
+					deleteFavorite(mProductionArray.get(mLongItem).id,mFavoriteType);
 					// This runs before the server call finishes, so it only redraws the current
 					// list. The item is removed later, when MSG_DELETED_FAVORITE_SUCCESS arrives.
 					updateListView();
@@ -218,7 +218,7 @@ public class FragmentFavoriteProductList extends Fragment implements AdapterView
 		}.start();
 	}
 	
-	private void favoriteProduct(final String id,final int type){
+	private void deleteFavorite(final String id,final int type){
 		new Thread(){
 			@Override
 			public void run() {
