@@ -198,14 +198,14 @@ public class MyVipActivity extends Activity implements View.OnClickListener{
 		mVipCon.setVisibility(View.VISIBLE);		
 		// Level falls back to 2 when missing, empty or the literal "null"; a non-numeric value
 		// throws NumberFormatException.
-		int ui = 2;
+		int level = 2;
 		if (mMyVipInfo.level != null && !mMyVipInfo.level.equals("") 
 				&& !mMyVipInfo.level.equals("null")) {			
-			ui = Integer.valueOf(mMyVipInfo.level);			
+			level = Integer.valueOf(mMyVipInfo.level);			
 		}
 		//会员等级
 		mClassImage.setImageResource(R.drawable.gold_member_image);		
-		switch (ui) {
+		switch (level) {
 		case 1:
 			mClassText.setText("普通会员");
 			break;
@@ -222,16 +222,16 @@ public class MyVipActivity extends Activity implements View.OnClickListener{
 			mClassText.setText("普通会员");
 			break;
 		}
-		int pi = 0;
+		int experience = 0;
 		if (mMyVipInfo.experence != null && !mMyVipInfo.experence.equals("")
 				&& !mMyVipInfo.experence.equals("null")) {
-			pi = Integer.valueOf(mMyVipInfo.experence);			
+			experience = Integer.valueOf(mMyVipInfo.experence);			
 		}
 		// The bar is left untouched when experience_max is 0; progress above max is clamped by
 		// ProgressBar.
 		if (mMyVipInfo.experience_max != 0) {
 			mLife.setMax(mMyVipInfo.experience_max);
-			mLife.setProgress(pi);
+			mLife.setProgress(experience);
 		}	
 		mVipScore.setText(mMyVipInfo.credits);
 		// The privileges list is only bound when my_privileges is non-null and not empty.
