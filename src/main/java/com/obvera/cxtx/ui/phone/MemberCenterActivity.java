@@ -35,8 +35,8 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 
 	private static final int MSG_SHOW_DOWNLOADING_DIALOG = 1;
 	private static final int MSG_HIDE_DOWNLOADING_DIALOG = 2;
-	private static final int MSG_DOWNLOAD_LIST_SUCCESS = 3;
-	private static final int MSG_DOWNLOAD_LIST_FAILED = 4;
+	private static final int MSG_DOWNLOAD_SUCCESS = 3;
+	private static final int MSG_DOWNLOAD_FAILED = 4;
 	private RelativeLayout mContainerBasicInfo;
 	private RelativeLayout mContainerActivity;
 	private LinearLayout mContainerTotal;
@@ -80,7 +80,7 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 					mUserInfoDownloadDialog.hide();
 				}
 				break;
-			case MSG_DOWNLOAD_LIST_SUCCESS:
+			case MSG_DOWNLOAD_SUCCESS:
 				// The total container only becomes visible once a user is available. With no user
 				// it keeps whatever state the layout gives it.
 				if (mUserInfo != null) {
@@ -88,7 +88,7 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 					mContainerTotal.setVisibility(View.VISIBLE);
 				}
 				break;
-			case MSG_DOWNLOAD_LIST_FAILED:
+			case MSG_DOWNLOAD_FAILED:
 				String error = (String) msg.obj;
 				Toast.makeText(getApplicationContext(), error,
 						Toast.LENGTH_LONG).show();
@@ -320,11 +320,11 @@ public class MemberCenterActivity extends Activity implements View.OnClickListen
 				// A null errorMsg means none of the three caught exceptions occurred.
 				if (errorMsg == null) {
 					// 下载成功 显示用户信息
-					mHandler.sendEmptyMessage(MSG_DOWNLOAD_LIST_SUCCESS);
+					mHandler.sendEmptyMessage(MSG_DOWNLOAD_SUCCESS);
 				} else {
 					// 下载失败 显示提示信息
 					Message msg = mHandler.obtainMessage(
-							MSG_DOWNLOAD_LIST_FAILED, errorMsg);
+							MSG_DOWNLOAD_FAILED, errorMsg);
 					msg.sendToTarget();
 				}
 			}
