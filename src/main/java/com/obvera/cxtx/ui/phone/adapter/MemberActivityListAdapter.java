@@ -22,10 +22,10 @@ public class MemberActivityListAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context mContext;
 
-	public MemberActivityListAdapter(Context context, List<ActivityInfo> mlist){
+	public MemberActivityListAdapter(Context context, List<ActivityInfo> activityList){
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mActivityList = mlist;
+		mActivityList = activityList;
 	}
 	@Override
 	public int getCount() {

@@ -23,9 +23,9 @@ public class ProductFavoriteAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private int mFavoriteType;
-	public ProductFavoriteAdapter(Context context ,List<Favorite> mlist, int favoriteType){
+	public ProductFavoriteAdapter(Context context ,List<Favorite> favoriteList, int favoriteType){
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mProductionList = mlist;
+		mProductionList = favoriteList;
 		this.mContext = context;
 		this.mFavoriteType = favoriteType;
 	}
