@@ -35,10 +35,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class EditCarInfoActivity extends Activity implements View.OnClickListener, DatePickerDialog.OnDateSetListener{
-	/**
-	 * Tag taken from EditPhoneActivity.
-	 */
-	private static final String TAG = EditPhoneActivity.class.getSimpleName();
+	private static final String TAG = EditCarInfoActivity.class.getSimpleName();
 	//update car info by id
 	private static final int MSG_BEGIN_UPDATE = 13;
 	private static final int MSG_END_UPDATE = 14;
@@ -162,26 +159,26 @@ private void showBrandTypeDialog() {
             return;
         }
         final List<String> brandTypeArray = CarBrand.getInstance().getBrandTypeArray(brand);
-        String[] countArray = new String[brandTypeArray.size()];
+        String[] typeItems = new String[brandTypeArray.size()];
         // AlertDialog.setItems needs an array, so the list is copied. The list is also kept for
         // the click handler, which maps which back to the same order.
-        for(int i=0;i<brandTypeArray.size();i++) countArray[i] = (String) brandTypeArray.get(i);
+        for(int i=0;i<brandTypeArray.size();i++) typeItems[i] = brandTypeArray.get(i);
         
-        AlertDialog.Builder colorBuild = new AlertDialog.Builder(this);
-        colorBuild.setTitle(R.string.coupon_download_count);
-        colorBuild.setItems(countArray, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder typeBuild = new AlertDialog.Builder(this);
+        typeBuild.setTitle(R.string.coupon_download_count);
+        typeBuild.setItems(typeItems, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mCarClass.setText(brandTypeArray.get(which));
             }
         });
-        colorBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+        typeBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }});
-        colorBuild.show();
+        typeBuild.show();
     }
 	
 	public void showDialog(){
