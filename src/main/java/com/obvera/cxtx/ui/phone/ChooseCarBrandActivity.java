@@ -35,19 +35,19 @@ public class ChooseCarBrandActivity extends Activity implements AdapterView.OnIt
     private Context mContext;
     private List<CarBrand.KeyValue> mBrandLists = new ArrayList<CarBrand.KeyValue>();
     private CarBrandAdapter mAdapter;
-    private ListView mCityListView;
+    private ListView mBrandListView;
     private MyLetterListView mLetterBar;
     private TextView mAlphaOverlayTv;
     private Button mDeleteBtn;
     private EditText mSearchView;
 
-    private static final int MSG_CITY_LOADING_COMPLETED = 1331;
+    private static final int MSG_BRAND_LOADING_COMPLETED = 1331;
 
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){
-            case MSG_CITY_LOADING_COMPLETED:
+            case MSG_BRAND_LOADING_COMPLETED:
                 initListview();
                 break;
 
@@ -64,8 +64,8 @@ public class ChooseCarBrandActivity extends Activity implements AdapterView.OnIt
 
         mContext = getApplicationContext();
         initOverlay();
-        mCityListView = (ListView) findViewById(R.id.list_view);
-        mCityListView.setOnItemClickListener(this);
+        mBrandListView = (ListView) findViewById(R.id.list_view);
+        mBrandListView.setOnItemClickListener(this);
         mLetterBar = (MyLetterListView) findViewById(R.id.MyLetterListView01);
         mLetterBar.setBackgroundDrawable(new ColorDrawable(0));
         mLetterBar.setOnTouchingLetterChangedListener(new LetteListViewListener());
@@ -151,7 +151,7 @@ public class ChooseCarBrandActivity extends Activity implements AdapterView.OnIt
 
     private void initListview(){
         mAdapter = new CarBrandAdapter(mContext,mBrandLists);
-        mCityListView.setAdapter(mAdapter);
+        mBrandListView.setAdapter(mAdapter);
     }
 
     private void loadBrandXml(){
@@ -162,7 +162,7 @@ public class ChooseCarBrandActivity extends Activity implements AdapterView.OnIt
                 CarBrand.getInstance().init(ChooseCarBrandActivity.this);
                 mBrandLists.clear();
                 mBrandLists.addAll(CarBrand.getInstance().getBrandArray());
-                mHandler.sendEmptyMessage(MSG_CITY_LOADING_COMPLETED);
+                mHandler.sendEmptyMessage(MSG_BRAND_LOADING_COMPLETED);
             }
         }.start();
 
@@ -207,7 +207,7 @@ public class ChooseCarBrandActivity extends Activity implements AdapterView.OnIt
             // 滚动到指定位置
             for (int i = 0; i < mBrandLists.size(); i++) {
                 if (mBrandLists.get(i).key.equalsIgnoreCase(s)) {
-                    mCityListView.setSelection(i);
+                    mBrandListView.setSelection(i);
                     break;
                 }
             }

@@ -26,10 +26,10 @@ public class CarBrandAdapter extends BaseAdapter {
      */
     private List<CarBrand.KeyValue> mBrandList;
 
-    public CarBrandAdapter(Context context, List<CarBrand.KeyValue> cityList) {
+    public CarBrandAdapter(Context context, List<CarBrand.KeyValue> brandList) {
         mContext = context;
         mInflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        mBrandList = cityList;
+        mBrandList = brandList;
     }
 
     @Override
