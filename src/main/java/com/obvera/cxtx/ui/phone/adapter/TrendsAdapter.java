@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class TrendsAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
-    private List<Trends> mShopList;
+    private List<Trends> mTrendsList;
     private Context mContext;
     /**
      * Keyed by position and filled only on the first getView for that position; because views get
@@ -28,17 +28,17 @@ public class TrendsAdapter extends BaseAdapter {
      */
     private HashMap<Integer, View> mHashMap = new HashMap<Integer, View>();
 
-    public TrendsAdapter(Context context, List<Trends> shoplist) {
+    public TrendsAdapter(Context context, List<Trends> trendsList) {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mShopList = shoplist;
+        mTrendsList = trendsList;
     }
 
     public int getCount() {
-        return mShopList.size();
+        return mTrendsList.size();
     }
 
     public Object getItem(int position) {
-        return mShopList.get(position);
+        return mTrendsList.get(position);
     }
 
     public long getItemId(int position) {
@@ -51,16 +51,16 @@ public class TrendsAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        Trends shop = mShopList.get(position);
-        ChildTag view;
+        Trends trend = mTrendsList.get(position);
+        ChildTag tag;
         
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.adapter_trendslist_item,
                     null);
-            view = new ChildTag(convertView);
-            convertView.setTag(view);
+            tag = new ChildTag(convertView);
+            convertView.setTag(tag);
         } else {
-            view = (ChildTag) convertView.getTag();
+            tag = (ChildTag) convertView.getTag();
         }
         
         // The first view seen for a position wins; later calls for the same position do not
@@ -69,13 +69,13 @@ public class TrendsAdapter extends BaseAdapter {
             mHashMap.put(position, convertView);
         }
 
-        ImageView imageView = view.imageView;
-        TextView titleView = view.textView;
+        ImageView imageView = tag.imageView;
+        TextView titleView = tag.textView;
         
         // Unknown trend types fall back to the activity icon, the same icon used for type 3.
         int resId = R.drawable.icon_activity;
         
-        switch (shop.type) {
+        switch (trend.type) {
         case 1:
             resId = R.drawable.icon_news;
             break;
@@ -93,7 +93,7 @@ public class TrendsAdapter extends BaseAdapter {
         }
         
         imageView.setImageResource(resId);
-        titleView.setText(shop.title);
+        titleView.setText(trend.title);
         return convertView;
     }
     
