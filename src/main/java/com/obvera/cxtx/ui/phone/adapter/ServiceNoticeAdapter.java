@@ -18,22 +18,22 @@ import java.util.List;
  */
 public class ServiceNoticeAdapter extends BaseAdapter{
 
-	private List<ServerNotice> mActivityList;
+	private List<ServerNotice> mNoticeList;
 	private LayoutInflater mInflater;
 	private Context mContext;
 
 	public ServiceNoticeAdapter(Context context, List<ServerNotice> mlist){
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mActivityList = mlist;
+		mNoticeList = mlist;
 	}
 	@Override
 	public int getCount() {
-		return mActivityList.size();
+		return mNoticeList.size();
 	}
 	@Override
 	public Object getItem(int position) {
-		return mActivityList.get(position);
+		return mNoticeList.get(position);
 	}
 	@Override
 	public long getItemId(int position) {
@@ -41,7 +41,7 @@ public class ServiceNoticeAdapter extends BaseAdapter{
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ServerNotice notice = mActivityList.get(position);
+		final ServerNotice notice = mNoticeList.get(position);
 		
 		if(convertView == null){
 			convertView = mInflater.inflate(R.layout.adapter_promotion_item, null);
