@@ -194,7 +194,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 					{
 						// The cache is only rewritten when the server returned at least one
 						// notice, so an empty reply keeps the previous cache.
-						writeMallDataCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
+						writeNoticeCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -221,7 +221,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			public void run() {
 				List<ServerNotice> tempList = null;
 				try {
-					tempList = loadMallDataFromCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
+					tempList = loadNoticesFromCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -241,19 +241,19 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			}
 		}.start();
 	}
-	private List<ServerNotice> loadMallDataFromCache(Context context, String fileName)
+	private List<ServerNotice> loadNoticesFromCache(Context context, String fileName)
 			throws IOException, ClassNotFoundException {
 		List<ServerNotice> tempList = new ArrayList<ServerNotice>();
 		FileInputStream fis = context.openFileInput(fileName);
 		if (fis != null) {
 			ObjectInputStream ois = new ObjectInputStream(fis);
-			// The first object is the count written by writeMallDataCache; the loop reads exactly
+			// The first object is the count written by writeNoticeCache; the loop reads exactly
 			// that many objects afterwards.
 			Integer size = (Integer) ois.readObject();
 			for (int i = 0; i < size; i++) {
-				Object product = (Object) ois.readObject();
-				if (product != null) {
-					tempList.add((ServerNotice) product);
+				Object notice = ois.readObject();
+				if (notice != null) {
+					tempList.add((ServerNotice) notice);
 				}
 			}
 			ois.close();
@@ -261,13 +261,13 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 		}
 		return tempList;
 	}
-	private void writeMallDataCache(Context context, String fileName)
+	private void writeNoticeCache(Context context, String fileName)
 			throws IOException {
 		FileOutputStream fos = context.openFileOutput(fileName,
 				Context.MODE_PRIVATE);
 		if (fos != null) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			// Written as an autoboxed Integer so loadMallDataFromCache can read it back with
+			// Written as an autoboxed Integer so loadNoticesFromCache can read it back with
 			// readObject and cast it.
 			oos.writeObject(mServiceNoticeArray.size());
 			for (ServerNotice notice : mServiceNoticeArray) {
