@@ -102,36 +102,36 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.etc_guide:
 		{
-			Intent intent1 = new Intent(this, ETCGuideActivity.class);
-			intent1.putExtra("type", 1);
-			startActivity(intent1);
+			Intent etcIntent = new Intent(this, ETCGuideActivity.class);
+			etcIntent.putExtra("type", 1);
+			startActivity(etcIntent);
 		}
 			break;
 		case R.id.car_office_guide:
 		{
-			Intent intent2 = new Intent(this, ETCGuideActivity.class);
-			intent2.putExtra("type", 2);
-			startActivity(intent2);
+			Intent officeIntent = new Intent(this, ETCGuideActivity.class);
+			officeIntent.putExtra("type", 2);
+			startActivity(officeIntent);
 		}
 			break;
 		case R.id.second_car_evaluate:
-			Intent intent3 = new Intent(this, SecondCarEvaluateActivity.class);
-			startActivity(intent3);
+			Intent evaluateIntent = new Intent(this, SecondCarEvaluateActivity.class);
+			startActivity(evaluateIntent);
 			break;
 		case R.id.second_car_lookup:
 		{
-			Intent intent2 = new Intent(this, BrowserActivity.class);
-			intent2.putExtra("url", "http://www.autoportal.example");
-			intent2.putExtra("title", getString(R.string.second_hand_search));
-			startActivity(intent2);
+			Intent lookupIntent = new Intent(this, BrowserActivity.class);
+			lookupIntent.putExtra("url", "http://www.autoportal.example");
+			lookupIntent.putExtra("title", getString(R.string.second_hand_search));
+			startActivity(lookupIntent);
 		}
 		break;
 		case R.id.violation_query:
 		{
-			Intent intent2 = new Intent(this, BrowserActivity.class);
-			intent2.putExtra("url", "http://www.km122.cn/query/Inquiry.html");
-			intent2.putExtra("title", getString(R.string.illegal_information_search));
-			startActivity(intent2);
+			Intent violationIntent = new Intent(this, BrowserActivity.class);
+			violationIntent.putExtra("url", "http://www.km122.cn/query/Inquiry.html");
+			violationIntent.putExtra("title", getString(R.string.illegal_information_search));
+			startActivity(violationIntent);
 		}
 		break;
 		default:
