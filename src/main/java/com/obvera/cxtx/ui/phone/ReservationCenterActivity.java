@@ -181,24 +181,24 @@ public class ReservationCenterActivity extends Activity implements View.OnClickL
         if(mBussinessList != null && mBussinessList.size() > 0) {
             // Names are copied in list order, so the dialog index "which" maps straight back into
             // mBussinessList.
-            String[] countArray = new String[mBussinessList.size()];
+            String[] typeNames = new String[mBussinessList.size()];
             for(int i = 0;i < mBussinessList.size();i++) {
-                 countArray[i] = mBussinessList.get(i).name;
+                 typeNames[i] = mBussinessList.get(i).name;
             }
-            AlertDialog.Builder colorBuild = new AlertDialog.Builder(this);
-            colorBuild.setTitle(R.string.reservation_business_choose);
-            colorBuild.setItems(countArray, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.reservation_business_choose);
+            builder.setItems(typeNames, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     mCurAppointmentType = mBussinessList.get(which);
                     mBusinessShowView.setText(mCurAppointmentType.name);
                 }
             });
-            colorBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            colorBuild.show();
+            builder.show();
         }
     }
 

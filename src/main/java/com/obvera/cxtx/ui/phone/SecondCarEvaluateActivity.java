@@ -184,10 +184,10 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 	private boolean verifyLogin() {
 		mUserInfo = CXTXServer.getInstance().getCurrentUser();
 		if (mUserInfo == null) {
-			Intent login2 = new Intent(
+			Intent login = new Intent(
 					SecondCarEvaluateActivity.this,
 					LoginActivity.class);
-			startActivityForResult(login2, REQUEST_CODE_LOGIN);
+			startActivityForResult(login, REQUEST_CODE_LOGIN);
 			return false;
 		}
 		return true;
@@ -293,30 +293,30 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 
 			final List<String> brandTypeArray = CarBrand.getInstance()
 					.getBrandTypeArray(brandCode);
-			String[] countArray = new String[brandTypeArray.size()];
+			String[] typeNames = new String[brandTypeArray.size()];
 			for (int x = 0; x < brandTypeArray.size(); x++) {
-				countArray[x] = brandTypeArray.get(x);
+				typeNames[x] = brandTypeArray.get(x);
 			}
 
-			AlertDialog.Builder colorBuild = new AlertDialog.Builder(this);
-			colorBuild.setTitle("型号");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("型号");
 
-			colorBuild.setItems(countArray,
+			builder.setItems(typeNames,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// brandTypeArray is final so the listener can index it by the chosen
-							// position, and it holds the same order as countArray.
+							// position, and it holds the same order as typeNames.
 							mCarClass.setText(brandTypeArray.get(which));
 						}
 					});
-			colorBuild.setNegativeButton(R.string.cancel,
+			builder.setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-			colorBuild.show();
+			builder.show();
 		} else {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.pls_choose_car_brand),
@@ -327,22 +327,22 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 	private void showTransimissionDialog() {
 		mTransimissionArray = getResources().getStringArray(R.array.transmissionArray);
 
-		AlertDialog.Builder colorBuild = new AlertDialog.Builder(this);
-		colorBuild.setTitle(R.string.coupon_download_count);
-		colorBuild.setItems(mTransimissionArray,
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.coupon_download_count);
+		builder.setItems(mTransimissionArray,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mTransmission.setText(mTransimissionArray[which]);
 					}
 				});
-		colorBuild.setNegativeButton(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		colorBuild.show();
+		builder.show();
 	}
 
 	void showDialog() {
