@@ -281,18 +281,18 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 	private void showBrandTypeDialog() {
 		// The brand's display text, not mSelectedBrandCode, is the lookup key into CarBrand. Empty
 		// text, or the R.string.empty placeholder, means no brand has been chosen.
-		String brandCode = mBrandComment.getText().toString().trim();
-		if (brandCode.equals("") || brandCode.equals(getString(R.string.empty))) {
+		String brandName = mBrandComment.getText().toString().trim();
+		if (brandName.equals("") || brandName.equals(getString(R.string.empty))) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.pls_choose_car_brand),
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (CarBrand.getInstance().containBrand(brandCode)) {
+		if (CarBrand.getInstance().containBrand(brandName)) {
 
 			final List<String> brandTypeArray = CarBrand.getInstance()
-					.getBrandTypeArray(brandCode);
+					.getBrandTypeArray(brandName);
 			String[] typeNames = new String[brandTypeArray.size()];
 			for (int x = 0; x < brandTypeArray.size(); x++) {
 				typeNames[x] = brandTypeArray.get(x);
@@ -399,8 +399,8 @@ public class SecondCarEvaluateActivity extends Activity implements View.OnClickL
 		// missing field, so only one toast is shown.
 		String empty = getString(R.string.empty); 
 		// brand
-		String brandCode = mBrandComment.getText().toString().trim();
-		if (brandCode.equals("") || brandCode.equals(empty)) {
+		String brandName = mBrandComment.getText().toString().trim();
+		if (brandName.equals("") || brandName.equals(empty)) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.no_choose_brand), 
 					Toast.LENGTH_LONG).show();
