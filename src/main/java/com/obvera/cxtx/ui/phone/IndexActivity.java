@@ -330,9 +330,9 @@ public class IndexActivity extends Activity implements PictureViewPageAdapter.On
 		
 		// The division is done in integers before scaling. For example, 1080 px wide gives
 		// (1080/4) * 0.9 = 243 px of image height.
-		int specielWidth = (int) ((screenWidth/4) * 0.9);
+		int specialImageHeight = (int) ((screenWidth/4) * 0.9);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, specielWidth);
+				LinearLayout.LayoutParams.MATCH_PARENT, specialImageHeight);
 		// One LayoutParams instance is shared by all six images, so changing it changes every one
 		// of them.
 		mSpecialImage_1.setLayoutParams(lp);
@@ -467,27 +467,27 @@ public class IndexActivity extends Activity implements PictureViewPageAdapter.On
 	public void onAdViewPageClick(int item) {
 		// The item is the pager position, and it maps directly to an index in mTopAds.
 		if (item >= 0 && item < mTopAds.size()) {
-			IndexTopAd trends = mTopAds.get(item);
-			switch (trends.type) {
+			IndexTopAd ad = mTopAds.get(item);
+			switch (ad.type) {
 			case 1:
 				Intent carTrendsIntent = new Intent(this,
 						CarTrendsActivity.class);
 				carTrendsIntent.putExtra("type", 4);
-				carTrendsIntent.putExtra("id", trends.dst_id);
+				carTrendsIntent.putExtra("id", ad.dst_id);
 				startActivity(carTrendsIntent);
 				break;
 			case 2:
 				Intent shopHomeProductIntent = new Intent(this,
 						ShopHomeActivity.class);
 				shopHomeProductIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				shopHomeProductIntent.putExtra("id", trends.dst_id);
+				shopHomeProductIntent.putExtra("id", ad.dst_id);
 				startActivity(shopHomeProductIntent);
 				break;
 			case 3:
 				// 单个产品
 				Intent shopProductIntent = new Intent(this,
 						ProductDetailActivity.class);
-				shopProductIntent.putExtra("id", trends.dst_id);
+				shopProductIntent.putExtra("id", ad.dst_id);
 				startActivity(shopProductIntent);
 				break;
 			// Activity ads open only for a logged-in user, and the ad's fields are copied into an
@@ -499,10 +499,10 @@ public class IndexActivity extends Activity implements PictureViewPageAdapter.On
 
 				} else {
 					ActivityInfo ai = new ActivityInfo();
-					ai.id = trends.dst_id;
-					ai.type = trends.type;
-					ai.title = trends.des;
-					ai.img = trends.img_path;
+					ai.id = ad.dst_id;
+					ai.type = ad.type;
+					ai.title = ad.des;
+					ai.img = ad.img_path;
 					// 活动
 					Intent activityIntent = new Intent(this,
 							ActivityDetailActivity.class);
