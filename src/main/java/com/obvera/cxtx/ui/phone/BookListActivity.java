@@ -153,8 +153,8 @@ public class BookListActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        OrderItem oi = mOrderList.get(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        OrderItem oi = mOrderList.get(position);
         // Only orders with status 3 or lower open the detail screen. Taps on other rows do
         // nothing.
         if (oi.status <= 3) {

@@ -180,8 +180,8 @@ public class ShoppingCarListActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		mCurrentItem = mShoppingCarList.get(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mCurrentItem = mShoppingCarList.get(position);
 
 		Intent intent = new Intent(this, ShoppingActivity.class);
 		intent.putExtra("item", mCurrentItem);
@@ -352,11 +352,11 @@ public class ShoppingCarListActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The long-pressed item is stored in mCurrentItem. The delete thread reads it later, when
 		// the user confirms.
-		mCurrentItem = mShoppingCarList.get(arg2);
+		mCurrentItem = mShoppingCarList.get(position);
 		showItemConfirmDialog();
 		// The long press is consumed, so no item click follows it.
 		return true;
