@@ -127,10 +127,10 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
                   
                   else{
                         //不符合网页后缀，交给外部应用打开
-                        long l = System. currentTimeMillis();
+                        long now = System. currentTimeMillis();
                         // Throttles external launches to at most one per 1000 ms, so a page that
                         // redirects repeatedly does not open many external apps.
-                        if (l - time > 1000) { // 此处设定为1 秒。 
+                        if (now - time > 1000) { // 此处设定为1 秒。 
                               Uri uri=Uri.parse(url);  
                               Intent intent =new Intent(Intent. ACTION_VIEW , uri); 
                               try {
@@ -139,7 +139,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
                                     // 没有能打开该链接的外部应用
                                     e.printStackTrace();
                               }
-                              time = l;
+                              time = now;
                         }
                         return true;  
                   }
