@@ -80,7 +80,6 @@ public class CouponListAdapter extends BaseAdapter {
         shopName.setText(couponItem.shop_name);
         descriptin.setText(couponItem.description);
         validDate.setText(couponItem.valid_date);
-        // typeIdex goes to setText. If it is an int, it is taken as a string resource id.
         id.setText(couponItem.typeIdex);
         return convertView;
     }
