@@ -102,36 +102,36 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.etc_guide:
 		{
-			Intent intent1 = new Intent(this, ETCGuideActivity.class);
-			intent1.putExtra("type", 1);
-			startActivity(intent1);
+			Intent etcIntent = new Intent(this, ETCGuideActivity.class);
+			etcIntent.putExtra("type", 1);
+			startActivity(etcIntent);
 		}
 			break;
 		case R.id.car_office_guide:
 		{
-			Intent intent2 = new Intent(this, ETCGuideActivity.class);
-			intent2.putExtra("type", 2);
-			startActivity(intent2);
+			Intent officeIntent = new Intent(this, ETCGuideActivity.class);
+			officeIntent.putExtra("type", 2);
+			startActivity(officeIntent);
 		}
 			break;
 		case R.id.second_car_evaluate:
-			Intent intent3 = new Intent(this, SecondCarEvaluateActivity.class);
-			startActivity(intent3);
+			Intent evaluateIntent = new Intent(this, SecondCarEvaluateActivity.class);
+			startActivity(evaluateIntent);
 			break;
 		case R.id.second_car_lookup:
 		{
-			Intent intent2 = new Intent(this, BrowserActivity.class);
-			intent2.putExtra("url", "http://www.autoportal.example");
-			intent2.putExtra("title", getString(R.string.second_hand_search));
-			startActivity(intent2);
+			Intent lookupIntent = new Intent(this, BrowserActivity.class);
+			lookupIntent.putExtra("url", "http://www.autoportal.example");
+			lookupIntent.putExtra("title", getString(R.string.second_hand_search));
+			startActivity(lookupIntent);
 		}
 		break;
 		case R.id.violation_query:
 		{
-			Intent intent2 = new Intent(this, BrowserActivity.class);
-			intent2.putExtra("url", "http://www.km122.cn/query/Inquiry.html");
-			intent2.putExtra("title", getString(R.string.illegal_information_search));
-			startActivity(intent2);
+			Intent violationIntent = new Intent(this, BrowserActivity.class);
+			violationIntent.putExtra("url", "http://www.km122.cn/query/Inquiry.html");
+			violationIntent.putExtra("title", getString(R.string.illegal_information_search));
+			startActivity(violationIntent);
 		}
 		break;
 		default:
@@ -194,7 +194,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 					{
 						// The cache is only rewritten when the server returned at least one
 						// notice, so an empty reply keeps the previous cache.
-						writeMallDataCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
+						writeNoticeCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -221,7 +221,7 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			public void run() {
 				List<ServerNotice> tempList = null;
 				try {
-					tempList = loadMallDataFromCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
+					tempList = loadNoticesFromCache(ServiceLobbyActivity.this, CACHE_FILE_NAME);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
@@ -241,19 +241,19 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 			}
 		}.start();
 	}
-	private List<ServerNotice> loadMallDataFromCache(Context context, String fileName)
+	private List<ServerNotice> loadNoticesFromCache(Context context, String fileName)
 			throws IOException, ClassNotFoundException {
 		List<ServerNotice> tempList = new ArrayList<ServerNotice>();
 		FileInputStream fis = context.openFileInput(fileName);
 		if (fis != null) {
 			ObjectInputStream ois = new ObjectInputStream(fis);
-			// The first object is the count written by writeMallDataCache; the loop reads exactly
+			// The first object is the count written by writeNoticeCache; the loop reads exactly
 			// that many objects afterwards.
 			Integer size = (Integer) ois.readObject();
 			for (int i = 0; i < size; i++) {
-				Object product = (Object) ois.readObject();
-				if (product != null) {
-					tempList.add((ServerNotice) product);
+				Object notice = ois.readObject();
+				if (notice != null) {
+					tempList.add((ServerNotice) notice);
 				}
 			}
 			ois.close();
@@ -261,13 +261,13 @@ public class ServiceLobbyActivity extends Activity implements View.OnClickListen
 		}
 		return tempList;
 	}
-	private void writeMallDataCache(Context context, String fileName)
+	private void writeNoticeCache(Context context, String fileName)
 			throws IOException {
 		FileOutputStream fos = context.openFileOutput(fileName,
 				Context.MODE_PRIVATE);
 		if (fos != null) {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			// Written as an autoboxed Integer so loadMallDataFromCache can read it back with
+			// Written as an autoboxed Integer so loadNoticesFromCache can read it back with
 			// readObject and cast it.
 			oos.writeObject(mServiceNoticeArray.size());
 			for (ServerNotice notice : mServiceNoticeArray) {
