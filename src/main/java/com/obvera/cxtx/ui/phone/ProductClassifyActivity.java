@@ -37,7 +37,7 @@ import org.json.JSONException;
 public class ProductClassifyActivity extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
-	private static final String TAG = "StoreCategoryActivity";
+	private static final String TAG = "ProductClassifyActivity";
 	private ListView mListView;
 	private ProductClassifyAdapter mAdapter;
 	private Button mBackBtn;
@@ -109,7 +109,7 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 		// The dialog is shown before both threads start; either the cache or the download can fill
 		// the list first, and only the download hides the dialog.
 		mHandler.sendEmptyMessage(MSG_SHOW_DOWNLOAD_DIALOG);
-		downloadMallStoreGuide();
+		downloadProductClassify();
 		loadCache();
 	}
 
@@ -143,7 +143,7 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 		openActivityInGroup("shop_list", intent);
 	}
 
-	private void downloadMallStoreGuide() {
+	private void downloadProductClassify() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -168,7 +168,7 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 					// good cache in place.
 					if (null != mProductClassifyList
 							&& mProductClassifyList.size() > 0) {
-						writeShopCategoryCache(ProductClassifyActivity.this,
+						writeProductClassifyCache(ProductClassifyActivity.this,
 								CACHE_FILE_NAME);
 					}
 
@@ -209,7 +209,7 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 			public void run() {
 				List<MallClassify> tempList = null;
 				try {
-					tempList = loadShopCategoryFromCache(
+					tempList = loadProductClassifyFromCache(
 							ProductClassifyActivity.this, CACHE_FILE_NAME);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -231,13 +231,13 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 		}.start();
 	}
 
-	private List<MallClassify> loadShopCategoryFromCache(Context context,
+	private List<MallClassify> loadProductClassifyFromCache(Context context,
 			String fileName) throws IOException, ClassNotFoundException {
 		ArrayList<MallClassify> tempList = new ArrayList<MallClassify>();
 		FileInputStream fileIn = context.openFileInput(fileName);
 		if (fileIn != null) {
 			ObjectInputStream objStream = new ObjectInputStream(fileIn);
-			// The file starts with the item count written by writeShopCategoryCache, followed by
+			// The file starts with the item count written by writeProductClassifyCache, followed by
 			// exactly that many objects, so the read order must match the write order.
 			Integer size = (Integer) objStream.readObject();
 			for (int i = 0; i < size; ++i) {
@@ -254,7 +254,7 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 		return tempList;
 	}
 
-	private void writeShopCategoryCache(Context context, String fileName)
+	private void writeProductClassifyCache(Context context, String fileName)
 			throws IOException {
 		FileOutputStream fileOut = context.openFileOutput(fileName,
 				Context.MODE_PRIVATE);
@@ -263,8 +263,8 @@ public class ProductClassifyActivity extends Activity implements View.OnClickLis
 			// The size is written first, boxed as an Integer, because the reader casts the first
 			// object to Integer.
 			objStream.writeObject(mProductClassifyList.size());
-			for (MallClassify shop : mProductClassifyList) {
-				objStream.writeObject(shop);
+			for (MallClassify classify : mProductClassifyList) {
+				objStream.writeObject(classify);
 			}
 
 			objStream.flush();
