@@ -280,8 +280,8 @@ public class StoreCategoryActivity extends Activity implements View.OnClickListe
         if (fileOut != null) {
             ObjectOutputStream objStream = new ObjectOutputStream(fileOut);
             objStream.writeObject(mStoreGuideList.size());
-            for (StoreGuide shop : mStoreGuideList) {
-                objStream.writeObject(shop);
+            for (StoreGuide guide : mStoreGuideList) {
+                objStream.writeObject(guide);
             }
             objStream.flush();
             objStream.close();
@@ -328,7 +328,7 @@ public class StoreCategoryActivity extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        Log.e("StoreCategoryActivity", "onDestroy()");
+        Log.e(TAG, "onDestroy()");
         if (mDownloadDialog != null) {
             mDownloadDialog.dismiss();
         }
