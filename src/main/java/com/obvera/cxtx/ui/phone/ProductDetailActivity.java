@@ -211,11 +211,11 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 		mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Ignores page indexes that have no matching image, so the dots never point past
 				// their count.
-				if (arg0>=0 && arg0<mProductInfo.imgArray.size())
-					mRollingPoint.setCurPoint(arg0);
+				if (position>=0 && position<mProductInfo.imgArray.size())
+					mRollingPoint.setCurPoint(position);
 			}
 			
 			@Override
@@ -373,7 +373,7 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 			
 		case R.id.sub_class_layout:
 			//选择类别
-			createColorChooiceDialog();
+			createSubClassChoiceDialog();
 			break;
 			
 		case R.id.shop_layout:
@@ -392,32 +392,32 @@ public class ProductDetailActivity extends Activity implements View.OnClickListe
 	/**
 	 * 创建类别选择对话框
 	 */
-	private void createColorChooiceDialog() {
+	private void createSubClassChoiceDialog() {
 		if (mProductInfo == null || mProductInfo.subClassArray == null || mProductInfo.subClassArray.size() <= 0)
 			return;
 		
-		final String []colorArray = new String[mProductInfo.subClassArray.size()];
+		final String []subClassNames = new String[mProductInfo.subClassArray.size()];
 		for (int i=0; i<mProductInfo.subClassArray.size(); i++) {
-			colorArray[i] = mProductInfo.subClassArray.get(i).type_name;
+			subClassNames[i] = mProductInfo.subClassArray.get(i).type_name;
 		}
 		
-		AlertDialog.Builder colorBuild = new AlertDialog.Builder(this);
-		colorBuild.setTitle(R.string.classify);
-		colorBuild.setItems(colorArray, new DialogInterface.OnClickListener(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.classify);
+		builder.setItems(subClassNames, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// which is the position in colorArray, which was built in the same order as
+				// which is the position in subClassNames, which was built in the same order as
 				// subClassArray.
 				mCurSubClass = which;
 				setSubClasses();
 			}
 		});
-		colorBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		colorBuild.show();
+		builder.show();
 	}
 	
 	/**
