@@ -261,9 +261,9 @@ public class FragmentCouponList extends Fragment implements
                     countArray[i] = String.valueOf((i + 1)) + unit;
                 }
 
-                AlertDialog.Builder colorBuild = new AlertDialog.Builder(getActivity());
-                colorBuild.setTitle(R.string.coupon_download_count);
-                colorBuild.setItems(countArray, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.coupon_download_count);
+                builder.setItems(countArray, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Login is checked again at the moment of choosing a count. which is
                         // 0-based, so one is added to get the count.
@@ -275,11 +275,11 @@ public class FragmentCouponList extends Fragment implements
                 });
 
                 // 取消按钮
-                colorBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                colorBuild.show();
+                builder.show();
                 Log.d(TAG, "showCouponDownloadCountDialog() end.");
             } else {
                 Toast.makeText(getActivity(), getString(R.string.no_discount),
