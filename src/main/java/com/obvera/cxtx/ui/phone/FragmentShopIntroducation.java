@@ -164,12 +164,12 @@ public class FragmentShopIntroducation extends Fragment implements
 						RelativeLayout.LayoutParams.MATCH_PARENT, (int) Config.AD_PIC_HEIGHT));
 		mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page changes are clamped to the image count so the indicator never receives an
 				// index it has no point for. This reads mShopBasicInfo, which stays null until the
 				// first download succeeds.
-				if (arg0 >= 0 && arg0 < mShopBasicInfo.imgArray.size()) {
-					mRollingView.setCurPoint(arg0);
+				if (position >= 0 && position < mShopBasicInfo.imgArray.size()) {
+					mRollingView.setCurPoint(position);
 				}
 			}
 
