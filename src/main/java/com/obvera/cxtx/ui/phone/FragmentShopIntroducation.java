@@ -161,7 +161,7 @@ public class FragmentShopIntroducation extends Fragment implements
 
 		mViewPage
 				.setLayoutParams(new RelativeLayout.LayoutParams(
-						RelativeLayout.LayoutParams.MATCH_PARENT, (int) Config.AD_PIC_HEIGHT));
+						RelativeLayout.LayoutParams.MATCH_PARENT, Config.AD_PIC_HEIGHT));
 		mViewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -266,7 +266,7 @@ public class FragmentShopIntroducation extends Fragment implements
 			break;
 		case R.id.phone_btn:
 			if (mShopBasicInfo != null && mShopBasicInfo.tel != null) {
-				Intent phone = new Intent("android.intent.action.DIAL");
+				Intent phone = new Intent(Intent.ACTION_DIAL);
 				phone.setData(Uri.parse("tel:" + mShopBasicInfo.tel));
 				// NEW_TASK lets the dial intent start regardless of which context ends up
 				// launching it.
