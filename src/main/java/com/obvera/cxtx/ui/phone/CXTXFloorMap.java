@@ -331,11 +331,11 @@ public class CXTXFloorMap extends Activity implements View.OnClickListener,
 	 * Straight-line distance on the map plane, e.g. (0,0) to (120,160) gives 200, which is still
 	 * drawn because the limit is inclusive.
 	 */
-	public double getDistance(final float a1, final float a2, final float b1,
-			final float b2) {
-		float _x = Math.abs(a1 - b1);
-		float _y = Math.abs(a2 - b2);
-		return Math.sqrt(_x * _x + _y * _y);
+	public double getDistance(final float x1, final float y1, final float x2,
+			final float y2) {
+		float dx = Math.abs(x1 - x2);
+		float dy = Math.abs(y1 - y2);
+		return Math.sqrt(dx * dx + dy * dy);
 	}
 
 	/**
