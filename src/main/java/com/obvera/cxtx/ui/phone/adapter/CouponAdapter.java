@@ -56,7 +56,7 @@ public class CouponAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Discount prod = mCouponList.get(position);
+        Discount coupon = mCouponList.get(position);
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.adapter_couponlist_item, null);
@@ -66,10 +66,10 @@ public class CouponAdapter extends BaseAdapter {
         TextView shopView = (TextView) convertView.findViewById(R.id.shop_name);
         TextView titleView = (TextView) convertView.findViewById(R.id.coupon_name);
 
-        TextView priceView = (TextView) convertView.findViewById(R.id.coupon_due);
+        TextView dueView = (TextView) convertView.findViewById(R.id.coupon_due);
         // Type 2 and type 3 have their own icons. Every other type falls back to the "zhe" icon.
         int iconResource = R.drawable.coupon_type_zhe;
-        switch (prod.type) {
+        switch (coupon.type) {
         case 2:
             iconResource = R.drawable.coupon_type_di;
             break;
@@ -79,10 +79,10 @@ public class CouponAdapter extends BaseAdapter {
             break;
         }
         imageView.setImageResource(iconResource);
-        shopView.setText(prod.shop_name);
-        titleView.setText(prod.description);
-        // The due field shows the valid date, not a price.
-        priceView.setText(prod.valid_date);
+        shopView.setText(coupon.shop_name);
+        titleView.setText(coupon.description);
+        // The due field shows the valid date.
+        dueView.setText(coupon.valid_date);
 
         return convertView;
     }
