@@ -15,8 +15,7 @@ import com.obvera.cxtx.util.ImageLoader;
 import java.util.List;
 
 /**
- * Adapter for mall categories. It reuses the holder pattern, and the price field shows the
- * subtitle.
+ * Adapter for mall categories. It reuses the holder pattern.
  */
 public class ProductClassifyAdapter extends BaseAdapter{
 
@@ -46,7 +45,7 @@ public class ProductClassifyAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final MallClassify shop = mProductClassifyList.get(position);
+		final MallClassify classify = mProductClassifyList.get(position);
 		
 		// A new view is inflated with its holder when none is given. Otherwise the holder is read
 		// back from the recycled view's tag.
@@ -56,27 +55,27 @@ public class ProductClassifyAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			holder.iconView = (ImageView)convertView.findViewById(R.id.product_icon);
 			holder.titleView = (TextView)convertView.findViewById(R.id.product_title);
-			holder.priceView = (TextView)convertView.findViewById(R.id.product_subtitle);			
+			holder.subTitleView = (TextView)convertView.findViewById(R.id.product_subtitle);			
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();
 		}
 		
 		// The category image path is appended to the same fixed server prefix.
-		ImageLoader.mInstance.getBitmap(mContext, holder.iconView, "http://app.shop-host.example:8080/cxtx/" + shop.imagPath);
-		holder.titleView.setText(shop.title);
-		holder.priceView.setText(shop.subTile);
+		ImageLoader.mInstance.getBitmap(mContext, holder.iconView, "http://app.shop-host.example:8080/cxtx/" + classify.imagPath);
+		holder.titleView.setText(classify.title);
+		holder.subTitleView.setText(classify.subTile);
 		return convertView;
 	}
 	
 	static final class ViewHolder{
 		public ImageView iconView=null;
 		public TextView titleView=null;
-		public TextView priceView=null;
+		public TextView subTitleView=null;
 		@Override
 		public int hashCode() {
 			// This throws if any of the cached views is null.
-			return iconView.hashCode() + titleView.hashCode() + priceView.hashCode();
+			return iconView.hashCode() + titleView.hashCode() + subTitleView.hashCode();
 		}
 		
 		
