@@ -48,8 +48,8 @@ public class PictureViewPageAdapter extends PagerAdapter{
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1 ? true : false;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object ? true : false;
 	}
 
 	/**
