@@ -280,9 +280,8 @@ public class ShopListActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void onNewIntent(Intent newIntent) {
-		super.onNewIntent(newIntent);
-		Intent intent = newIntent;
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		String action = intent.getAction();
 		if (Intent.ACTION_SEARCH.equals(action)) {
 			mComeSearch = true;
