@@ -159,26 +159,26 @@ private void showBrandTypeDialog() {
             return;
         }
         final List<String> brandTypeArray = CarBrand.getInstance().getBrandTypeArray(brand);
-        String[] typeItems = new String[brandTypeArray.size()];
+        String[] typeNames = new String[brandTypeArray.size()];
         // AlertDialog.setItems needs an array, so the list is copied. The list is also kept for
         // the click handler, which maps which back to the same order.
-        for(int i=0;i<brandTypeArray.size();i++) typeItems[i] = brandTypeArray.get(i);
+        for(int i=0;i<brandTypeArray.size();i++) typeNames[i] = brandTypeArray.get(i);
         
-        AlertDialog.Builder typeBuild = new AlertDialog.Builder(this);
-        typeBuild.setTitle(R.string.coupon_download_count);
-        typeBuild.setItems(typeItems, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.coupon_download_count);
+        builder.setItems(typeNames, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mCarClass.setText(brandTypeArray.get(which));
             }
         });
-        typeBuild.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }});
-        typeBuild.show();
+        builder.show();
     }
 	
 	public void showDialog(){

@@ -23,9 +23,9 @@ public class GoodsAdapter extends BaseAdapter{
 	private List<Production> mProductionList;
 	private LayoutInflater mInflater;
 	private Context mContext;
-	public GoodsAdapter(Context context ,List<Production> mlist){
+	public GoodsAdapter(Context context ,List<Production> productionList){
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mProductionList = mlist;
+		mProductionList = productionList;
 		this.mContext = context;
 	}
 	@Override

@@ -21,9 +21,9 @@ public class MallStoreGuideAdapter extends BaseAdapter{
 
 	private List<StoreGuide> mStoreGuideList;
 	private LayoutInflater mInflater;
-	public MallStoreGuideAdapter(Context context ,List<StoreGuide> mlist){
+	public MallStoreGuideAdapter(Context context ,List<StoreGuide> guideList){
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mStoreGuideList = mlist;
+		mStoreGuideList = guideList;
 	}
 	@Override
 	public int getCount() {

@@ -49,7 +49,7 @@ public class PictureViewPageAdapter extends PagerAdapter{
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == object ? true : false;
+		return view == object;
 	}
 
 	/**

@@ -23,9 +23,9 @@ public class ProductClassifyAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context mContext;
 
-	public ProductClassifyAdapter(Context context ,List<MallClassify> mlist){
+	public ProductClassifyAdapter(Context context ,List<MallClassify> classifyList){
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mProductClassifyList = mlist;
+		mProductClassifyList = classifyList;
 		this.mContext = context;
 	}
 	@Override

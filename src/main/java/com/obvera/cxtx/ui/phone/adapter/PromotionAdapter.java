@@ -26,9 +26,9 @@ public class PromotionAdapter extends BaseAdapter{
 	/**
 	 * The context is not stored here, so mContext stays null in this adapter.
 	 */
-	public PromotionAdapter(Context context ,List<Promotion> mlist){
+	public PromotionAdapter(Context context ,List<Promotion> promotionList){
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mActivityList = mlist;
+		mActivityList = promotionList;
 	}
 	@Override
 	public int getCount() {

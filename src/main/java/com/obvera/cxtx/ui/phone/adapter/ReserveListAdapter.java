@@ -22,10 +22,10 @@ public class ReserveListAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context mContext;
 
-	public ReserveListAdapter(Context context, List<ReserveItem> mlist){
+	public ReserveListAdapter(Context context, List<ReserveItem> reserveList){
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mReserveList = mlist;
+		mReserveList = reserveList;
 	}
 	@Override
 	public int getCount() {

@@ -22,10 +22,10 @@ public class ServiceNoticeAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private Context mContext;
 
-	public ServiceNoticeAdapter(Context context, List<ServerNotice> mlist){
+	public ServiceNoticeAdapter(Context context, List<ServerNotice> noticeList){
 		mContext = context;
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mNoticeList = mlist;
+		mNoticeList = noticeList;
 	}
 	@Override
 	public int getCount() {
